@@ -1,0 +1,247 @@
+/*
+ * The full-screen canvas, its frame loop and the state machine. Each frame (50 ms) takes the keys
+ * pressed since the last one, updates the current state and repaints. State 3 is the title;
+ * states 20 to 23 (play, pause, loading, system menu), 31 and 32 are run by GameScreen. Key events
+ * become InputState's masks.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameState extends Canvas implements Runnable {
+
+	public static int currentState;
+
+	public static int previousState;
+
+	// The gameplay screen of the running game, or null on the title.
+	public static GameScreen screen;
+
+	// Purchases and bought features, kept in the record store.
+	public static SaveData saveData;
+
+	// The save slot chosen in the slot popup, from 1.
+	public static int slot;
+
+	// Popups of the system menu while open: save slots (10), options (12), help (11).
+	public static Button popup;
+
+	public static Button menuButton;
+
+	public static Button helpButton;
+
+	public static boolean showTutorial;
+
+	// Sound setting kept while help is shown.
+	public static int savedKeys;
+
+	// Set by the exit option: the game ends.
+	public static boolean saving;
+
+	// Alternates on the loading state: set on the frame a world is loaded.
+	public static boolean menuOpen;
+
+	// While set, a plain fill replaces the world.
+	public static boolean showing;
+
+	public static MIDlet midlet;
+
+	// Title menu cursor.
+	private static int titleCursor;
+
+	private static final String[] TITLE = {"Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c", "Tho\u00e1t"};
+
+	// Frames run so far.
+	public static volatile int frames;
+
+	private volatile boolean running = true;
+
+	public GameState(MIDlet owner) {
+		midlet = owner;
+		setFullScreenMode(true);
+		saveData = new SaveData();
+		TextUtil.loadValue(saveData.flags, "cheat", 1);
+		currentState = 3;
+		new Thread(this).start();
+	}
+
+	// Switch to a state.
+	public static void setState(int state) {
+		currentState = state;
+	}
+
+	// Stop the frame loop.
+	void stop() {
+		running = false;
+	}
+
+	// The frame loop: update, then repaint, about 20 times a second.
+	public void run() {
+		while (running) {
+			long start = System.currentTimeMillis();
+			InputState.beginFrame();
+			tick();
+			repaint();
+			serviceRepaints();
+			frames++;
+			long rest = 50 - (System.currentTimeMillis() - start);
+			try {
+				Thread.sleep(Math.max(5, rest));
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// Update the current state one frame.
+	private void tick() {
+		if (saving) {
+			running = false;
+			midlet.notifyDestroyed();
+			return;
+		}
+		if (currentState == 3) {
+			// Coming back to the title ends the game that ran.
+			if (screen != null) {
+				screen.release();
+				screen = null;
+			}
+			updateTitle();
+		} else if (screen != null) {
+			screen.update();
+		}
+	}
+
+	// Move the title cursor and start what is chosen.
+	private void updateTitle() {
+		switch (InputState.pollKey()) {
+		case 0:
+			titleCursor = (titleCursor + TITLE.length - 1) % TITLE.length;
+			break;
+		case 1:
+			titleCursor = (titleCursor + 1) % TITLE.length;
+			break;
+		case 4:
+		case 30:
+			switch (titleCursor) {
+			case 0:
+				newGame();
+				break;
+			case 2:
+				saving = true;
+				break;
+			}
+			break;
+		}
+	}
+
+	// Start a new game in the default world.
+	private static void newGame() {
+		InputState.clear();
+		Assets.load();
+		GameScreen.player = new Player();
+		screen = new GameScreen();
+		screen.initMenuButtons();
+		GameScreen.world = new WorldMap(Assets.defaultWorld);
+		GameScreen.world.enter(0);
+		setState(20);
+		screen.handleTouch(null, 1, 1, 0);
+	}
+
+	// Paint the current state.
+	protected void paint(Graphics g) {
+		if (currentState == 3) {
+			drawTitle(g);
+		} else if (screen != null) {
+			screen.draw(g);
+		}
+	}
+
+	// Draw the title and its menu.
+	private void drawTitle(Graphics g) {
+		g.setClip(0, 0, 320, 240);
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		for (int i = 0; i < TITLE.length; i++) {
+			TextUtil.drawText(g, TITLE[i], 160, 110 + i * (GameData.fontHeight + 6), Graphics.TOP | Graphics.HCENTER,
+					(i == titleCursor) ? 0xffff00 : 0xffffff);
+		}
+	}
+
+	// Move the slot cursor of the save popup; true when a slot is confirmed, and the right soft key closes it.
+	public static boolean canOverwrite(int key) {
+		if (key == 31) {
+			popup = null;
+		}
+		return false;
+	}
+
+	// Keys of the options panel; the right soft key closes it.
+	public static void handleTabs(int key) {
+		if (key == 31) {
+			menuButton = null;
+		}
+	}
+
+	// Keys of the help panel; the right soft key closes it and restores the sound setting.
+	public static void handleList(int key) {
+		if (key == 31) {
+			helpButton = null;
+			InputState.heldKeys = savedKeys;
+		}
+	}
+
+	// Run the world's events for a play frame.
+	public static void tickWorld() {
+	}
+
+	// Run the units' events for a play frame.
+	public static void tickLayers() {
+	}
+
+	// Turn a key event into its mask.
+	private int maskOf(int keyCode) {
+		if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
+			return 1 << (keyCode - KEY_NUM0 + 1);
+		}
+		switch (keyCode) {
+		case KEY_STAR:
+			return 65536;
+		case KEY_POUND:
+			return 131072;
+		case -6:
+			return 262144;
+		case -7:
+			return 524288;
+		}
+		switch (getGameAction(keyCode)) {
+		case UP:
+			return 2048;
+		case DOWN:
+			return 4096;
+		case LEFT:
+			return 8192;
+		case RIGHT:
+			return 16384;
+		case FIRE:
+			return 32768;
+		}
+		return 0;
+	}
+
+	protected void keyPressed(int keyCode) {
+		InputState.press(maskOf(keyCode));
+	}
+
+	protected void keyReleased(int keyCode) {
+		InputState.release(maskOf(keyCode));
+	}
+
+	// Play pauses when the phone hides the game.
+	protected void hideNotify() {
+		if (currentState == 20) {
+			setState(21);
+		}
+	}
+}

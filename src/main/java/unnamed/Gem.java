@@ -1,0 +1,32 @@
+/*
+ * A kind of unit in the world: the record that Enemy.config and Building.config point at, with the
+ * name shown in quest labels and the powers, indexed through Assets.powerKeys.
+ */
+package unnamed;
+
+public final class Gem {
+
+	public short id;
+
+	public String name;
+
+	// Powers by Assets.powerKeys index: attack, defence, life.
+	public int[] maxHp;
+
+	// Experience and spirit it gives when defeated.
+	public int exp;
+
+	public int spirit;
+
+	// Picture id for Assets.loadAnimation.
+	public int animId;
+
+	public Gem(int id, String name, int attack, int defence, int life, int exp, int spirit, int animId) {
+		this.id = (short) id;
+		this.name = name;
+		this.maxHp = new int[] {attack, defence, life};
+		this.exp = exp;
+		this.spirit = spirit;
+		this.animId = animId;
+	}
+}

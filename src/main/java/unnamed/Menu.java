@@ -1,0 +1,18 @@
+/*
+ * The loading step of a journey: loads the world GameState.screen.selectedIndex, puts the player
+ * at its entry from the world left behind and returns to play.
+ */
+package unnamed;
+
+public final class Menu {
+
+	// Load the destination world and resume play there.
+	public void show() {
+		GameScreen screen = GameState.screen;
+		GameScreen.world.release();
+		GameScreen.world = new WorldMap(screen.selectedIndex);
+		GameScreen.world.enter(screen.worldKey);
+		GameState.setState(20);
+		screen.handleTouch(null, 1, 1, 0);
+	}
+}

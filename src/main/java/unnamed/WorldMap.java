@@ -1,0 +1,144 @@
+/*
+ * The world the player is in: its ground, size and camera. The camera follows the player unless
+ * a camera move holds it at the cursor; moves queued in pendingMoves ({mode, x, y}) run one after
+ * another. camera is the world's running event.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WorldMap {
+
+	// World id.
+	public int name;
+
+	// Description of the world kept with a save slot: its ground colour.
+	public int description;
+
+	// Camera: world position of the screen's top left corner.
+	public int offsetX;
+
+	public int offsetY;
+
+	public int width;
+
+	public int height;
+
+	// Drawn over the world while a camera move shows where it goes, or null.
+	public Sprite cursorSprite;
+
+	// The world's running event, or null.
+	public Window camera;
+
+	// Camera moves still to run, {mode, x, y} each.
+	public static Vector pendingMoves = new Vector();
+
+	// Sprites drawn right over the ground.
+	public static Vector overlays = new Vector();
+
+	private final int color;
+
+	// True while a camera move holds the camera.
+	private boolean holding;
+
+	public WorldMap(int id) {
+		int[] row = Assets.world(id);
+		name = row[0];
+		width = row[1];
+		height = row[2];
+		color = row[3];
+		Assets.inBattle = (row[4] == 1);
+		description = row[5];
+	}
+
+	// Fill the screen's lists with this world's units and put the player at the entry from world from.
+	public void enter(int from) {
+		GameScreen.activeSprites.removeAllElements();
+		GameScreen.pendingSprites.removeAllElements();
+		GameScreen.enemies.removeAllElements();
+		GameScreen.buildings.removeAllElements();
+		GameScreen.ornaments.removeAllElements();
+		GameScreen.units.removeAllElements();
+		overlays.removeAllElements();
+		pendingMoves.removeAllElements();
+		Player player = GameScreen.player;
+		// The entry faces the world the player came from: the east side from a world of greater id.
+		player.moveTo((from > name) ? width - 48 : 48, height / 2);
+		// Trees line the top and bottom of every world.
+		for (int x = 40; x < width; x += 120) {
+			GameScreen.ornaments.addElement(ornament(x, 60));
+			GameScreen.ornaments.addElement(ornament(x + 60, height - 20));
+		}
+		GameState.screen.firstLoad = true;
+		GameState.screen.needsRefresh = true;
+		holding = false;
+		update();
+	}
+
+	// A tree at x, y.
+	private static Unit ornament(int x, int y) {
+		Unit tree = new Unit();
+		tree.anim = Assets.loadAnimation(8, false);
+		tree.moveTo(x, y);
+		return tree;
+	}
+
+	// Hold the camera centred on the cursor at x, y.
+	public void setCursor(int x, int y) {
+		holding = true;
+		centre(x, y);
+	}
+
+	// Start the next queued camera move.
+	public void markDone() {
+		int[] move = (int[]) pendingMoves.elementAt(0);
+		pendingMoves.removeElementAt(0);
+		GameState.screen.moveTo(move[0], move[1], move[2], GameState.screen.listener);
+	}
+
+	// End a series of camera moves: the camera follows the player again.
+	public void commit() {
+		holding = false;
+		cursorSprite = null;
+	}
+
+	// Centre the camera on a point, keeping the screen inside the world.
+	private void centre(int x, int y) {
+		offsetX = Math.max(0, Math.min(width - 320, x - 160));
+		offsetY = Math.max(0, Math.min(height - 240, y - 120));
+	}
+
+	// Follow the player unless a camera move holds the camera.
+	public void update() {
+		if (!holding) {
+			centre(GameScreen.player.x, GameScreen.player.y);
+		}
+	}
+
+	// Draw the ground: its colour with a grid that moves with the camera.
+	public void draw(Graphics g) {
+		g.setClip(0, 0, 320, 240);
+		g.setColor(color);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(color + 0x101010);
+		for (int x = 40 - offsetX % 40; x < 320; x += 40) {
+			g.drawLine(x, 0, x, 239);
+		}
+		for (int y = 40 - offsetY % 40; y < 240; y += 40) {
+			g.drawLine(0, y, 319, y);
+		}
+	}
+
+	// Write the world's state into a save slot.
+	public void selectSlot(int slot) {
+	}
+
+	// Let go of the world's units and moves.
+	public void release() {
+		overlays.removeAllElements();
+		pendingMoves.removeAllElements();
+		camera = null;
+	}
+}

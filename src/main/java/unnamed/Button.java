@@ -61,6 +61,25 @@ public final class Button {
 		case 4:
 			drawTabs(g);
 			break;
+		case 2:
+		case 30:
+		case 31:
+			drawBattleButton(g);
+			break;
+		case 10:
+			drawSlots(g);
+			break;
+		case 11:
+			drawHelp(g);
+			break;
+		case 12:
+			drawOptions(g);
+			break;
+		case 13:
+		case 14:
+		case 15:
+			drawShop(g);
+			break;
 		case 20:
 		case 21:
 		case 22:
@@ -68,12 +87,23 @@ public final class Button {
 		case 24:
 		case 25:
 			InputState.drawBox(g, x, y, 320, 216);
+			TextUtil.drawText(g, TABS[action - 20], x + 8, y + 6, 0, 0xffff00);
 			drawTab(g, action - 20);
 			break;
-		default:
-			if (enabled) {
-				InputState.drawBox(g, x, y, 24, 24);
-			}
+		case 40:
+			drawUpgrade(g);
+			break;
+		case 41:
+		case 44:
+		case 76:
+			drawQuantity(g);
+			break;
+		case 42:
+		case 43:
+			drawChoice(g);
+			break;
+		case 75:
+			drawLevels(g);
 			break;
 		}
 	}
@@ -118,6 +148,85 @@ public final class Button {
 
 	// The content of a tab panel.
 	private void drawTab(Graphics g, int tab) {
-		TextUtil.drawText(g, TABS[tab], x + 8, y + 6, 0, 0xffff00);
+		switch (tab) {
+		case 0:
+			drawHeroTab(g);
+			break;
+		case 1:
+			drawAbilityTab(g);
+			break;
+		case 2:
+			drawBagTab(g);
+			break;
+		case 3:
+			drawCatalogTab(g);
+			break;
+		case 4:
+			drawSystemTab(g);
+			break;
+		case 5:
+			drawExchangeTab(g);
+			break;
+		}
+	}
+
+	// Tab 0: the hero's stats, gear and options 0 to 9.
+	private void drawHeroTab(Graphics g) {
+	}
+
+	// Tab 1: the abilities on foot and mounted, and the selected one's text.
+	private void drawAbilityTab(Graphics g) {
+	}
+
+	// Tab 2: the three lists of the bag.
+	private void drawBagTab(Graphics g) {
+	}
+
+	// Tab 3: the catalogue, four rows at a time.
+	private void drawCatalogTab(Graphics g) {
+	}
+
+	// Tab 4: the five system options.
+	private void drawSystemTab(Graphics g) {
+	}
+
+	// Tab 5: the five exchange options and the chosen one's text.
+	private void drawExchangeTab(Graphics g) {
+	}
+
+	// Buttons 2, 30 and 31 of the battle HUD.
+	private void drawBattleButton(Graphics g) {
+	}
+
+	// Popup 10: the save slots.
+	private void drawSlots(Graphics g) {
+	}
+
+	// Panel 11: the help text.
+	private void drawHelp(Graphics g) {
+	}
+
+	// Panel 12: the settings.
+	private void drawOptions(Graphics g) {
+	}
+
+	// Panels 13, 14 and 15 of the shops.
+	private void drawShop(Graphics g) {
+	}
+
+	// Box 40: the sizes of a stat upgrade.
+	private void drawUpgrade(Graphics g) {
+	}
+
+	// Boxes 41, 44 and 76: a quantity and its price.
+	private void drawQuantity(Graphics g) {
+	}
+
+	// Boxes 42 and 43: use or equip, or sell.
+	private void drawChoice(Graphics g) {
+	}
+
+	// Box 75: how many levels to buy.
+	private void drawLevels(Graphics g) {
 	}
 }

@@ -71,10 +71,20 @@ public final class WorldMap {
 			GameScreen.ornaments.addElement(ornament(x, 60));
 			GameScreen.ornaments.addElement(ornament(x + 60, height - 20));
 		}
+		addEvents();
+		addEnemies();
 		GameState.screen.firstLoad = true;
 		GameState.screen.needsRefresh = true;
 		holding = false;
 		update();
+	}
+
+	// Add the world's event units and start its entry event.
+	private void addEvents() {
+	}
+
+	// Add the enemies of a battlefield.
+	private void addEnemies() {
 	}
 
 	// A tree at x, y.

@@ -49,7 +49,7 @@ public final class GameState extends Canvas implements Runnable {
 	public static MIDlet midlet;
 
 	// Title menu cursor.
-	private static int titleCursor;
+	static int titleCursor;
 
 	private static final String[] TITLE = {"Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c", "Tho\u00e1t"};
 
@@ -81,8 +81,12 @@ public final class GameState extends Canvas implements Runnable {
 	public void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
-			InputState.beginFrame();
-			tick();
+			// A frame's update holds the canvas's lock, so the phone's event thread never changes
+			// the state in the middle of one.
+			synchronized (this) {
+				InputState.beginFrame();
+				tick();
+			}
 			repaint();
 			serviceRepaints();
 			frames++;
@@ -239,7 +243,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// Play pauses when the phone hides the game.
-	protected void hideNotify() {
+	protected synchronized void hideNotify() {
 		if (currentState == 20) {
 			setState(21);
 		}

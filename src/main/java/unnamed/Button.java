@@ -210,8 +210,78 @@ public final class Button {
 	private void drawOptions(Graphics g) {
 	}
 
-	// Panels 13, 14 and 15 of the shops.
+	// Panels 13, 14 and 15 of the shops: 13 the refill for spirit, 14 the list of goods, 15 the exchange.
 	private void drawShop(Graphics g) {
+		Player player = GameScreen.player;
+		int rowH = GameData.fontHeight + 8;
+		if (action == 14) {
+			// 260 x 150 from (30, 30): title, three rows from scrollOffset, gold and soft keys.
+			InputState.drawBox(g, x, y, 260, 150);
+			TextUtil.drawText(g, (GameScreen.shopMode == 2) ? "Ti\u1ec7m thu\u1ed1c" : "C\u1eeda h\u00e0ng", x + 8, y + 6, 0, 0xffff00);
+			int size = GameScreen.shopList.size();
+			if (size > 0) {
+				TextUtil.drawText(g, (GameScreen.scrollIndex + 1) + "/" + size, x + 252, y + 6, Graphics.TOP | Graphics.RIGHT, 0xc0c0ff);
+			}
+			for (int row = GameScreen.scrollOffset; (row < GameScreen.scrollOffset + 3) && (row < size); row++) {
+				Object entry = GameScreen.shopList.elementAt(row);
+				int rowY = y + 30 + (row - GameScreen.scrollOffset) * rowH;
+				drawShopRow(g, shopName(entry), shopPrice(entry) + " v\u00e0ng", rowY, 244, row == GameScreen.scrollIndex);
+			}
+			drawShopFooter(g, "V\u00e0ng " + player.gold, "Mua", 260, 150);
+		} else {
+			// 200 x 140 from (60, 60): title, three lines or two options, money and soft keys.
+			InputState.drawBox(g, x, y, 200, 140);
+			if (action == 13) {
+				Hero hero = player.hero;
+				TextUtil.drawText(g, "H\u1ed3i ph\u1ee5c", x + 8, y + 6, 0, 0xffff00);
+				TextUtil.drawText(g, "Sinh l\u1ef1c " + hero.currentCounts[2] + "/" + hero.maxCounts[2], x + 8, y + 30, 0, 0xffffff);
+				TextUtil.drawText(g, "N\u1ed9i l\u1ef1c " + hero.currentCounts[3] + "/" + hero.maxCounts[3], x + 8, y + 30 + rowH, 0, 0xffffff);
+				TextUtil.drawText(g, "Gi\u00e1: 20 tinh th\u1ea7n", x + 8, y + 30 + 2 * rowH, 0, 0xffffff);
+				drawShopFooter(g, "Tinh th\u1ea7n " + player.spirit, "\u0110\u1ed3ng \u00fd", 200, 140);
+			} else {
+				TextUtil.drawText(g, "Trao \u0111\u1ed5i", x + 8, y + 6, 0, 0xffff00);
+				drawShopRow(g, "100 v\u00e0ng \u0111\u1ed5i 10 tinh th\u1ea7n", "", y + 30, 184, GameScreen.scrollIndex == 0);
+				// Option 1 is the feature bought by SMS, save flag 1.
+				drawShopRow(g, "M\u1edf t\u00ednh n\u0103ng (SMS)", (GameState.saveData.flags[1] == 1) ? "\u0111\u00e3 m\u1edf" : "",
+						y + 30 + rowH, 184, GameScreen.scrollIndex == 1);
+				drawShopFooter(g, "V\u00e0ng " + player.gold + "  Tinh th\u1ea7n " + player.spirit, "\u0110\u1ed3ng \u00fd", 200, 140);
+			}
+		}
+	}
+
+	// One row of a shop panel, w wide from x + 8: the text on the left, the note on the right, the cursor behind it.
+	private void drawShopRow(Graphics g, String text, String note, int rowY, int w, boolean current) {
+		if (current) {
+			g.setColor(0x4060a0);
+			g.fillRect(x + 8, rowY - 3, w, GameData.fontHeight + 6);
+		}
+		TextUtil.drawText(g, text, x + 12, rowY, 0, 0xffffff);
+		TextUtil.drawText(g, note, x + 4 + w, rowY, Graphics.TOP | Graphics.RIGHT, 0xffff00);
+	}
+
+	// The last lines of a shop panel of size w x h: the money, then the soft keys (confirm, back).
+	private void drawShopFooter(Graphics g, String money, String confirm, int w, int h) {
+		int lineY = y + h - 2 * GameData.fontHeight - 10;
+		TextUtil.drawText(g, money, x + 8, lineY, 0, 0xffff00);
+		lineY += GameData.fontHeight + 4;
+		TextUtil.drawText(g, confirm, x + 8, lineY, 0, 0xffffff);
+		TextUtil.drawText(g, "Tr\u1edf v\u1ec1", x + w - 8, lineY, Graphics.TOP | Graphics.RIGHT, 0xffffff);
+	}
+
+	// The name of a shop entry: an Item, an Equipment or a Skill.
+	private static String shopName(Object entry) {
+		if (entry instanceof Item) {
+			return ((Item) entry).name;
+		}
+		return (entry instanceof Equipment) ? ((Equipment) entry).label : ((Skill) entry).name;
+	}
+
+	// The price panel 14 asks for an entry: price for items and equipment, buyPrice for skills.
+	private static int shopPrice(Object entry) {
+		if (entry instanceof Item) {
+			return ((Item) entry).price;
+		}
+		return (entry instanceof Equipment) ? ((Equipment) entry).price : ((Skill) entry).buyPrice;
 	}
 
 	// Box 40: the sizes of a stat upgrade.

@@ -313,13 +313,39 @@ public final class Assets {
 
 	// Read the save-slot lists from the record store.
 	public static void loadSlots() {
+		// Record 1 of store "save" holds, per slot, the world id, its description and the time in
+		// two halves; a slot never saved reads world id 0.
+		int[] v = new int[12];
+		TextUtil.loadValue(v, "save", 1);
+		for (int i = 0; i < 3; i++) {
+			slotNames[i] = v[i * 4];
+			slotIcons[i] = v[i * 4 + 1];
+			lastUsedTimes[i] = ((long) v[i * 4 + 2] << 32) | (v[i * 4 + 3] & 0xffffffffL);
+			slotTimes[i] = (slotNames[i] == 0) ? "" : TextUtil.formatTime(lastUsedTimes[i]);
+		}
 	}
 
 	// Write the save-slot lists to the record store.
 	public static void saveSlots() {
+		int[] v = new int[12];
+		for (int i = 0; i < 3; i++) {
+			v[i * 4] = slotNames[i];
+			v[i * 4 + 1] = slotIcons[i];
+			v[i * 4 + 2] = (int) (lastUsedTimes[i] >> 32);
+			v[i * 4 + 3] = (int) lastUsedTimes[i];
+		}
+		TextUtil.saveValue(v, "save", 1);
 	}
 
-	// Read the settings from the record store.
+	// Read the settings from the record store: the sound setting, on when never saved.
 	public static void loadOptions() {
+		int[] v = {InputState.heldKeys};
+		TextUtil.loadValue(v, "options", 1);
+		InputState.heldKeys = v[0];
+	}
+
+	// Write the settings to the record store.
+	public static void saveOptions() {
+		TextUtil.saveValue(new int[] {InputState.heldKeys}, "options", 1);
 	}
 }

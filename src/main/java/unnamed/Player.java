@@ -193,8 +193,102 @@ public final class Player extends Unit {
 	public void applyEffectForced(int type, int target, int level, boolean now) {
 	}
 
-	// Write the player into a save slot.
+	// Write the player into a save slot, as record slot + 1 of store "save": the hero's level,
+	// experience, bought stats, life and mana, weapons and mount with their durability, gold,
+	// spirit, mode, the levels of the abilities, then the four lists as a count and {id, count} pairs.
 	public void setCurrentSlot(int slot) {
+		Vector[] lists = {potions, scrolls, inventory, equipList};
+		int size = 29;
+		for (int i = 0; i < 4; i++) {
+			size += lists[i].size() * 2;
+		}
+		int[] v = new int[size];
+		Hero h = hero;
+		v[0] = h.level;
+		v[1] = h.exp;
+		System.arraycopy(h.extraStats, 0, v, 2, 4);
+		v[6] = h.currentCounts[2];
+		v[7] = h.currentCounts[3];
+		for (int i = 0; i < 2; i++) {
+			if (h.slots[i] != null) {
+				v[8 + i * 2] = h.slots[i].id;
+				v[9 + i * 2] = h.slots[i].durability;
+			}
+		}
+		if (h.armor != null) {
+			v[12] = h.armor.id;
+			v[13] = h.armor.durability;
+		}
+		v[14] = gold;
+		v[15] = spirit;
+		v[16] = mode;
+		for (int i = 0; i < 4; i++) {
+			v[17 + i] = (h.abilities[i] == null) ? 0 : h.abilities[i].level;
+			v[21 + i] = (h.passives[i] == null) ? 0 : h.passives[i].level;
+		}
+		int n = 25;
+		for (int i = 0; i < 4; i++) {
+			v[n++] = lists[i].size();
+			for (int j = 0; j < lists[i].size(); j++) {
+				short[] e = (short[]) lists[i].elementAt(j);
+				v[n++] = e[0];
+				v[n++] = e[1];
+			}
+		}
+		TextUtil.saveValue(v, "save", slot + 1);
+	}
+
+	// Read the player back from a save slot written by setCurrentSlot; double experience, once
+	// bought (save flag 2), holds whatever the slot says.
+	public void loadSlot(int slot) {
+		// A list holds each kind at most once.
+		int[] v = new int[29 + 2 * (Assets.itemIds.length + Assets.equipIds.length + Assets.skillIds.length)];
+		TextUtil.loadValue(v, "save", slot + 1);
+		Hero h = hero;
+		h.level = v[0];
+		h.exp = v[1];
+		System.arraycopy(v, 2, h.extraStats, 0, 4);
+		h.currentCounts[2] = v[6];
+		h.currentCounts[3] = v[7];
+		for (int i = 0; i < 2; i++) {
+			Item kind = Assets.getItem((short) v[8 + i * 2]);
+			if (kind != null) {
+				// The hero holds his own copy of the kind, worn as it was saved.
+				Item item = new Item(kind.id, kind.name, kind.category, kind.price, kind.level, kind.power, kind.maxDurability, kind.targetIds[0]);
+				item.durability = v[9 + i * 2];
+				item.dirty = kind.dirty = true;
+				h.slots[i] = item;
+			}
+		}
+		h.armor = Assets.getEquipment((short) v[12]);
+		if (h.armor != null) {
+			h.armor.durability = v[13];
+			h.armor.dirty = true;
+		}
+		gold = v[14];
+		spirit = v[15];
+		mode = (GameState.saveData.flags[2] == 1) ? 2 : v[16];
+		for (int i = 0; i < 4; i++) {
+			h.abilities[i] = null;
+			h.passives[i] = null;
+			for (int k = v[17 + i]; k > 0; k--) {
+				h.levelUpAbility(i, 0);
+			}
+			for (int k = v[21 + i]; k > 0; k--) {
+				h.levelUpAbility(i, 1);
+			}
+		}
+		Vector[] lists = {potions, scrolls, inventory, equipList};
+		int n = 25;
+		for (int i = 0; i < 4; i++) {
+			lists[i].removeAllElements();
+			for (int j = v[n++]; j > 0; j--) {
+				lists[i].addElement(new short[] {(short) v[n++], (short) v[n++]});
+			}
+		}
+		rebuildConsumables();
+		// Life and mana keep their saved values up to the recomputed maxima.
+		h.refresh(false);
 	}
 
 	// Let go of the lists.

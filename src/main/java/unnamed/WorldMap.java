@@ -50,6 +50,8 @@ public final class WorldMap {
 		height = row[2];
 		color = row[3];
 		Assets.inBattle = (row[4] == 1);
+		// Saving with the tutorial (menu tab 4, option 0) is refused on a battlefield.
+		GameScreen.featureUnlocked = Assets.inBattle;
 		description = row[5];
 	}
 
@@ -141,8 +143,28 @@ public final class WorldMap {
 		}
 	}
 
-	// Write the world's state into a save slot.
+	// Write the world's state into a save slot, as record slot + 4 of store "save": the world id,
+	// the player's position and GameScreen.flags.
 	public void selectSlot(int slot) {
+		int[] v = new int[3 + GameScreen.flags.length];
+		v[0] = name;
+		v[1] = GameScreen.player.x;
+		v[2] = GameScreen.player.y;
+		System.arraycopy(GameScreen.flags, 0, v, 3, GameScreen.flags.length);
+		TextUtil.saveValue(v, "save", slot + 4);
+	}
+
+	// Read the world of a save slot back: its flags, then the world itself, entered with the
+	// player put back where he was saved.
+	public static void loadSlot(int slot) {
+		int[] v = new int[3 + GameScreen.flags.length];
+		TextUtil.loadValue(v, "save", slot + 4);
+		System.arraycopy(v, 3, GameScreen.flags, 0, GameScreen.flags.length);
+		WorldMap w = new WorldMap(v[0]);
+		GameScreen.world = w;
+		w.enter(0);
+		GameScreen.player.moveTo(v[1], v[2]);
+		w.update();
 	}
 
 	// Let go of the world's units and moves.

@@ -28,6 +28,26 @@ public final class Button {
 	// Names of the menu tabs.
 	private static final String[] TABS = {"Anh h\u00f9ng", "K\u1ef9 n\u0103ng", "T\u00fai", "Kho", "H\u1ec7 th\u1ed1ng", "Trao \u0111\u1ed5i"};
 
+	// Options of menu tab 4.
+	private static final String[] SYSTEM = {"L\u01b0u v\u00e0 h\u01b0\u1edbng d\u1eabn", "L\u01b0u tr\u00f2 ch\u01a1i", "T\u00f9y ch\u1ecdn", "Tr\u1ee3 gi\u00fap", "Tho\u00e1t"};
+
+	// The help text; '|' breaks a line.
+	private static final String HELP = "PH\u00cdM|Ph\u00edm m\u0169i t\u00ean ho\u1eb7c 2, 4, 6, 8: \u0111i l\u1ea1i.|"
+			+ "Ph\u00edm gi\u1eefa ho\u1eb7c 5: n\u00f3i chuy\u1ec7n, t\u1ea5n c\u00f4ng.|"
+			+ "Ph\u00edm m\u1ec1m tr\u00e1i: m\u1edf tr\u00ecnh \u0111\u01a1n, \u0111\u1ed3ng \u00fd.|"
+			+ "Ph\u00edm m\u1ec1m ph\u1ea3i: quay l\u1ea1i, \u0111\u00f3ng.||"
+			+ "TR\u00ccNH \u0110\u01a0N|Anh h\u00f9ng: ch\u1ec9 s\u1ed1 v\u00e0 trang b\u1ecb.|"
+			+ "K\u1ef9 n\u0103ng: h\u1ecdc v\u00e0 n\u00e2ng c\u1ea5p k\u1ef9 n\u0103ng.|"
+			+ "T\u00fai: v\u1eadt ph\u1ea9m \u0111ang c\u00f3.|Kho: mua v\u0169 kh\u00ed.|"
+			+ "H\u1ec7 th\u1ed1ng: l\u01b0u, t\u00f9y ch\u1ecdn, tr\u1ee3 gi\u00fap, tho\u00e1t.||"
+			+ "L\u01afU TR\u00d2 CH\u01a0I|Ch\u1ecdn m\u1ed9t trong ba \u00f4 b\u1eb1ng ph\u00edm|"
+			+ "l\u00ean, xu\u1ed1ng r\u1ed3i nh\u1ea5n ph\u00edm gi\u1eefa, sau \u0111\u00f3|"
+			+ "nh\u1ea5n ph\u00edm m\u1ec1m tr\u00e1i \u0111\u1ec3 \u0111\u1ed3ng \u00fd.|"
+			+ "Ch\u1ecdn Ti\u1ebfp t\u1ee5c \u1edf m\u00e0n h\u00ecnh \u0111\u1ea7u|"
+			+ "\u0111\u1ec3 ch\u01a1i ti\u1ebfp t\u1eeb \u00f4 \u0111\u00e3 l\u01b0u.";
+
+	private static String[] helpLines;
+
 	public Button(int action, int x, int y) {
 		this.action = action;
 		this.x = x;
@@ -186,8 +206,12 @@ public final class Button {
 	private void drawCatalogTab(Graphics g) {
 	}
 
-	// Tab 4: the five system options.
+	// Tab 4: the five system options, the chosen one highlighted at depth 1.
 	private void drawSystemTab(Graphics g) {
+		for (int i = 0; i < SYSTEM.length; i++) {
+			boolean current = (GameScreen.menuDepth >= 1) && (GameScreen.menuCursor[1] == i);
+			drawRow(g, SYSTEM[i], x + 16, y + 30 + i * (GameData.fontHeight + 8), 288, GameData.fontHeight + 4, current);
+		}
 	}
 
 	// Tab 5: the five exchange options and the chosen one's text.
@@ -198,16 +222,69 @@ public final class Button {
 	private void drawBattleButton(Graphics g) {
 	}
 
-	// Popup 10: the save slots.
+	// Popup 10: the save slots, each with its world's colour, name and time saved, the chosen one
+	// highlighted; with the tutorial, a line on the keys below them.
 	private void drawSlots(Graphics g) {
+		int fh = GameData.fontHeight;
+		int rowH = fh * 2 + 6;
+		InputState.drawBox(g, x, y, 240, rowH * 3 + fh * 3 + 8);
+		TextUtil.drawText(g, "Ch\u1ecdn \u00f4 l\u01b0u", x + 8, y + 4, 0, 0xffff00);
+		for (int i = 0; i < 3; i++) {
+			int top = y + fh + 8 + i * rowH;
+			drawRow(g, null, x + 4, top, 232, rowH - 2, i == GameState.slot - 1);
+			if (Assets.slotNames[i] == 0) {
+				TextUtil.drawText(g, (i + 1) + ". Tr\u1ed1ng", x + 32, top + 2, 0, 0xffffff);
+				continue;
+			}
+			g.setColor(Assets.slotIcons[i]);
+			g.fillRect(x + 10, top + 4, 16, 16);
+			TextUtil.drawText(g, (i + 1) + ". " + Assets.getName((short) Assets.slotNames[i]), x + 32, top + 2, 0, 0xffffff);
+			TextUtil.drawText(g, Assets.slotTimes[i], x + 32, top + 2 + fh, 0, 0xc0c0c0);
+		}
+		if (GameState.showTutorial) {
+			TextUtil.drawText(g, "L\u00ean/xu\u1ed1ng: ch\u1ecdn, gi\u1eefa: l\u01b0u, ph\u1ea3i: \u0111\u00f3ng", x + 8, y + fh + 12 + rowH * 3, 0, 0xc0c0ff);
+		}
 	}
 
-	// Panel 11: the help text.
+	// Panel 11: the help text, GameData.visibleRows rows of it from GameScreen.scrollOffset.
 	private void drawHelp(Graphics g) {
+		InputState.drawBox(g, x, y, 280, 208);
+		TextUtil.drawText(g, "Tr\u1ee3 gi\u00fap", x + 8, y + 2, 0, 0xffff00);
+		String[] lines = helpLines();
+		for (int i = 0; i < GameData.visibleRows; i++) {
+			int line = GameScreen.scrollOffset + i;
+			if (line < lines.length) {
+				TextUtil.drawText(g, lines[line], x + 8, y + 2 + (i + 1) * GameData.fontHeight, 0, 0xffffff);
+			}
+		}
 	}
 
-	// Panel 12: the settings.
+	// Panel 12: the sound setting, on or off.
 	private void drawOptions(Graphics g) {
+		int fh = GameData.fontHeight;
+		InputState.drawBox(g, x, y, 200, fh * 3 + 24);
+		TextUtil.drawText(g, "T\u00f9y ch\u1ecdn", x + 8, y + 4, 0, 0xffff00);
+		drawRow(g, "\u00c2m thanh: " + ((InputState.heldKeys > 0) ? "B\u1eadt" : "T\u1eaft"), x + 8, y + fh + 10, 184, fh + 4, true);
+		TextUtil.drawText(g, "Tr\u00e1i/ph\u1ea3i: \u0111\u1ed5i", x + 8, y + fh * 2 + 16, 0, 0xc0c0ff);
+	}
+
+	// A list row of w by h: highlighted when current, with its text if any.
+	private static void drawRow(Graphics g, String text, int x, int y, int w, int h, boolean current) {
+		if (current) {
+			g.setColor(0x4060a0);
+			g.fillRect(x, y, w, h);
+		}
+		if (text != null) {
+			TextUtil.drawText(g, text, x + 6, y + 2, 0, current ? 0xffff00 : 0xffffff);
+		}
+	}
+
+	// The help text wrapped to the help panel, once.
+	static String[] helpLines() {
+		if (helpLines == null) {
+			helpLines = TextUtil.wrap(GameData.font, HELP, 240);
+		}
+		return helpLines;
 	}
 
 	// Panels 13, 14 and 15 of the shops.

@@ -51,6 +51,9 @@ public final class GameState extends Canvas implements Runnable {
 	// Title menu cursor.
 	static int titleCursor;
 
+	// True while the title lists the saved slots to continue from.
+	static boolean choosingSlot;
+
 	private static final String[] TITLE = {"Tr\u00f2 ch\u01a1i m\u1edbi", "Ti\u1ebfp t\u1ee5c", "Tho\u00e1t"};
 
 	// Frames run so far.
@@ -63,6 +66,7 @@ public final class GameState extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		saveData = new SaveData();
 		TextUtil.loadValue(saveData.flags, "cheat", 1);
+		Assets.loadOptions();
 		currentState = 3;
 		new Thread(this).start();
 	}
@@ -117,9 +121,20 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	// Move the title cursor and start what is chosen.
+	// Move the title cursor and start what is chosen; "continue" lists the saved slots, whose
+	// cursor moves as the save popup's does.
 	private void updateTitle() {
-		switch (InputState.pollKey()) {
+		int key = InputState.pollKey();
+		if (choosingSlot) {
+			if (key == 31) {
+				choosingSlot = false;
+			} else if (canOverwrite(key) && (Assets.slotNames[slot - 1] != 0)) {
+				choosingSlot = false;
+				continueGame();
+			}
+			return;
+		}
+		switch (key) {
 		case 0:
 			titleCursor = (titleCursor + TITLE.length - 1) % TITLE.length;
 			break;
@@ -131,6 +146,11 @@ public final class GameState extends Canvas implements Runnable {
 			switch (titleCursor) {
 			case 0:
 				newGame();
+				break;
+			case 1:
+				Assets.loadSlots();
+				slot = 1;
+				choosingSlot = true;
 				break;
 			case 2:
 				saving = true;
@@ -145,10 +165,26 @@ public final class GameState extends Canvas implements Runnable {
 		InputState.clear();
 		Assets.load();
 		GameScreen.player = new Player();
+		// Double experience, once bought, holds in every game.
+		GameScreen.player.mode = (saveData.flags[2] == 1) ? 2 : 0;
 		screen = new GameScreen();
 		screen.initMenuButtons();
 		GameScreen.world = new WorldMap(Assets.defaultWorld);
 		GameScreen.world.enter(0);
+		setState(20);
+		screen.handleTouch(null, 1, 1, 0);
+	}
+
+	// Continue the game saved in the slot: the player and the world come back as they were
+	// saved, and play resumes where it was saved.
+	private static void continueGame() {
+		InputState.clear();
+		Assets.load();
+		GameScreen.player = new Player();
+		GameScreen.player.loadSlot(slot);
+		screen = new GameScreen();
+		screen.initMenuButtons();
+		WorldMap.loadSlot(slot);
 		setState(20);
 		screen.handleTouch(null, 1, 1, 0);
 	}
@@ -162,37 +198,87 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	// Draw the title and its menu.
+	// Draw the title and its menu, or the saved slots to continue from: world name and time, or
+	// "empty".
 	private void drawTitle(Graphics g) {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		for (int i = 0; i < TITLE.length; i++) {
-			TextUtil.drawText(g, TITLE[i], 160, 110 + i * (GameData.fontHeight + 6), Graphics.TOP | Graphics.HCENTER,
-					(i == titleCursor) ? 0xffff00 : 0xffffff);
+			String line = TITLE[i];
+			boolean current = (i == titleCursor);
+			if (choosingSlot) {
+				line = (i + 1) + ". " + ((Assets.slotNames[i] == 0) ? "Tr\u1ed1ng"
+						: Assets.getName((short) Assets.slotNames[i]) + "  " + Assets.slotTimes[i]);
+				current = (i == slot - 1);
+			}
+			TextUtil.drawText(g, line, 160, 110 + i * (GameData.fontHeight + 6), Graphics.TOP | Graphics.HCENTER,
+					current ? 0xffff00 : 0xffffff);
 		}
 	}
 
-	// Move the slot cursor of the save popup; true when a slot is confirmed, and the right soft key closes it.
+	// Move the slot cursor of the save popup up or down over the three slots, wrapping; true when
+	// fire or the left soft key confirms the slot. The right soft key closes the popup; it stays
+	// open after a save, showing the slot's new time.
 	public static boolean canOverwrite(int key) {
-		if (key == 31) {
+		switch (key) {
+		case 0:
+			slot = (slot == 1) ? 3 : slot - 1;
+			break;
+		case 1:
+			slot = (slot == 3) ? 1 : slot + 1;
+			break;
+		case 4:
+		case 30:
+			return true;
+		case 31:
 			popup = null;
+			break;
 		}
 		return false;
 	}
 
-	// Keys of the options panel; the right soft key closes it.
+	// Keys of the options panel: left, right, fire or the left soft key turn the sound on or off,
+	// keep the setting and start or stop the music; the right soft key closes the panel.
 	public static void handleTabs(int key) {
-		if (key == 31) {
+		switch (key) {
+		case 2:
+		case 3:
+		case 4:
+		case 30:
+			InputState.heldKeys = (InputState.heldKeys > 0) ? 0 : 1;
+			Assets.saveOptions();
+			if (InputState.heldKeys > 0) {
+				InputState.playMusic("fight.mid");
+			} else if (InputState.music != null) {
+				InputState.music.stop();
+			}
+			break;
+		case 31:
 			menuButton = null;
+			break;
 		}
 	}
 
-	// Keys of the help panel; the right soft key closes it and restores the sound setting.
+	// Keys of the help panel: up and down scroll the text a row; the right soft key closes it and
+	// restores the sound setting.
 	public static void handleList(int key) {
-		if (key == 31) {
+		switch (key) {
+		case 0:
+			if (GameScreen.scrollOffset > 0) {
+				GameScreen.scrollOffset--;
+			}
+			break;
+		case 1:
+			if (GameScreen.scrollOffset + GameData.visibleRows < Button.helpLines().length) {
+				GameScreen.scrollOffset++;
+			}
+			break;
+		case 31:
 			helpButton = null;
 			InputState.heldKeys = savedKeys;
+			GameScreen.scrollOffset = 0;
+			break;
 		}
 	}
 

@@ -105,12 +105,12 @@ public final class Assets {
 
 	private static final String[] SKILL_NAMES = {"B\u00ecnh \u0111\u1ecf", "B\u00ecnh xanh", "Thu\u1ed1c ti\u00ean", "Th\u01b0 m\u1eadt", "Da s\u00f3i"};
 
-	// Unit kinds: id, attack, defence, life, experience, spirit, picture.
+	// Unit kinds: id, attack, defence, life, experience, spirit, picture, loot (Skill id, 0 none).
 	private static final int[][] GEMS = {
-		{1, 8, 2, 60, 20, 5, 4},
-		{2, 14, 5, 120, 45, 12, 4},
-		{3, 0, 0, 1, 0, 0, 6},
-		{4, 0, 0, 1, 0, 0, 7}
+		{1, 8, 2, 60, 20, 5, 4, 5},
+		{2, 14, 5, 120, 45, 12, 4, 0},
+		{3, 0, 0, 1, 0, 0, 6, 0},
+		{4, 0, 0, 1, 0, 0, 7, 0}
 	};
 
 	private static final String[] GEM_NAMES = {"S\u00f3i hoang", "L\u00ednh Li\u00eau", "Nh\u00e0", "D\u00e2n l\u00e0ng"};
@@ -175,7 +175,7 @@ public final class Assets {
 		gems = new Hashtable();
 		for (int i = 0; i < GEMS.length; i++) {
 			int[] r = GEMS[i];
-			gems.put(new Integer(r[0]), new Gem(r[0], GEM_NAMES[i], r[1], r[2], r[3], r[4], r[5], r[6]));
+			gems.put(new Integer(r[0]), new Gem(r[0], GEM_NAMES[i], r[1], r[2], r[3], r[4], r[5], r[6], r[7]));
 		}
 		tips = new String[] {
 			"Nh\u1ea5n ph\u00edm m\u1ec1m tr\u00e1i \u0111\u1ec3 m\u1edf tr\u00ecnh \u0111\u01a1n.",
@@ -228,7 +228,7 @@ public final class Assets {
 		Gem gem = (Gem) gems.get(new Integer(id));
 		if (fresh && (gem != null)) {
 			int[] p = gem.maxHp;
-			gem = new Gem(gem.id, gem.name, p[0], p[1], p[2], gem.exp, gem.spirit, gem.animId);
+			gem = new Gem(gem.id, gem.name, p[0], p[1], p[2], gem.exp, gem.spirit, gem.animId, gem.loot);
 		}
 		return gem;
 	}

@@ -28,6 +28,9 @@ public final class Button {
 	// Names of the menu tabs.
 	private static final String[] TABS = {"Anh h\u00f9ng", "K\u1ef9 n\u0103ng", "T\u00fai", "Kho", "H\u1ec7 th\u1ed1ng", "Trao \u0111\u1ed5i"};
 
+	// Labels of the battle buttons 2, 30 and 31: strike, on foot, mounted.
+	private static final String[] BATTLE_LABELS = {"\u0110\u00e1nh", "B\u1ed9", "Ng\u1ef1a"};
+
 	public Button(int action, int x, int y) {
 		this.action = action;
 		this.x = x;
@@ -194,8 +197,20 @@ public final class Button {
 	private void drawExchangeTab(Graphics g) {
 	}
 
-	// Buttons 2, 30 and 31 of the battle HUD.
+	// Buttons 2, 30 and 31 of the battle HUD: the strike with the weapon's wear, the stance on foot and mounted with the mount's.
 	private void drawBattleButton(Graphics g) {
+		Hero hero = GameScreen.player.hero;
+		int w = (action == 2) ? 40 : 32;
+		// The button of the current stance is lit.
+		boolean lit = (action == 2) || ((action == 31) == hero.flipped);
+		InputState.drawBox(g, x, y, w, 24);
+		TextUtil.drawText(g, BATTLE_LABELS[(action == 2) ? 0 : action - 29], x + w / 2, y + 3, Graphics.TOP | Graphics.HCENTER,
+				lit ? 0xffff00 : 0x808080);
+		if ((action == 2) && (hero.slots[0] != null)) {
+			drawBar(g, x + 2, y + 16, w - 6, hero.slots[0].durability, hero.slots[0].maxDurability, 0xc0c0c0);
+		} else if ((action == 31) && (hero.armor != null)) {
+			drawBar(g, x + 2, y + 16, w - 6, hero.armor.durability, hero.armor.maxDurability, 0xc0c0c0);
+		}
 	}
 
 	// Popup 10: the save slots.

@@ -21,12 +21,16 @@ public final class Gem {
 	// Picture id for Assets.loadAnimation.
 	public int animId;
 
-	public Gem(int id, String name, int attack, int defence, int life, int exp, int spirit, int animId) {
+	// Skill id of the loot it drops when defeated, or 0.
+	public int loot;
+
+	public Gem(int id, String name, int attack, int defence, int life, int exp, int spirit, int animId, int loot) {
 		this.id = (short) id;
 		this.name = name;
 		this.maxHp = new int[] {attack, defence, life};
 		this.exp = exp;
 		this.spirit = spirit;
 		this.animId = animId;
+		this.loot = loot;
 	}
 }

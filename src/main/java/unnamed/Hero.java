@@ -68,6 +68,15 @@ public class Hero extends Unit {
 		refresh(true);
 	}
 
+	// Gather experience; each 50 times the level of it raises the level by one.
+	public void gainExp(int amount) {
+		exp += amount;
+		while ((level < maxLevel) && (exp >= level * 50)) {
+			exp -= level * 50;
+			levelUp((byte) 1);
+		}
+	}
+
 	// Learn the ability of a slot of list 0 (on foot) or 1 (mounted), or raise its level.
 	public void levelUpAbility(int slot, int list) {
 		Ability[] abilityList = (list == 0) ? abilities : passives;

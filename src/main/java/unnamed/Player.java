@@ -53,19 +53,58 @@ public final class Player extends Unit {
 	// Pixels walked per frame.
 	private static final int SPEED = 4;
 
+	// Stat indexes (Assets.statKeys 0, 1, 4, 6).
+	private static final int ATTACK = Assets.indexOf(Assets.statKeys, (byte) 0);
+
+	private static final int DEFENCE = Assets.indexOf(Assets.statKeys, (byte) 1);
+
+	private static final int LIFE = Assets.indexOf(Assets.statKeys, (byte) 4);
+
+	private static final int MANA = Assets.indexOf(Assets.statKeys, (byte) 6);
+
+	// Masks of the ability keys 1, 3, 7 and 9.
+	private static final int[] ABILITY_KEYS = {4, 16, 256, 1024};
+
+	// Mana each ability costs, by ability id - 1: four on foot, four mounted.
+	private static final int[] ABILITY_COSTS = {10, 20, 10, 10, 20, 20, 20, 20};
+
+	// Frames an ability cools down.
+	private static final int ABILITY_COOLDOWN = 40;
+
+	// Frames left in which the hero takes no hurt (ability 4).
+	private int shield;
+
 	public Player() {
 		hero = new Hero();
 		hero.anim = Assets.loadAnimation(1, true);
 		hero.refresh(true);
+		// The ultimate costs 50 spirit and cools down for 10 s.
+		hero.ultimate = new Ability(9);
+		hero.ultimate.maxCooldown = 200;
+		hero.ultimate.costTypes = new byte[] {1};
+		hero.ultimate.costs = new int[] {50};
 		anim = hero.anim;
 		gold = 500;
 	}
 
-	// Walk with the held direction keys while play takes input, staying inside the world.
+	// Walk with the held direction keys while play takes input, staying inside the world; in battle also fight.
 	public void update() {
+		for (int i = actions.size() - 1; i >= 0; i--) {
+			((Sprite) actions.elementAt(i)).update();
+		}
+		if (hero.currentCounts[LIFE] <= 0) {
+			fall();
+			return;
+		}
+		if (shield > 0) {
+			shield--;
+		}
 		int dx = 0;
 		int dy = 0;
-		if (InputState.blockInput && InputState.lockKeys && (GameState.screen.listener == null)) {
+		if (canAct()) {
+			if (Assets.inBattle) {
+				fight();
+			}
 			if (InputState.isHeld(2048 | 8)) {
 				dy = -SPEED;
 			} else if (InputState.isHeld(4096 | 512)) {
@@ -204,9 +243,134 @@ public final class Player extends Unit {
 
 	// Run the battle round's effects one last time.
 	public void tickUnits() {
+		for (int i = actions.size() - 1; i >= 0; i--) {
+			((Sprite) actions.elementAt(i)).update();
+		}
 	}
 
-	// Close the battle round.
+	// Close the battle round: its effects and its hit counter are cleared.
 	public void finishTurn() {
+		actions.removeAllElements();
+		hitCount = 0;
+	}
+
+	// True while play takes the player's keys: no transition, no event waiting.
+	static boolean canAct() {
+		return InputState.blockInput && InputState.lockKeys && (GameState.screen.listener == null);
+	}
+
+	// Show a notice: type 1 heal (id 0) or hurt (id 1) of value, type 3 a pickup of value of Skill id.
+	static void notice(int type, int id, int value) {
+		GameScreen.notifications.addElement(new short[] {(short) type, (short) id, (short) value});
+		GameScreen.notificationTimer = System.currentTimeMillis();
+	}
+
+	// Take an enemy's strike: its attack less the hero's defence, at least 1; the ridden mount wears.
+	void hurt(int attack) {
+		if (shield > 0) {
+			return;
+		}
+		int damage = Math.max(1, attack - hero.currentCounts[DEFENCE]);
+		hero.currentCounts[LIFE] = Math.max(0, hero.currentCounts[LIFE] - damage);
+		notice(1, 1, damage);
+		Equipment mount = hero.armor;
+		if (hero.flipped && (mount != null) && (mount.durability > 0) && (--mount.durability == 0)) {
+			hero.refresh(false);
+		}
+	}
+
+	// Battle keys: FIRE or 5 strikes the nearest enemy, # mounts or dismounts, 1 3 7 9 use abilities, 0 the ultimate.
+	private void fight() {
+		if (InputState.isDown(32768 | 64)) {
+			Enemy target = null;
+			for (int i = 0; i < GameScreen.enemies.size(); i++) {
+				Object o = GameScreen.enemies.elementAt(i);
+				if ((o instanceof Enemy) && alive((Enemy) o, Enemy.NEAR + 8)
+						&& ((target == null) || (((Enemy) o).distanceTo(this) < target.distanceTo(this)))) {
+					target = (Enemy) o;
+				}
+			}
+			if (target != null) {
+				strike(target, hero.currentCounts[ATTACK]);
+			}
+		}
+		// Only a mount with durability left is ridden or left.
+		if (InputState.isDown(131072) && (hero.armor != null) && (hero.armor.durability > 0)) {
+			// The buttons are placed by the old stance, and the swap carries them to the new one.
+			GameScreen.setPanelsVisible(Assets.findButton(2).enabled);
+			hero.flipped = !hero.flipped;
+			GameState.screen.startSwap();
+		}
+		Ability[] list = hero.flipped ? hero.passives : hero.abilities;
+		for (int i = 0; i < 4; i++) {
+			Ability a = list[i];
+			if (InputState.isDown(ABILITY_KEYS[i]) && (a != null) && (a.cooldown == 0)
+					&& (hero.currentCounts[MANA] >= ABILITY_COSTS[a.id - 1])) {
+				hero.currentCounts[MANA] -= ABILITY_COSTS[a.id - 1];
+				a.cooldown = ABILITY_COOLDOWN;
+				if (a.id == 4) {
+					shield = 60 * a.level;
+				} else if (a.id == 8) {
+					int life = Math.min(hero.maxCounts[LIFE], hero.currentCounts[LIFE] + 200 * a.level);
+					notice(1, 0, life - hero.currentCounts[LIFE]);
+					hero.currentCounts[LIFE] = life;
+				} else {
+					strikeAll(80, hero.currentCounts[ATTACK] * a.level);
+				}
+			}
+		}
+		// The ultimate is ready at 0; once used it waits at -1 until its spirit is there again (tickCooldowns).
+		Ability u = hero.ultimate;
+		if (InputState.isDown(2) && (u != null) && (u.cooldown == 0) && (spirit >= u.costs[0])) {
+			spirit -= u.costs[0];
+			u.cooldown = -1;
+			strikeAll(160, hero.currentCounts[ATTACK] * 3);
+		}
+	}
+
+	// True for an enemy that is neither dying nor dead within range px.
+	private boolean alive(Enemy e, int range) {
+		return !e.dying && !e.dead && (e.distanceTo(this) <= range);
+	}
+
+	// Strike every living enemy within range px.
+	private void strikeAll(int range, int damage) {
+		for (int i = 0; i < GameScreen.enemies.size(); i++) {
+			Object o = GameScreen.enemies.elementAt(i);
+			if ((o instanceof Enemy) && alive((Enemy) o, range)) {
+				strike((Enemy) o, damage);
+			}
+		}
+	}
+
+	// Hit an enemy: it is engaged and shown, the hit counts and the weapon in hand wears.
+	private void strike(Enemy e, int damage) {
+		e.engaged = true;
+		e.visible = true;
+		e.hurt(damage);
+		hitCount++;
+		GameState.screen.useAltHud = true;
+		Item weapon = hero.slots[0];
+		if ((weapon != null) && (weapon.durability > 0) && (--weapon.durability == 0)) {
+			hero.refresh(false);
+		}
+	}
+
+	// The fallen hero: revived once the popup's 100 spirit are paid (screenId 22), else asked, else the game ends.
+	private void fall() {
+		GameScreen screen = GameState.screen;
+		if (screenId == 22) {
+			screenId = 0;
+			screen.dialogMode = 0;
+			hero.refresh(true);
+			notice(1, 0, hero.currentCounts[LIFE]);
+		} else if ((spirit >= 100) && (screen.dialogMode != 2)) {
+			// A "no" leaves dialogMode at 2, so the next frame ends the game.
+			screen.dialogMode = 2;
+			screen.showDialog("Anh h\u00f9ng \u0111\u00e3 ng\u00e3 xu\u1ed1ng! D\u00f9ng 100 tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u \u0111\u1ec3 h\u1ed3i sinh?", 4, 2, null);
+		} else {
+			screen.returnToMenu = 1;
+			screen.showDialog("Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac", 2, 2, null);
+		}
 	}
 }

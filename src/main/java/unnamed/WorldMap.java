@@ -43,6 +43,11 @@ public final class WorldMap {
 	// True while a camera move holds the camera.
 	private boolean holding;
 
+	// Enemies of the battlefield: unit kind, x, y.
+	private static final int[][] ENEMIES = {
+		{1, 360, 200}, {1, 420, 330}, {1, 600, 250}, {2, 760, 180}, {2, 820, 340}
+	};
+
 	public WorldMap(int id) {
 		int[] row = Assets.world(id);
 		name = row[0];
@@ -83,8 +88,20 @@ public final class WorldMap {
 	private void addEvents() {
 	}
 
-	// Add the enemies of a battlefield.
+	// Add the enemies of a battlefield and, on the first visit, its quests.
 	private void addEnemies() {
+		if (!Assets.inBattle) {
+			return;
+		}
+		for (int i = 0; i < ENEMIES.length; i++) {
+			int[] e = ENEMIES[i];
+			GameScreen.enemies.addElement(new Enemy(Assets.getGem((short) e[0], false), e[1], e[2]));
+		}
+		// Quests {world, type 3 gem or 2 skill, id, target, slotLimits index}: three wolves, three pelts.
+		if (GameScreen.hitEffects.size() == 0) {
+			GameScreen.hitEffects.addElement(new int[] {name, 3, 1, 3, 0});
+			GameScreen.hitEffects.addElement(new int[] {name, 2, 5, 3, 1});
+		}
 	}
 
 	// A tree at x, y.

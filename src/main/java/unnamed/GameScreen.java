@@ -4108,6 +4108,7 @@ public final class GameScreen {
 					}
 					g.setColor(GameData.rankColors[i]);
 					g.fillRect(11, 202, barWidth - 298 * i, 3);
+					g.setClip(0, 0, 320, 240);
 					return;
 				}
 			}

@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class Button {
@@ -172,18 +174,135 @@ public final class Button {
 
 	// Tab 0: the hero's stats, gear and options 0 to 9.
 	private void drawHeroTab(Graphics g) {
+		Player p = GameScreen.player;
+		Hero h = p.hero;
+		int fh = GameData.fontHeight;
+		int top = y + 8 + fh;
+		g.setFont(GameData.font);
+		String[] stats = {
+			"C\u1ea5p " + h.level + "/" + h.maxLevel,
+			"Sinh l\u1ef1c " + stat(h, 4, true) + "/" + stat(h, 4, false),
+			"N\u1ed9i l\u1ef1c " + stat(h, 6, true) + "/" + stat(h, 6, false),
+			"T\u1ea5n c\u00f4ng " + stat(h, 0, false),
+			"Ph\u00f2ng th\u1ee7 " + stat(h, 1, false),
+			"Tinh th\u1ea7n " + p.spirit,
+			"V\u00e0ng " + p.gold,
+			gear("Tay ph\u1ea3i ", h.slots[0]),
+			gear("Tay tr\u00e1i ", h.slots[1]),
+			(h.armor == null) ? "Ng\u1ef1a -" : "Ng\u1ef1a " + h.armor.label + " " + h.armor.durability + "/" + h.armor.maxDurability
+		};
+		for (int i = 0; i < stats.length; i++) {
+			TextUtil.drawText(g, stats[i], x + 8 + (i / 5) * 156, top + (i % 5) * fh, 0, 0xffffff);
+		}
+		// Options in the grid that updateMenu walks: 0, 1, 6 to 9 on the left; 2, 3, 4 in a row
+		// beside 0, and 5 below them beside 1 and 6 to 9.
+		int oy = top + 5 * fh + 4;
+		int rh = fh + 3;
+		int cur = (GameScreen.menuDepth >= 1) ? GameScreen.menuCursor[1] : -1;
+		int color = (GameScreen.flags[4] < 100) ? 0x808080 : 0xffffff;
+		for (int i = 0; i < 6; i++) {
+			int option = (i < 2) ? i : i + 4;
+			cell(g, x + 8, oy + i * rh, 150, fh + 2, HERO_OPTIONS[option], cur == option, color);
+		}
+		for (int i = 0; i < 3; i++) {
+			cell(g, x + 164 + i * 46, oy, (i < 2) ? 44 : 56, fh + 2, HERO_OPTIONS[2 + i], cur == 2 + i, color);
+		}
+		cell(g, x + 164, oy + rh, 148, 5 * rh - 1, HERO_OPTIONS[5], cur == 5, color);
 	}
 
 	// Tab 1: the abilities on foot and mounted, and the selected one's text.
 	private void drawAbilityTab(Graphics g) {
+		Hero h = GameScreen.player.hero;
+		int[] c = GameScreen.menuCursor;
+		int depth = GameScreen.menuDepth;
+		int fh = GameData.fontHeight;
+		int top = y + 8 + fh;
+		g.setFont(GameData.font);
+		for (int l = 0; l < 2; l++) {
+			Ability[] list = (l == 0) ? h.abilities : h.passives;
+			int ly = top + l * (fh + 6);
+			cell(g, x + 8, ly, 92, fh + 2, (l == 0) ? "\u0110i b\u1ed9" : "C\u01b0\u1ee1i ng\u1ef1a", (depth == 1) && (c[1] == l), 0xffffff);
+			for (int s = 0; s < 4; s++) {
+				String text = (list[s] == null) ? "Ch\u01b0a h\u1ecdc" : "C\u1ea5p " + list[s].level;
+				cell(g, x + 104 + s * 52, ly, 50, fh + 2, text, (depth == 2) && (c[1] == l) && (c[2] == s), 0xffffff);
+			}
+		}
+		if (depth == 2) {
+			// The cost of learning or the next level, then the slot's text scrolling by.
+			Ability a = ((c[1] == 0) ? h.abilities : h.passives)[c[2]];
+			String cost = (a == null) ? "H\u1ecdc: " + GameData.thresholds[0] + " tinh th\u1ea7n"
+					: Perks.canUpgrade(a.id) ? "N\u00e2ng c\u1ea5p: " + GameData.thresholds[a.level] + " tinh th\u1ea7n" : "C\u1ea5p t\u1ed1i \u0111a";
+			TextUtil.drawText(g, cost, x + 8, top + 2 * (fh + 6) + 4, 0, 0xffff00);
+			scroll(g, GameData.skillDescriptions[c[1]][c[2]], x + 8, top + 3 * (fh + 6), 304);
+		}
 	}
 
 	// Tab 2: the three lists of the bag.
 	private void drawBagTab(Graphics g) {
+		Player p = GameScreen.player;
+		int[] c = GameScreen.menuCursor;
+		int depth = GameScreen.menuDepth;
+		int fh = GameData.fontHeight;
+		int top = y + 8 + fh;
+		g.setFont(GameData.font);
+		Vector[] lists = {p.inventory, p.consumables, p.equipList};
+		for (int i = 0; i < 3; i++) {
+			cell(g, x + 8 + i * 102, top, 100, fh + 2, BAG_LISTS[i] + " (" + lists[i].size() + ")", (depth >= 1) && (c[1] == i), 0xffffff);
+		}
+		Vector list = lists[c[1]];
+		if (list.size() == 0) {
+			TextUtil.drawText(g, "Tr\u1ed1ng", x + 12, top + fh + 8, 0, 0x808080);
+		}
+		// Three rows from scrollOffset; the row under the cursor also tells level, power and price.
+		for (int r = 0; r < 3; r++) {
+			int index = GameScreen.scrollOffset + r;
+			if (index >= list.size()) {
+				break;
+			}
+			short[] entry = (short[]) list.elementAt(index);
+			int ry = top + fh + 8 + r * (fh + 3);
+			cell(g, x + 8, ry, 304, fh + 2, nameOf(entryKind(c[1], entry[0])) + " x" + entry[1], (depth == 2) && (c[2] == index), 0xffffff);
+		}
+		if ((depth == 2) && (c[2] < list.size())) {
+			Object kind = entryKind(c[1], ((short[]) list.elementAt(c[2]))[0]);
+			String info;
+			if (kind instanceof Skill) {
+				Skill skill = (Skill) kind;
+				info = (skill.type == 4) ? "Kh\u00f4ng th\u1ec3 b\u00e1n" : "Gi\u00e1 b\u00e1n " + skill.sellPrice;
+			} else if (kind instanceof Item) {
+				Item item = (Item) kind;
+				info = "C\u1ea5p " + item.level + "  C\u00f4ng +" + item.power + "  Gi\u00e1 b\u00e1n " + item.sellPrice;
+			} else {
+				Equipment mount = (Equipment) kind;
+				info = "C\u1ea5p " + mount.level + "  Th\u1ee7 +" + mount.power + "  Gi\u00e1 b\u00e1n " + mount.unitPrice;
+			}
+			TextUtil.drawText(g, info, x + 8, top + 4 * fh + 20, 0, 0xffff00);
+		}
 	}
 
 	// Tab 3: the catalogue, four rows at a time.
 	private void drawCatalogTab(Graphics g) {
+		Item[] slots = Assets.shopSlots;
+		if (slots == null) {
+			return;
+		}
+		int fh = GameData.fontHeight;
+		int top = y + 8 + fh;
+		g.setFont(GameData.font);
+		// With fewer than four slots updateMenu's window starts above the first one.
+		for (int r = 0; r < 4; r++) {
+			int index = GameScreen.scrollOffset + r;
+			if ((index < 0) || (index >= slots.length)) {
+				continue;
+			}
+			Item item = slots[index];
+			int ry = top + r * (fh + 3);
+			cell(g, x + 8, ry, 304, fh + 2, item.name, GameScreen.menuCursor[1] == index, 0xffffff);
+			TextUtil.drawText(g, (item.category == 1) ? "Tay ph\u1ea3i" : "Tay tr\u00e1i", x + 110, ry + 1, 0, 0xc0c0ff);
+			TextUtil.drawText(g, "C\u1ea5p " + item.level, x + 170, ry + 1, 0, 0xc0c0ff);
+			TextUtil.drawText(g, "+" + item.power, x + 220, ry + 1, 0, 0xc0c0ff);
+			TextUtil.drawText(g, String.valueOf(item.price), x + 260, ry + 1, 0, 0xffff00);
+		}
 	}
 
 	// Tab 4: the five system options.
@@ -192,6 +311,22 @@ public final class Button {
 
 	// Tab 5: the five exchange options and the chosen one's text.
 	private void drawExchangeTab(Graphics g) {
+		int fh = GameData.fontHeight;
+		int top = y + 8 + fh;
+		int option = GameScreen.menuCursor[1];
+		g.setFont(GameData.font);
+		for (int i = 0; i < 5; i++) {
+			String text = EXCHANGE[i];
+			// Option 0 unlocks save flag 3, option 1 sets flag 2.
+			if ((i < 2) && (GameState.saveData.flags[3 - i] == 1)) {
+				text += " (\u0111\u00e3 m\u1edf)";
+			}
+			cell(g, x + 8, top + i * (fh + 3), 304, fh + 2, text, (GameScreen.menuDepth >= 1) && (option == i), 0xffffff);
+		}
+		String[] lines = TextUtil.wrap(GameData.font, GameData.heroDescriptions[option], 300);
+		for (int i = 0; i < lines.length; i++) {
+			TextUtil.drawText(g, lines[i], x + 10, top + 5 * (fh + 3) + 4 + i * fh, 0, 0xc0c0c0);
+		}
 	}
 
 	// Buttons 2, 30 and 31 of the battle HUD.
@@ -216,17 +351,125 @@ public final class Button {
 
 	// Box 40: the sizes of a stat upgrade.
 	private void drawUpgrade(Graphics g) {
+		int fh = GameData.fontHeight;
+		int option = GameScreen.menuCursor[1];
+		InputState.drawBox(g, x, y, 160, 4 * fh + 24);
+		g.setFont(GameData.font);
+		TextUtil.drawText(g, HERO_OPTIONS[option], x + 6, y + 4, 0, 0xffff00);
+		// Life and mana (6, 7) cost twice levelCosts, attack and defence (8, 9) five times amounts.
+		for (int i = 0; i < 4; i++) {
+			int gain = (option < 8) ? GameData.levelCosts[i] : GameData.amounts[i];
+			int cost = gain * ((option < 8) ? 2 : 5);
+			cell(g, x + 4, y + fh + 8 + i * (fh + 3), 152, fh + 2, "+" + gain + "   " + cost + " tinh th\u1ea7n",
+					GameScreen.menuCursor[GameScreen.menuDepth] == i, 0xffffff);
+		}
 	}
 
 	// Boxes 41, 44 and 76: a quantity and its price.
 	private void drawQuantity(Graphics g) {
+		int fh = GameData.fontHeight;
+		Button shop = GameState.screen.activeDialog;
+		Object kind;
+		if (action == 44) {
+			int i = GameScreen.scrollIndex;
+			kind = (i < GameScreen.shopList.size()) ? GameScreen.shopList.elementAt(i) : null;
+		} else if ((shop != null) && (shop.action == 14)) {
+			kind = GameState.screen.selectedEntry;
+		} else {
+			short[] e = GameScreen.pendingEntry;
+			kind = (e == null) ? null : entryKind(GameScreen.menuCursor[1], e[0]);
+		}
+		boolean buying = (action == 44) || ((shop != null) && (shop.action == 14));
+		InputState.drawBox(g, x, y, 160, 3 * fh + 16);
+		g.setFont(GameData.font);
+		TextUtil.drawText(g, (buying ? "Mua " : "B\u00e1n ") + nameOf(kind), x + 6, y + 4, 0, 0xffff00);
+		TextUtil.drawText(g, "S\u1ed1 l\u01b0\u1ee3ng  < " + GameScreen.bulkCount + " >", x + 6, y + 8 + fh, 0, 0xffffff);
+		TextUtil.drawText(g, "Gi\u00e1  " + GameScreen.totalPrice + " v\u00e0ng", x + 6, y + 12 + 2 * fh, 0, 0xffffff);
 	}
 
 	// Boxes 42 and 43: use or equip, or sell.
 	private void drawChoice(Graphics g) {
+		int fh = GameData.fontHeight;
+		short[] e = GameScreen.pendingEntry;
+		InputState.drawBox(g, x, y, 120, 3 * fh + 16);
+		g.setFont(GameData.font);
+		TextUtil.drawText(g, (e == null) ? "" : nameOf(entryKind(GameScreen.menuCursor[1], e[0])), x + 6, y + 4, 0, 0xffff00);
+		String[] options = {(action == 42) ? "D\u00f9ng" : "Trang b\u1ecb", "B\u00e1n"};
+		for (int i = 0; i < 2; i++) {
+			cell(g, x + 4, y + fh + 8 + i * (fh + 3), 112, fh + 2, options[i], GameScreen.scrollIndex == i, 0xffffff);
+		}
 	}
 
 	// Box 75: how many levels to buy.
 	private void drawLevels(Graphics g) {
+		int fh = GameData.fontHeight;
+		int count = GameData.level;
+		int level = GameScreen.player.hero.level;
+		InputState.drawBox(g, x, y, 160, 3 * fh + 16);
+		g.setFont(GameData.font);
+		TextUtil.drawText(g, "Mua c\u1ea5p  < " + count + " >", x + 6, y + 4, 0, 0xffff00);
+		TextUtil.drawText(g, "C\u1ea5p " + level + " -> " + (level + count), x + 6, y + 8 + fh, 0, 0xffffff);
+		TextUtil.drawText(g, "Gi\u00e1  " + count * 111 + " tinh th\u1ea7n", x + 6, y + 12 + 2 * fh, 0, 0xffffff);
+	}
+
+	// Labels of the hero tab's options 0 to 9.
+	private static final String[] HERO_OPTIONS = {"Mua c\u1ea5p", "Kinh nghi\u1ec7m x2", "S\u1eeda 1", "S\u1eeda 2",
+		"S\u1eeda ng\u1ef1a", "M\u1edf kh\u00f3a (SMS)", "+ Sinh l\u1ef1c", "+ N\u1ed9i l\u1ef1c", "+ T\u1ea5n c\u00f4ng", "+ Ph\u00f2ng th\u1ee7"};
+
+	// Names of the bag's three lists.
+	private static final String[] BAG_LISTS = {"V\u1eadt ph\u1ea9m", "V\u0169 kh\u00ed", "Ng\u1ef1a"};
+
+	// The exchange tab's options and their prices in spirit.
+	private static final String[] EXCHANGE = {"M\u1edf kh\u00f3a (SMS)", "Kinh nghi\u1ec7m g\u1ea5p \u0111\u00f4i - 666 tinh th\u1ea7n",
+		"20 b\u00ecnh \u0111\u1ecf + 20 b\u00ecnh xanh - 50 tinh th\u1ea7n", "1000 v\u00e0ng - 100 tinh th\u1ea7n", "T\u0103ng 6 c\u1ea5p - 666 tinh th\u1ea7n"};
+
+	// A row or option box with its text; the selected one is filled.
+	private static void cell(Graphics g, int x, int y, int w, int h, String text, boolean selected, int color) {
+		g.setColor(selected ? 0x4060a0 : 0x183058);
+		g.fillRect(x, y, w, h);
+		g.setColor(0x6080c0);
+		g.drawRect(x, y, w - 1, h - 1);
+		TextUtil.drawText(g, text, x + 4, y + 1, 0, color);
+	}
+
+	// A life/mana value (current) or a stat's maximum, by its Assets.statKeys key.
+	private static int stat(Hero h, int key, boolean current) {
+		int i = Assets.indexOf(Assets.statKeys, (byte) key);
+		return current ? h.currentCounts[i] : h.maxCounts[i];
+	}
+
+	// A weapon in hand with its durability.
+	private static String gear(String label, Item item) {
+		return (item == null) ? label + "-" : label + item.name + " " + item.durability + "/" + item.maxDurability;
+	}
+
+	// The kind of a bag entry by list: 0 loot (Skill), 1 weapon (Item), 2 mount (Equipment).
+	private static Object entryKind(int list, short id) {
+		return (list == 0) ? (Object) Assets.getSkill(id) : (list == 1) ? (Object) Assets.getItem(id) : Assets.getEquipment(id);
+	}
+
+	// The name of an item, mount or loot kind.
+	private static String nameOf(Object kind) {
+		if (kind instanceof Item) {
+			return ((Item) kind).name;
+		}
+		if (kind instanceof Equipment) {
+			return ((Equipment) kind).label;
+		}
+		return (kind instanceof Skill) ? ((Skill) kind).name : "";
+	}
+
+	// One line of text in a strip of width w that waits a second, then scrolls left with
+	// GameScreen.level (reset by the menu's moves) and starts over once it has gone by.
+	private static void scroll(Graphics g, String text, int x, int y, int w) {
+		int shift = Math.max(0, GameScreen.level - 20);
+		if (shift > GameData.font.stringWidth(text)) {
+			GameScreen.level = 0;
+			shift = 0;
+		}
+		g.setClip(x, y, w, GameData.fontHeight);
+		TextUtil.drawText(g, text, x - shift, y, 0, 0xc0c0c0);
+		g.setClip(0, 0, 320, 240);
+		GameScreen.level += 2;
 	}
 }

@@ -158,8 +158,28 @@ public final class Player extends Unit {
 		}
 	}
 
-	// Use one of an id from a category's list; returns how many are left.
+	// Use one of an id from a category's list; returns how many are left. A red (1) or blue (2)
+	// potion refills life or mana and starts its cool-down; unless quiet, an effect shows it.
 	public int consumeItem(int category, int id, boolean quiet) {
+		Vector list = listOf(category);
+		for (int i = 0; i < list.size(); i++) {
+			short[] entry = (short[]) list.elementAt(i);
+			if (entry[0] == id) {
+				if (category == 2) {
+					if ((id == 1) || (id == 2)) {
+						int stat = Assets.indexOf(Assets.statKeys, (byte) ((id == 1) ? 4 : 6));
+						hero.currentCounts[stat] = hero.maxCounts[stat];
+					}
+					Assets.getSkill((short) id).charges = COOLDOWN;
+				}
+				if (!quiet) {
+					applyEffect(-1, 0, effectLevel);
+				}
+				int left = entry[1] - 1;
+				sellItem(category, id, 1);
+				return left;
+			}
+		}
 		return 0;
 	}
 
@@ -171,12 +191,37 @@ public final class Player extends Unit {
 
 	// Equip a weapon from the lists: -1 when the hero's level is too low, else the id given back (0 for none).
 	public short rateItem(int id) {
-		return 0;
+		Item item = Assets.getItem((short) id);
+		if (hero.level < item.level) {
+			return -1;
+		}
+		// Category 1 goes in the main hand and comes from potions, category 3 in the second hand from scrolls.
+		int slot = (item.category == 1) ? 0 : 1;
+		Item old = hero.slots[slot];
+		sellItem(slot, id, 1);
+		applyItem(slot, item);
+		if (old == null) {
+			return 0;
+		}
+		old.dirty = false;
+		return old.id;
 	}
 
 	// Ride a mount from the list: -1 when the hero's level is too low, else the id given back (0 for none).
 	public short rateEquipment(int id) {
-		return 0;
+		Equipment mount = Assets.getEquipment((short) id);
+		if (hero.level < mount.level) {
+			return -1;
+		}
+		Equipment old = hero.armor;
+		sellItem(3, id, 1);
+		hero.armor = mount;
+		hero.refresh(false);
+		if (old == null) {
+			return 0;
+		}
+		old.dirty = false;
+		return old.id;
 	}
 
 	// Put a weapon in a hand and recompute the hero.
@@ -185,12 +230,54 @@ public final class Player extends Unit {
 		hero.refresh(false);
 	}
 
-	// Show an effect over the player.
+	// Show an effect over the player unless one is showing.
 	public void applyEffect(int type, int target, int level) {
+		for (int i = 0; i < actions.size(); i++) {
+			if (actions.elementAt(i) instanceof Effect) {
+				return;
+			}
+		}
+		actions.addElement(new Effect(type));
 	}
 
-	// Show an effect over the player even while another runs.
+	// Show an effect over the player even while another runs; now ends the running ones first.
 	public void applyEffectForced(int type, int target, int level, boolean now) {
+		for (int i = actions.size() - 1; now && (i >= 0); i--) {
+			if (actions.elementAt(i) instanceof Effect) {
+				actions.removeElementAt(i);
+			}
+		}
+		actions.addElement(new Effect(type));
+	}
+
+	// Frames a used potion cools down.
+	private static final int COOLDOWN = 60;
+
+	// A ring that grows over the player for some frames, then leaves Player.actions.
+	private static final class Effect extends Sprite {
+
+		private int frames;
+
+		// Type 21 (the mount broke) is red, other effects light yellow.
+		private final int color;
+
+		Effect(int type) {
+			color = (type == 21) ? 0xff4040 : 0xffff80;
+		}
+
+		// Draw one frame of the ring; the last frame takes the effect away.
+		public void draw(Graphics g) {
+			Player p = GameScreen.player;
+			if ((++frames > 12) || (GameScreen.world == null)) {
+				p.actions.removeElement(this);
+				return;
+			}
+			int r = 6 + frames * 2;
+			int h = (p.anim != null) ? p.anim.height / 2 : 16;
+			g.setClip(0, 0, 320, 240);
+			g.setColor(color);
+			g.drawArc(p.x - GameScreen.world.offsetX - r, p.y - GameScreen.world.offsetY - h - r, r * 2, r * 2, 0, 360);
+		}
 	}
 
 	// Write the player into a save slot.

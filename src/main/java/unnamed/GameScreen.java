@@ -3830,16 +3830,14 @@ public final class GameScreen {
 				}
 			}
 		}
-		// Inventory entries whose first value is 2 look up a skill by their second value and
-		// reduce its charges by one per frame.
+		// Each inventory entry looks up its skill by its id (first value) and reduces its charges
+		// by one per frame.
 		int count = player.inventory.size();
 		for (int i = 0; i < count; i++) {
 			short[] entry = (short[]) player.inventory.elementAt(i);
-			if (entry[0] == 2) {
-				Skill skill = Assets.getSkill(entry[1]);
-				if ((skill != null) && (skill.charges > 0)) {
-					skill.charges -= 1;
-				}
+			Skill skill = Assets.getSkill(entry[0]);
+			if ((skill != null) && (skill.charges > 0)) {
+				skill.charges -= 1;
 			}
 		}
 	}

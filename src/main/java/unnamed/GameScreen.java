@@ -3679,6 +3679,10 @@ public final class GameScreen {
 			if (activeDialog != null) {
 				updateShopDialog();
 			} else if (activeButton == null) {
+				// A choice popup (mode 7) lets play go on; its keys are read first, as the panels do.
+				if (textMode > 0) {
+					updateDialog();
+				}
 				// The size is checked again on each pass because a sprite update can remove
 				// sprites from the list.
 				int count = activeSprites.size();

@@ -196,12 +196,55 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	// Run the world's events for a play frame.
+	// Run the world's events for a play frame: the running event goes on or ends, and while none
+	// runs and play takes the keys, the world's entry event or a spot the player walks into starts.
 	public static void tickWorld() {
+		WorldMap world = GameScreen.world;
+		Window event = screen.listener;
+		if (event != null) {
+			if (event.closed) {
+				event.onClose();
+				if (world.camera == event) {
+					world.camera = null;
+				}
+			} else {
+				event.poll();
+			}
+		}
+		boolean free = (screen.listener == null) && InputState.blockInput && InputState.lockKeys;
+		if (free && (world.camera != null)) {
+			world.camera.start();
+			free = false;
+		}
+		Player player = GameScreen.player;
+		for (int i = 0; i < world.spots.size(); i++) {
+			Window spot = (Window) world.spots.elementAt(i);
+			int[] a = spot.area;
+			boolean inside = (player.x >= a[0]) && (player.x < a[0] + a[2]) && (player.y >= a[1]) && (player.y < a[1] + a[3]);
+			// A spot starts when the player steps in, not again while he stays.
+			if (inside && !spot.inside && free) {
+				world.camera = spot;
+				spot.start();
+				free = false;
+			}
+			spot.inside = inside;
+		}
 	}
 
-	// Run the units' events for a play frame.
+	// Run the units' events for a play frame: FIRE beside a layered unit starts its task while no
+	// event runs.
 	public static void tickLayers() {
+		if ((screen.listener != null) || !InputState.blockInput || !InputState.lockKeys || !InputState.isDown(32768)) {
+			return;
+		}
+		Player player = GameScreen.player;
+		for (int i = 0; i < GameScreen.units.size(); i++) {
+			Hero unit = (Hero) GameScreen.units.elementAt(i);
+			if ((Math.abs(unit.x - player.x) < 40) && (Math.abs(unit.y - player.y) < 40)) {
+				unit.task.start();
+				return;
+			}
+		}
 	}
 
 	// Turn a key event into its mask.

@@ -32,6 +32,9 @@ public final class WorldMap {
 	// The world's running event, or null.
 	public Window camera;
 
+	// Spot events of the world (Windows with an area).
+	public Vector spots = new Vector();
+
 	// Camera moves still to run, {mode, x, y} each.
 	public static Vector pendingMoves = new Vector();
 
@@ -79,8 +82,10 @@ public final class WorldMap {
 		update();
 	}
 
-	// Add the world's event units and start its entry event.
+	// Add the world's event units and spots, and set its entry event from the world left
+	// (worldKey) as the camera, to start once play takes the keys.
 	private void addEvents() {
+		Window.addEvents(this, GameState.screen.worldKey, spots);
 	}
 
 	// Add the enemies of a battlefield.
@@ -99,13 +104,29 @@ public final class WorldMap {
 	public void setCursor(int x, int y) {
 		holding = true;
 		centre(x, y);
+		// The indicator marks where the move goes.
+		if (cursorSprite == null) {
+			Unit marker = new Unit();
+			marker.anim = Assets.indicatorAnim;
+			cursorSprite = marker;
+		}
+		((Unit) cursorSprite).moveTo(x, y);
 	}
 
-	// Start the next queued camera move.
+	// Start the next queued camera move for the waiting event; moves whose target is missing are
+	// skipped, and the series ends when none is left.
 	public void markDone() {
-		int[] move = (int[]) pendingMoves.elementAt(0);
-		pendingMoves.removeElementAt(0);
-		GameState.screen.moveTo(move[0], move[1], move[2], GameState.screen.listener);
+		Window event = GameState.screen.listener;
+		while (pendingMoves.size() > 0) {
+			int[] move = (int[]) pendingMoves.elementAt(0);
+			pendingMoves.removeElementAt(0);
+			event.open = true;
+			GameState.screen.moveTo(move[0], move[1], move[2], event);
+			if (event.open) {
+				return;
+			}
+		}
+		commit();
 	}
 
 	// End a series of camera moves: the camera follows the player again.

@@ -81,7 +81,7 @@ public final class WorldMap {
 			GameScreen.ornaments.addElement(ornament(x, 60));
 			GameScreen.ornaments.addElement(ornament(x + 60, height - 20));
 		}
-		addEvents();
+		addEvents(from);
 		addEnemies();
 		GameState.screen.firstLoad = true;
 		GameState.screen.needsRefresh = true;
@@ -89,10 +89,10 @@ public final class WorldMap {
 		update();
 	}
 
-	// Add the world's event units and spots, and set its entry event from the world left
-	// (worldKey) as the camera, to start once play takes the keys.
-	private void addEvents() {
-		Window.addEvents(this, GameState.screen.worldKey, spots);
+	// Add the world's event units and spots, and set its entry event from the world left as the
+	// camera, to start once play takes the keys.
+	private void addEvents(int from) {
+		Window.addEvents(this, from, spots);
 	}
 
 	// Add the enemies of a battlefield and, on the first visit, its quests.

@@ -27,6 +27,7 @@ public class BattleTest {
 		atFrame(() -> {
 			GameScreen.world = new WorldMap(2);
 			GameScreen.world.enter(1);
+			GameScreen.world.camera = null;
 			hero().slots[0] = Assets.getItem((short) 11);
 			hero().refresh(true);
 			wolf = (Enemy) GameScreen.enemies.elementAt(0);

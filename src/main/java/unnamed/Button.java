@@ -154,7 +154,7 @@ public final class Button {
 		Player player = GameScreen.player;
 		TextUtil.drawText(g, "Menu", x + 4, y + 2, 0, 0xffffff);
 		String money = "V\u00e0ng " + player.gold + "  Tinh th\u1ea7n " + player.spirit;
-		TextUtil.drawText(g, money, 316 - GameData.font.stringWidth(money), y + 2, 0, 0xffff00);
+		TextUtil.drawText(g, money, x + 120, y + 2, 0, 0xffff00);
 	}
 
 	// The menu's tab bar with the current tab highlighted; tab 5 shows once menu features are open.

@@ -23,7 +23,10 @@ public final class GameData {
      * initialisation.
      */
     public static final int fontHeight = font.getHeight();
-    public static final int powerLabelWidth = font.stringWidth("Sức mạnh");
+    /**
+     * The width GameScreen gives every character when it places text by character counts.
+     */
+    public static final int powerLabelWidth = font.stringWidth("a");
     public static int currentIndex = 0;
     /**
      * This is the number of font rows that fit in 208 pixels, less one; with a 16-pixel font it is

@@ -299,8 +299,14 @@ public final class GameState extends Canvas implements Runnable {
 		}
 		boolean free = (screen.listener == null) && InputState.blockInput && InputState.lockKeys;
 		if (free && (world.camera != null)) {
-			world.camera.start();
-			free = false;
+			// A world event that went on after a unit's event may have ended outside its turn.
+			if (world.camera.closed) {
+				world.camera.onClose();
+				world.camera = null;
+			} else {
+				world.camera.start();
+				free = false;
+			}
 		}
 		Player player = GameScreen.player;
 		for (int i = 0; i < world.spots.size(); i++) {

@@ -13,6 +13,7 @@
  *   Y shopMode,index        quick buy (button 44) of the entry at index, until it is closed
  *   Z item;text             buying popup for an item, until it is answered
  *   W world                 travel: the screen closes with bars and the world is loaded
+ *   G task                  the unit whose task that is runs it; this world event goes on after
  * Steps that do not wait:
  *   Q mode,x,y              queue a camera move run after the next M
  *   B instant;text          banner (a banner already queued is skipped)
@@ -78,10 +79,10 @@ public class Window {
 			"Z11;Mua {Ki\u1ebfm s\u1eaft} gi\u00e1 100 v\u00e0ng?"},
 		// 4: the town's east gate.
 		{"D4,1;\u0110i {Chi\u1ebfn tr\u01b0\u1eddng}?&\u0110i&\u1ede l\u1ea1i", "J13,1,1", "W2"},
-		// 5: entering the battlefield: the general shows the towers and a wolf, a scout comes.
+		// 5: entering the battlefield: the general shows the towers and a wolf, a scout comes and talks.
 		{"T1,0,40", "N0,14,0;T\u01b0\u1edbng qu\u00e2n\uff1aYang Dalang, gi\u1eef l\u1ea5y {th\u00e1p canh}!",
 			"N1,1,0;Yang Dalang\uff1aT\u00e1ch t\u01b0\u1edbng tu\u00e2n l\u1ec7nh.", "M6,1,0", "Q2,2,0", "Q1,0,0", "M0,480,240",
-			"E1,520,300", "M3,1,0", "T1,1,0", "D1,1;Di\u1ec7t {S\u00f3i hoang}!", "A7,200,300,1,6",
+			"E1,520,300", "M3,1,0", "T1,1,0", "D1,1;Di\u1ec7t {S\u00f3i hoang}!", "A7,200,300,1,6", "G6",
 			"B0;Trinh s\u00e1t \u0111\u00e3 \u0111\u1ebfn."},
 		// 6: the scout: he drives the wolf away and leaves, or warns.
 		{"N0,14,0;Trinh s\u00e1t\uff1aM\u1ed9t con s\u00f3i ch\u1eb7n \u0111\u01b0\u1eddng.",
@@ -257,6 +258,17 @@ public class Window {
 			break;
 		case 'U':
 			GameScreen.setSlotTimer(a[0]);
+			break;
+		case 'G':
+			// GameScreen refreshes the world's event (this one) once the unit's event closes.
+			for (int i = 0; i < GameScreen.units.size(); i++) {
+				Hero unit = (Hero) GameScreen.units.elementAt(i);
+				if ((unit.task != null) && (unit.task.id == a[0])) {
+					screen.hasPending = true;
+					open = true;
+					unit.task.start();
+				}
+			}
 			break;
 		case 'F':
 			GameScreen.flags[a[0]] = a[1];

@@ -136,8 +136,15 @@ public class EventsTest {
 			Unit wolf = GameScreen.findUnit(GameScreen.enemies, 1, 2);
 			return wolf != null && wolf.arrived;
 		});
-		until("the scout", 200, () -> GameScreen.units.size() == 1);
+		until("the scout talks", 200, () -> GameScreen.units.size() == 1 && GameScreen.dialogOpen);
+		talk();
+		press(RIGHT_SOFT);
+		press(FIRE);
 		idle();
+		assertEquals("the entry event went on after the scout's", "Trinh s\u00e1t \u0111\u00e3 \u0111\u1ebfn.", GameScreen.messages.elementAt(0));
+		frames(3);
+		assertNull("and it does not start again", s().listener);
+		assertNull(GameScreen.world.camera);
 		assertNull(GameScreen.world.cursorSprite);
 		assertEquals(0, InputState.shakeOffset);
 	}

@@ -81,10 +81,11 @@ public final class Assets {
 	private static final int[][] ITEMS = {
 		{11, 1, 100, 1, 5, 50, 2},
 		{12, 1, 300, 5, 12, 80, 2},
-		{13, 3, 200, 3, 8, 60, 2}
+		{13, 3, 200, 3, 8, 60, 2},
+		{14, 3, 500, 8, 15, 90, 2}
 	};
 
-	private static final String[] ITEM_NAMES = {"Ki\u1ebfm s\u1eaft", "Gi\u00e1o d\u00e0i", "Song \u0111ao"};
+	private static final String[] ITEM_NAMES = {"Ki\u1ebfm s\u1eaft", "Gi\u00e1o d\u00e0i", "Song \u0111ao", "Song ki\u1ebfm"};
 
 	// Mounts: id, price, level, defence, durability, pose.
 	private static final int[][] MOUNTS = {

@@ -124,7 +124,7 @@ public class ShopTest {
 			Assets.getEquipment((short) 22).dirty = true;
 		});
 		open(14, 0, 0, 0);
-		assertEquals("11 21", listed());
+		assertEquals("11 14 21", listed());
 		press(RIGHT_SOFT);
 		open(14, 2, 0, 0);
 		assertEquals("1 2 3", listed());
@@ -144,7 +144,7 @@ public class ShopTest {
 	@Test
 	public void eachPurchaseLandsInTheListOfItsKind() throws Exception {
 		buy(0, 0);
-		buy(0, 3);
+		buy(0, 4);
 		buy(2, 2);
 		assertEquals(11, ((short[]) p().potions.elementAt(0))[0]);
 		assertEquals(21, ((short[]) p().equipList.elementAt(0))[0]);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,18 +34,6 @@ public class MenuTest {
 	static void keys(int... codes) {
 		for (int k : codes) {
 			press(k);
-		}
-	}
-
-	// The text of the open popup, or null.
-	static String popup() {
-		try {
-			Field f = GameScreen.class.getDeclaredField("textLines");
-			f.setAccessible(true);
-			String[] lines = (String[]) f.get(GameState.screen);
-			return (lines == null) ? null : String.join(" ", lines);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 

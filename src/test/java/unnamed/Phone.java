@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -98,6 +99,18 @@ final class Phone {
 		until("the title", 20, () -> GameState.screen == null);
 		press(FIRE);
 		until("play taking input", 60, () -> GameState.currentState == 20 && InputState.blockInput && InputState.lockKeys);
+	}
+
+	// The text of the open popup (GameScreen's private textLines), or null.
+	static String popup() {
+		try {
+			Field f = GameScreen.class.getDeclaredField("textLines");
+			f.setAccessible(true);
+			String[] lines = (String[]) f.get(GameState.screen);
+			return (lines == null) ? null : String.join(" ", lines);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	// Draw the current frame off screen and return its pixels (0xRRGGBB).

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,18 +23,6 @@ public class PurchaseTest {
 			GameState.saveData.flags[1] = 0;
 			GameState.saveData.flags[3] = 0;
 		});
-	}
-
-	// The text of the popup on the screen, or null.
-	static String popup() {
-		try {
-			Field f = GameScreen.class.getDeclaredField("textLines");
-			f.setAccessible(true);
-			String[] lines = (String[]) f.get(GameState.screen);
-			return (lines == null) ? null : String.join(" ", lines);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	// Assert that the shown popup starts with the text, then close it.

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +30,6 @@ public class ShopTest {
 			GameState.screen.activeDialog = Assets.findButton(id);
 		});
 		frames(2);
-	}
-
-	// The text of the open popup, or null.
-	static String popup() throws Exception {
-		Field f = GameScreen.class.getDeclaredField("textLines");
-		f.setAccessible(true);
-		String[] lines = (String[]) f.get(GameState.screen);
-		return (lines == null) ? null : String.join(" ", lines);
 	}
 
 	static void dismiss() throws Exception {

@@ -130,7 +130,7 @@ public final class GameState extends Canvas implements Runnable {
 				choosingSlot = false;
 			} else if (canOverwrite(key) && (Assets.slotNames[slot - 1] != 0)) {
 				choosingSlot = false;
-				continueGame();
+				startGame(slot);
 			}
 			return;
 		}
@@ -145,7 +145,7 @@ public final class GameState extends Canvas implements Runnable {
 		case 30:
 			switch (titleCursor) {
 			case 0:
-				newGame();
+				startGame(0);
 				break;
 			case 1:
 				Assets.loadSlots();
@@ -160,31 +160,26 @@ public final class GameState extends Canvas implements Runnable {
 		}
 	}
 
-	// Start a new game in the default world.
-	private static void newGame() {
+	// Start a game: a new one in the default world (slot 0), or the one saved in a slot, whose
+	// player and world come back as they were saved, so that play resumes where it was saved.
+	private static void startGame(int saved) {
 		InputState.clear();
 		Assets.load();
 		GameScreen.player = new Player();
-		// Double experience, once bought, holds in every game.
-		GameScreen.player.mode = (saveData.flags[2] == 1) ? 2 : 0;
+		if (saved > 0) {
+			GameScreen.player.loadSlot(saved);
+		} else {
+			// Double experience, once bought, holds in every game.
+			GameScreen.player.mode = (saveData.flags[2] == 1) ? 2 : 0;
+		}
 		screen = new GameScreen();
 		screen.initMenuButtons();
-		GameScreen.world = new WorldMap(Assets.defaultWorld);
-		GameScreen.world.enter(0);
-		setState(20);
-		screen.handleTouch(null, 1, 1, 0);
-	}
-
-	// Continue the game saved in the slot: the player and the world come back as they were
-	// saved, and play resumes where it was saved.
-	private static void continueGame() {
-		InputState.clear();
-		Assets.load();
-		GameScreen.player = new Player();
-		GameScreen.player.loadSlot(slot);
-		screen = new GameScreen();
-		screen.initMenuButtons();
-		WorldMap.loadSlot(slot);
+		if (saved > 0) {
+			WorldMap.loadSlot(saved);
+		} else {
+			GameScreen.world = new WorldMap(Assets.defaultWorld);
+			GameScreen.world.enter(0);
+		}
 		setState(20);
 		screen.handleTouch(null, 1, 1, 0);
 	}

@@ -129,11 +129,6 @@ public final class Player extends Unit {
 		}
 	}
 
-	// Draw the hero at the player's place.
-	public void draw(Graphics g) {
-		super.draw(g);
-	}
-
 	// Start or stop walking; a stopped player stands until a direction key is pressed again.
 	public void setActive(boolean on) {
 		active = on;

@@ -452,7 +452,7 @@ public final class Button {
 			for (int row = GameScreen.scrollOffset; (row < GameScreen.scrollOffset + 3) && (row < size); row++) {
 				Object entry = GameScreen.shopList.elementAt(row);
 				int rowY = y + 30 + (row - GameScreen.scrollOffset) * rowH;
-				drawShopRow(g, shopName(entry), shopPrice(entry) + " v\u00e0ng", rowY, 244, row == GameScreen.scrollIndex);
+				drawShopRow(g, nameOf(entry), shopPrice(entry) + " v\u00e0ng", rowY, 244, row == GameScreen.scrollIndex);
 			}
 			drawShopFooter(g, "V\u00e0ng " + player.gold, "Mua", 260, 150);
 		} else {
@@ -493,14 +493,6 @@ public final class Button {
 		lineY += GameData.fontHeight + 4;
 		TextUtil.drawText(g, confirm, x + 8, lineY, 0, 0xffffff);
 		TextUtil.drawText(g, "Tr\u1edf v\u1ec1", x + w - 8, lineY, Graphics.TOP | Graphics.RIGHT, 0xffffff);
-	}
-
-	// The name of a shop entry: an Item, an Equipment or a Skill.
-	private static String shopName(Object entry) {
-		if (entry instanceof Item) {
-			return ((Item) entry).name;
-		}
-		return (entry instanceof Equipment) ? ((Equipment) entry).label : ((Skill) entry).name;
 	}
 
 	// The price panel 14 asks for an entry: price for items and equipment, buyPrice for skills.

@@ -231,6 +231,11 @@ public final class Button {
 			cell(g, x + 164 + i * 46, oy, (i < 2) ? 44 : 56, fh + 2, HERO_OPTIONS[2 + i], cur == 2 + i, color);
 		}
 		cell(g, x + 164, oy + rh, 148, 5 * rh - 1, HERO_OPTIONS[5], cur == 5, color);
+		// The hero's pose with what he holds or rides, which updateMenu picks every frame.
+		Selection pose = GameScreen.selectedItem;
+		if (pose != null) {
+			pose.anim.draw(g, x + 308 - pose.anim.width, oy + 6 * rh - 6 - pose.anim.height);
+		}
 	}
 
 	// Tab 1: the abilities on foot and mounted, and the selected one's text.

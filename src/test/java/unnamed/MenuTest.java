@@ -69,7 +69,10 @@ public class MenuTest {
 		});
 		press(DOWN);
 		int oy = 24 + 8 + 6 * GameData.fontHeight + 4;
-		assertEquals("option 0 is highlighted", FIELD, pixel(screen(), 150, oy + 2));
+		int[] shown = screen();
+		assertEquals("option 0 is highlighted", FIELD, pixel(shown, 150, oy + 2));
+		int rh = GameData.fontHeight + 3;
+		assertEquals("the hero's pose on foot", 0xc82828, pixel(shown, 300, oy + 6 * rh - 10));
 		keys(FIRE, RIGHT, FIRE);
 		assertEquals(3, h().level);
 		shows("2");

@@ -3,15 +3,14 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 8: the three unlocks build the payment from /dcn.bin and the JAD, the emulator refuses the
-// SMS, the player is told and the flag stays 0; a set flag only says so.
+// Issue 8: the unlocks (panel 15's is in ShopTest) build the payment from /dcn.bin and the JAD,
+// the emulator refuses the SMS, the player is told and the flag stays 0; a set flag only says so.
 public class PurchaseTest {
 
-	private static final String REFUSED = "Kh\u00f4ng g\u1eedi \u0111\u01b0\u1ee3c tin nh\u1eafn";
+	static final String REFUSED = "Kh\u00f4ng g\u1eedi \u0111\u01b0\u1ee3c tin nh\u1eafn";
 
 	private static final String ON = "T\u00ednh n\u0103ng \u0111\u01b0\u1ee3c b\u1eadt";
 
@@ -49,18 +48,6 @@ public class PurchaseTest {
 		assertPopup(ON);
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
-	}
-
-	@Test
-	public void servicePanelOptionOneIsRefusedUnpaid() {
-		atFrame(() -> GameState.screen.activeDialog = Assets.findButton(15));
-		press(DOWN);
-		assertEquals(1, GameScreen.scrollIndex);
-		press(FIRE);
-		assertPopup(REFUSED);
-		assertEquals(0, GameState.saveData.flags[1]);
-		press(RIGHT_SOFT);
-		assertNull(GameState.screen.activeDialog);
 	}
 
 	@Test

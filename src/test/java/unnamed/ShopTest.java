@@ -182,7 +182,7 @@ public class ShopTest {
 		assertEquals(1, GameScreen.scrollIndex);
 		assertEquals(0x4060a0, pixel(screen(), 70, 90 + GameData.fontHeight + 8));
 		press(FIRE);
-		assertNotNull("the refusal is told", popup());
+		assertTrue("the request is built, the SMS refused", popup().startsWith(PurchaseTest.REFUSED));
 		assertEquals(0, GameState.saveData.flags[1]);
 		assertNotNull("the panel stays", GameState.screen.activeDialog);
 		dismiss();

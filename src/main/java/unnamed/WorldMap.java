@@ -76,6 +76,12 @@ public final class WorldMap {
 		Player player = GameScreen.player;
 		// The entry faces the world the player came from: the east side from a world of greater id.
 		player.moveTo((from > name) ? width - 48 : 48, height / 2);
+		// The town's houses are its base sprites: one row, so already in depth order.
+		if (!Assets.inBattle) {
+			for (int x = 100; x < width; x += 200) {
+				GameScreen.pendingSprites.addElement(new Building(Assets.getGem((short) 3, false), x, 110));
+			}
+		}
 		// Trees line the top and bottom of every world.
 		for (int x = 40; x < width; x += 120) {
 			GameScreen.ornaments.addElement(ornament(x, 60));

@@ -23,6 +23,7 @@ public class PlayTest {
 		assertEquals(Assets.defaultWorld, GameScreen.world.name);
 		assertNotNull(GameScreen.player.hero);
 		assertTrue("the player is among the sorted sprites", GameScreen.activeSprites.contains(GameScreen.player));
+		assertTrue("and so are the town's houses", GameScreen.activeSprites.contains(GameScreen.pendingSprites.elementAt(0)));
 		assertEquals("the bars are gone once the opening transition ended", 0, InputState.shakeOffset);
 		assertNotNull(Assets.findButton(1));
 	}

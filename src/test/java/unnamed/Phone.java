@@ -4,7 +4,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -140,18 +139,6 @@ final class Phone {
 		}
 	}
 
-	static {
-		// Keep the JVM's stray AWT from needing a display.
-		System.setProperty("java.awt.headless", "true");
-	}
-
 	private Phone() {
 	}
-
-	// Make key codes of the canvas available to the tests.
-	static int key(int gameAction) {
-		return canvas.getKeyCode(gameAction);
-	}
-
-	static final int NUM0 = Canvas.KEY_NUM0;
 }

@@ -3834,14 +3834,16 @@ public final class GameScreen {
 				}
 			}
 		}
-		// Each inventory entry looks up its skill by its id (first value) and reduces its charges
-		// by one per frame.
+		// Inventory entries whose first value (the id) is 2 look up that skill and reduce its
+		// charges by one per frame.
 		int count = player.inventory.size();
 		for (int i = 0; i < count; i++) {
 			short[] entry = (short[]) player.inventory.elementAt(i);
-			Skill skill = Assets.getSkill(entry[0]);
-			if ((skill != null) && (skill.charges > 0)) {
-				skill.charges -= 1;
+			if (entry[0] == 2) {
+				Skill skill = Assets.getSkill(entry[0]);
+				if ((skill != null) && (skill.charges > 0)) {
+					skill.charges -= 1;
+				}
 			}
 		}
 	}

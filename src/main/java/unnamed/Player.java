@@ -193,18 +193,19 @@ public final class Player extends Unit {
 	}
 
 	// Use one of an id from a category's list; returns how many are left. A red (1) or blue (2)
-	// potion refills life or mana and starts its cool-down; unless quiet, an effect shows it.
+	// potion refills life or mana, the blue one starts its cool-down; unless quiet, an effect shows it.
 	public int consumeItem(int category, int id, boolean quiet) {
 		Vector list = listOf(category);
 		for (int i = 0; i < list.size(); i++) {
 			short[] entry = (short[]) list.elementAt(i);
 			if (entry[0] == id) {
-				if (category == 2) {
-					if ((id == 1) || (id == 2)) {
-						int stat = Assets.indexOf(Assets.statKeys, (byte) ((id == 1) ? 4 : 6));
-						hero.currentCounts[stat] = hero.maxCounts[stat];
+				if ((category == 2) && ((id == 1) || (id == 2))) {
+					int stat = Assets.indexOf(Assets.statKeys, (byte) ((id == 1) ? 4 : 6));
+					hero.currentCounts[stat] = hero.maxCounts[stat];
+					// The blue potion cools down: GameScreen.tickCooldowns counts it, and it alone.
+					if (id == 2) {
+						Assets.getSkill((short) id).charges = COOLDOWN;
 					}
-					Assets.getSkill((short) id).charges = COOLDOWN;
 				}
 				if (!quiet) {
 					applyEffect(-1, 0, effectLevel);

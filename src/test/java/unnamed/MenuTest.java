@@ -227,7 +227,7 @@ public class MenuTest {
 	@Test
 	public void refusalsShowTheirPopupAndChangeNothing() {
 		open(0, () -> {
-			p().buy(2, 1, 2);
+			p().buy(2, 2, 2);
 			p().buy(2, 4, 1);
 			p().buy(0, 12, 1);
 			p().applyItem(1, Assets.getItem((short) 13));
@@ -252,10 +252,10 @@ public class MenuTest {
 		shows("ch\u01b0a m\u1edf");
 		keys(RIGHT_SOFT, RIGHT, RIGHT, DOWN, RIGHT, FIRE, FIRE);
 		shows("\u0111\u1ea7y \u0111\u1ee7");
-		atFrame(() -> h().currentCounts[2] = 1);
+		atFrame(() -> h().currentCounts[3] = 1);
 		keys(FIRE, FIRE);
 		shows("");
-		atFrame(() -> h().currentCounts[2] = 1);
+		atFrame(() -> h().currentCounts[3] = 1);
 		keys(FIRE, FIRE);
 		shows("l\u00e0m ngu\u1ed9i");
 		assertEquals(1, ((short[]) p().inventory.elementAt(0))[1]);

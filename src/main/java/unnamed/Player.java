@@ -89,9 +89,7 @@ public final class Player extends Unit {
 
 	// Walk with the held direction keys while play takes input, staying inside the world; in battle also fight.
 	public void update() {
-		for (int i = actions.size() - 1; i >= 0; i--) {
-			((Sprite) actions.elementAt(i)).update();
-		}
+		tickUnits();
 		if (hero.currentCounts[LIFE] <= 0) {
 			fall();
 			return;
@@ -418,7 +416,7 @@ public final class Player extends Unit {
 		actions.removeAllElements();
 	}
 
-	// Run the battle round's effects one last time.
+	// Run the effects over the player one frame; a turn end runs the battle round's one last time.
 	public void tickUnits() {
 		for (int i = actions.size() - 1; i >= 0; i--) {
 			((Sprite) actions.elementAt(i)).update();

@@ -844,8 +844,9 @@ public final class GameScreen {
 					TextUtil.drawText(g, choiceLabels[i], textX + GameData.powerLabelWidth * 2,
 							textY + lineOffset + 2 + GameData.fontHeight * (i + 1), 0, 16777215);
 				}
+				// The indicator sits on the row of the answer that choiceIndex picks.
 				Assets.indicatorAnim.draw(g, textX + GameData.powerLabelWidth,
-						textY + lineOffset + 2 + GameData.fontHeight * choiceIndex);
+						textY + lineOffset + 2 + GameData.fontHeight * (choiceIndex + 1));
 				break;
 			}
 			case 3:
@@ -4058,6 +4059,8 @@ public final class GameScreen {
 			g.fillRect(1, 179, 318, 24);
 			g.setColor(0);
 			g.drawString(msg, 0 + offsetX, 180, 0);
+			// The clip goes back to the whole screen, so the HUD drawn after the banner shows.
+			g.setClip(0, 0, 320, 240);
 			// After a 2000 ms hold, the head is removed once it has moved its full width plus one
 			// character, and the timer restarts for the next message.
 			if (System.currentTimeMillis() - messageTimer > 2000L) {

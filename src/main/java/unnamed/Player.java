@@ -58,7 +58,7 @@ public final class Player extends Unit {
 
 	private static final int DEFENCE = Assets.indexOf(Assets.statKeys, (byte) 1);
 
-	private static final int LIFE = Assets.indexOf(Assets.statKeys, (byte) 4);
+	static final int LIFE = Assets.indexOf(Assets.statKeys, (byte) 4);
 
 	private static final int MANA = Assets.indexOf(Assets.statKeys, (byte) 6);
 
@@ -232,12 +232,14 @@ public final class Player extends Unit {
 		int slot = (item.category == 1) ? 0 : 1;
 		Item old = hero.slots[slot];
 		sellItem(slot, id, 1);
-		applyItem(slot, item);
-		if (old == null) {
-			return 0;
+		// The kind given back is no longer worn, so the shop lists it again; the one put on is.
+		if (old != null) {
+			Assets.getItem(old.id).dirty = false;
 		}
-		old.dirty = false;
-		return old.id;
+		item.dirty = true;
+		// The hero holds his own copy of the kind, so wear stays with the weapon worn.
+		applyItem(slot, new Item(item.id, item.name, item.category, item.price, item.level, item.power, item.maxDurability, item.targetIds[0]));
+		return (old == null) ? 0 : old.id;
 	}
 
 	// Ride a mount from the list: -1 when the hero's level is too low, else the id given back (0 for none).

@@ -12,12 +12,13 @@
  *   O button,shopMode       shop panel 13, 14 or 15, until it is closed
  *   Y shopMode,index        quick buy (button 44) of the entry at index, until it is closed
  *   Z item;text             buying popup for an item, until it is answered
- *   W world                 travel: the screen closes with bars and the world is loaded
+ *   W world                 travel: the screen fades to the loading screen and the world is loaded
  *   G task                  the unit whose task that is runs it; this world event goes on after
  * Steps that do not wait:
  *   Q mode,x,y              queue a camera move run after the next M
  *   B instant;text          banner (a banner already queued is skipped)
- *   P type,id,value         pickup notice
+ *   P type,id,value         pickup of value of Skill id into the bag (type 3) or heal of value life
+ *                           (type 1, id 0), with its notice
  *   E kind,x,y / X kind     add an enemy of a unit kind / remove the last living one of that kind
  *   S anim,x,y              add a sprite
  *   A anim,x,y,layer,task   add a layered unit running script task as its task
@@ -201,6 +202,11 @@ public class Window {
 				}
 				price = ((Item) GameScreen.shopList.elementAt(a[1])).sellPrice;
 			}
+			// Gold that does not cover one is refused as panel 14 refuses it.
+			if (GameScreen.player.gold < price) {
+				screen.showDialog("I\u0301t ti\u1ec1n h\u01a1n", 2, 2, null);
+				break;
+			}
 			GameScreen.shopMode = a[0];
 			GameScreen.scrollIndex = a[1];
 			GameScreen.bulkCount = 1;
@@ -212,6 +218,10 @@ public class Window {
 		}
 		case 'Z': {
 			Item item = Assets.getItem((short) a[0]);
+			if (GameScreen.player.gold < item.price) {
+				screen.showDialog("I\u0301t ti\u1ec1n h\u01a1n", 2, 2, null);
+				break;
+			}
 			screen.dialogMode = 4;
 			screen.selectedEntry = item;
 			GameScreen.shopMode = (item.category == 1) ? 0 : 1;
@@ -222,17 +232,26 @@ public class Window {
 		case 'W':
 			screen.chooseTip();
 			screen.pendingSelection = a[0];
-			// With this event as the listener the world is chosen as soon as the bars have closed.
+			// With this event as the listener the world is chosen as soon as the fade has ended, and
+			// the loading screen is drawn on black until the new world opens with the bars.
 			open = true;
-			screen.handleTouch(this, 1, 0, 0);
+			screen.handleTouch(this, 0, 0, 0);
 			break;
 		case 'B':
 			GameScreen.showMessage(text, true, a[0] == 1);
 			break;
-		case 'P':
-			GameScreen.notifications.addElement(new short[] {(short) a[0], (short) a[1], (short) a[2]});
-			GameScreen.notificationTimer = System.currentTimeMillis();
+		case 'P': {
+			// The notice follows what happened, as a kill's loot and a heal do.
+			Player player = GameScreen.player;
+			if (a[0] == 3) {
+				player.buy(2, a[1], a[2]);
+			} else if ((a[0] == 1) && (a[1] == 0)) {
+				int[] life = player.hero.currentCounts;
+				life[Player.LIFE] = Math.min(player.hero.maxCounts[Player.LIFE], life[Player.LIFE] + a[2]);
+			}
+			Player.notice(a[0], a[1], a[2]);
 			break;
+		}
 		case 'E':
 			screen.addEnemy(new Enemy(Assets.getGem((short) a[0], true), a[1], a[2]));
 			break;

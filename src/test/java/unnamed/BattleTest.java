@@ -82,8 +82,9 @@ public class BattleTest {
 		short[] loot = (short[]) GameScreen.player.inventory.elementAt(0);
 		assertArrayEquals(new short[] {5, 1}, loot);
 		assertArrayEquals(new short[] {3, 5, 1}, (short[]) GameScreen.notifications.lastElement());
+		atFrame(() -> GameScreen.showMessage("Trinh s\u00e1t \u0111\u00e3 \u0111\u1ebfn.", true, true));
 		int digit = pixel(screen(), 285, 80);
-		assertTrue("the hit counter's digits", digit == 0xffdc00 || digit == 0xff7800);
+		assertTrue("the hit counter's digits, under a banner too", digit == 0xffdc00 || digit == 0xff7800);
 		assertEquals("wolves killed", 1, GameScreen.slotLimits[0]);
 		assertEquals("pelts gathered", 1, GameScreen.slotLimits[1]);
 		until("the trail reached the player", 20, () -> GameScreen.trails.isEmpty());

@@ -75,6 +75,9 @@ public class EventsTest {
 		press(RIGHT_SOFT);
 		assertEquals(2, f()[13]);
 		assertEquals(1, f()[5]);
+		int top = (240 - GameData.fontHeight) >> 1;
+		assertEquals("the marker beside the first answer", 0xffff00,
+				pixel(screen(), ((320 - GameData.maxValue) >> 1) + GameData.powerLabelWidth + 4, top + 2 + GameData.fontHeight + 4));
 		press(DOWN);
 		press(FIRE);
 		assertEquals("the second answer", 2, f()[13]);
@@ -162,6 +165,9 @@ public class EventsTest {
 	@Test
 	public void theCampFadesToANightTextFillsTheScreenAndFadesBack() {
 		battlefield(0);
+		int[] life = GameScreen.player.hero.currentCounts;
+		int max = GameScreen.player.hero.maxCounts[2];
+		atFrame(() -> life[2] = max - 30);
 		place(100, 440);
 		hold(RIGHT, 6);
 		until("faded", 30, () -> s().paused);
@@ -175,6 +181,8 @@ public class EventsTest {
 		assertFalse(GameState.showing);
 		assertEquals(2, GameScreen.notifications.size());
 		assertEquals(1, GameScreen.messages.size());
+		assertEquals("healed 50 up to the maximum", max, life[2]);
+		assertArrayEquals("two red potions found", new short[] {1, 2}, (short[]) GameScreen.player.inventory.elementAt(0));
 	}
 
 	@Test
@@ -213,7 +221,11 @@ public class EventsTest {
 		hold(RIGHT, 8);
 		until("the question", 10, () -> s().listener != null);
 		press(LEFT_SOFT);
-		until("loading", 40, () -> GameState.currentState == 22 && "Chi\u1ebfn tr\u01b0\u1eddng".equals(s().statusText));
+		until("the loading screen on black", 40, () -> {
+			synchronized (canvas) {
+				return GameState.currentState == 22 && "Chi\u1ebfn tr\u01b0\u1eddng".equals(s().statusText) && pixel(screen(), 5, 5) == 0;
+			}
+		});
 		until("play in the battlefield", 20, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
 		assertEquals(48, GameScreen.player.x);
 		until("its entry event", 40, () -> InputState.shakeOffset == 40);
@@ -237,5 +249,14 @@ public class EventsTest {
 		press(FIRE);
 		idle();
 		assertEquals(400, GameScreen.player.gold);
+		atFrame(() -> GameScreen.player.gold = 9);
+		for (String step : new String[] {"Y2,0", "Z11;Mua?"}) {
+			run(step);
+			assertNull("9 gold does not cover one", s().activeButton);
+			assertEquals("I\u0301t ti\u1ec1n h\u01a1n", popup());
+			press(FIRE);
+			idle();
+		}
+		assertEquals(9, GameScreen.player.gold);
 	}
 }

@@ -206,6 +206,11 @@ public class MenuTest {
 		assertEquals(1, p().potions.size());
 		assertFalse(Assets.getItem((short) 11).dirty);
 		assertTrue(Assets.getItem((short) 12).dirty);
+		// A spear worn to 2, swapped out and back, is a new one: wear stays with the weapon worn.
+		atFrame(() -> h().slots[0].durability = 2);
+		keys(LEFT, RIGHT, FIRE, FIRE, LEFT, RIGHT, FIRE, FIRE);
+		assertEquals(12, h().slots[0].id);
+		assertEquals(h().slots[0].maxDurability, h().slots[0].durability);
 		keys(LEFT, DOWN, RIGHT, FIRE, FIRE);
 		assertEquals(22, h().armor.id);
 		assertEquals(21, ((short[]) p().equipList.elementAt(0))[0]);

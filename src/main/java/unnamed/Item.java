@@ -48,4 +48,9 @@ public final class Item {
 		this.durability = maxDurability;
 		this.targetIds = new short[] {(short) pose};
 	}
+
+	// A new weapon of this kind, unworn: the hero's own copy for a slot.
+	Item copy() {
+		return new Item(id, name, category, price, level, power, maxDurability, targetIds[0]);
+	}
 }

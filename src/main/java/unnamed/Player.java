@@ -238,7 +238,7 @@ public final class Player extends Unit {
 		}
 		item.dirty = true;
 		// The hero holds his own copy of the kind, so wear stays with the weapon worn.
-		applyItem(slot, new Item(item.id, item.name, item.category, item.price, item.level, item.power, item.maxDurability, item.targetIds[0]));
+		applyItem(slot, item.copy());
 		return (old == null) ? 0 : old.id;
 	}
 
@@ -376,7 +376,7 @@ public final class Player extends Unit {
 			Item kind = Assets.getItem((short) v[8 + i * 2]);
 			if (kind != null) {
 				// The hero holds his own copy of the kind, worn as it was saved.
-				Item item = new Item(kind.id, kind.name, kind.category, kind.price, kind.level, kind.power, kind.maxDurability, kind.targetIds[0]);
+				Item item = kind.copy();
 				item.durability = v[9 + i * 2];
 				item.dirty = kind.dirty = true;
 				h.slots[i] = item;

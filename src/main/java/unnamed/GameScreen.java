@@ -659,8 +659,11 @@ public final class GameScreen {
 			}
 			case 3:
 			case 4: {
+				// An enemy that died on the way is no longer found and marks nothing.
 				Unit enemyState = findUnit(enemies, targetIndex, 2);
-				enemyState.arrived = true;
+				if (enemyState != null) {
+					enemyState.arrived = true;
+				}
 				break;
 			}
 			default:
@@ -1194,8 +1197,10 @@ public final class GameScreen {
 		StringBuffer builder = new StringBuffer();
 		// Each delimiter pair gets the colour at its own index in statusColors.
 		for (int delimIndex = 0; delimIndex < GameData.delimiters.length; delimIndex++) {
-			String[] parts = TextUtil.split(text, GameData.delimiters[delimIndex][0]);
+			// Each pair reads the text the pairs before it left.
+			String[] parts = TextUtil.split(result, GameData.delimiters[delimIndex][0]);
 			if (parts.length > 1) {
+				builder.setLength(0);
 				builder.append(parts[0]);
 				for (int i = 1; i < parts.length; i++) {
 					int closeIdx = parts[i].indexOf(GameData.delimiters[delimIndex][1], 0);
@@ -1639,13 +1644,13 @@ public final class GameScreen {
 			InputState.playMusic("fight.mid");
 			InputState.music.stop();
 		}
+		// A destination chosen during the transition is applied now, after a fade or the bars.
+		if (pendingSelection > 0) {
+			selectSpell(pendingSelection);
+			pendingSelection = 0;
+		}
 		switch (Touch.type) {
 		case 0:
-			// A destination chosen during the transition is applied now.
-			if (pendingSelection > 0) {
-				selectSpell(pendingSelection);
-				pendingSelection = 0;
-			}
 			switch (Touch.action) {
 			// After action 1 the screen stays paused only when no bars remain.
 			case 1:
@@ -2702,8 +2707,10 @@ public final class GameScreen {
 				shopList.removeAllElements();
 				break;
 			}
+			// Updated here, panel 14 skips the update at the end, so it runs once a frame.
 			if (activeDialog != null) {
 				activeDialog.update();
+				return;
 			}
 			break;
 		}

@@ -163,6 +163,18 @@ public class EventsTest {
 	}
 
 	@Test
+	public void aMoveToAWolfThatDiesOnTheWayStillFinishes() {
+		battlefield(0);
+		run("M3,1,0", "F5,1");
+		atFrame(() -> {
+			for (Object wolf : GameScreen.enemies) {
+				((Enemy) wolf).destroy();
+			}
+		});
+		until("the move's end", 40, () -> f()[5] == 1);
+	}
+
+	@Test
 	public void theCampFadesToANightTextFillsTheScreenAndFadesBack() {
 		battlefield(0);
 		int[] life = GameScreen.player.hero.currentCounts;
@@ -229,6 +241,12 @@ public class EventsTest {
 		until("play in the battlefield", 20, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
 		assertEquals(48, GameScreen.player.x);
 		until("its entry event", 40, () -> InputState.shakeOffset == 40);
+	}
+
+	@Test
+	public void aDestinationPendingWithNoEventIsLoadedBehindTheBars() {
+		atFrame(() -> s().pendingSelection = 2);
+		until("play in the battlefield", 80, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
 	}
 
 	@Test

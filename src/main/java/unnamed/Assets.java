@@ -340,13 +340,13 @@ public final class Assets {
 
 	// Read the settings from the record store: the sound setting, on when never saved.
 	public static void loadOptions() {
-		int[] v = {InputState.heldKeys};
+		int[] v = {InputState.sound};
 		TextUtil.loadValue(v, "options", 1);
-		InputState.heldKeys = v[0];
+		InputState.sound = v[0];
 	}
 
 	// Write the settings to the record store.
 	public static void saveOptions() {
-		TextUtil.saveValue(new int[] {InputState.heldKeys}, "options", 1);
+		TextUtil.saveValue(new int[] {InputState.sound}, "options", 1);
 	}
 }

@@ -419,7 +419,7 @@ public final class Button {
 		int fh = GameData.fontHeight;
 		InputState.drawBox(g, x, y, 200, fh * 3 + 24);
 		TextUtil.drawText(g, "T\u00f9y ch\u1ecdn", x + 8, y + 4, 0, 0xffff00);
-		drawRow(g, "\u00c2m thanh: " + ((InputState.heldKeys > 0) ? "B\u1eadt" : "T\u1eaft"), x + 8, y + fh + 10, 184, fh + 4, true);
+		drawRow(g, "\u00c2m thanh: " + ((InputState.sound > 0) ? "B\u1eadt" : "T\u1eaft"), x + 8, y + fh + 10, 184, fh + 4, true);
 		TextUtil.drawText(g, "Tr\u00e1i/ph\u1ea3i: \u0111\u1ed5i", x + 8, y + fh * 2 + 16, 0, 0xc0c0ff);
 	}
 

@@ -74,7 +74,7 @@ public final class GameScreen {
 	public int worldKey = Assets.defaultWorld;
 	
 	/**
-	 * A positive value is a destination id waiting to be applied. The play loop and pollTouch pass
+	 * A positive value is a destination id waiting to be applied. The play loop and pollTransition pass
 	 * it to selectSpell and reset it to 0.
 	 */
 	public int pendingSelection = 0;
@@ -318,8 +318,8 @@ public final class GameScreen {
 	 */
 	private int portraitSide = 0;
 	
-	// True while a screen transition is shown.
-	public boolean paused;
+	// True from a fade to black until a transition brings the scene back.
+	public boolean blackout;
 	
 	/**
 	 * Shared timer: showDialog stores 3000 in milliseconds for modes 1, 3 and 6, while setTimer
@@ -412,7 +412,7 @@ public final class GameScreen {
 		textWidth = 0;
 		textHeight = 0;
 		lineIndex = 0;
-		paused = false;
+		blackout = false;
 		timerDuration = 0;
 		timerStart = 0L;
 		useAltHud = false;
@@ -635,7 +635,7 @@ public final class GameScreen {
 		// Integer distance; for example a delta of (30, 40) gives 50.
 		int distance = (int) TextUtil.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
 		// During a transition the distance is forced to 0, so the move completes on this frame.
-		if (paused) {
+		if (blackout) {
 			distance = 0;
 		}
 		// Within 10 px the cursor snaps to the target, which keeps the last step from
@@ -1552,11 +1552,11 @@ public final class GameScreen {
 	}
 
 	// Start a transition of the given type and action; value is the letterbox bar height where used.
-	public final void handleTouch(Window window, int type, int action, int value) {
-		// Every transition starts with input unblocked and keys unlocked; pollTouch blocks input
-		// again when the transition finishes.
-		InputState.blockInput = false;
-		InputState.lockKeys = false;
+	public final void startTransition(Window window, int type, int action, int value) {
+		// Every transition starts unfinished and takes the keys from play; pollTransition marks it
+		// done again when it finishes.
+		InputState.transitionDone = false;
+		InputState.playHasKeys = false;
 		switch (type) {
 		case 0:
 			switch (action) {
@@ -1565,12 +1565,12 @@ public final class GameScreen {
 				// transition.
 				player.tickUnits();
 				player.finishTurn();
-				Touch.send(type, action, 0, 0);
+				Touch.start(type, action, 0, 0);
 				break;
 			case 1:
-				// Action 1 of type 0 sends nothing; it only blocks input and ends the pause.
-				InputState.blockInput = true;
-				paused = false;
+				// Action 1 of type 0 starts nothing; it is done at once and ends the blackout.
+				InputState.transitionDone = true;
+				blackout = false;
 				break;
 			}
 			break;
@@ -1581,39 +1581,39 @@ public final class GameScreen {
 				// Letterbox bars: 120 is half of the 240 px height, so two 120 px bars, which
 				// drawScene draws at the top and bottom, cover the screen.
 				int barEnd = value > 0 ? value : 120;
-				Touch.send(type, action, InputState.shakeOffset, barEnd);
-				InputState.shakeOffset = value > 0 ? value : 0;
+				Touch.start(type, action, InputState.barHeight, barEnd);
+				InputState.barHeight = value > 0 ? value : 0;
 				break;
 			}
 			case 1: {
 				// Closing moves the bars from their current height, or 120 when none are set, down
 				// to value or 0.
-				int barStart = InputState.shakeOffset > 0 ? InputState.shakeOffset : 120;
+				int barStart = InputState.barHeight > 0 ? InputState.barHeight : 120;
 				int barEnd = value > 0 ? value : 0;
-				Touch.send(type, action, barStart, barEnd);
-				InputState.shakeOffset = barEnd;
+				Touch.start(type, action, barStart, barEnd);
+				InputState.barHeight = barEnd;
 				statusText = null;
-				paused = false;
+				blackout = false;
 				break;
 			}
 			}
 			// While bars are showing, the battle panels are kept enabled.
-			if (InputState.shakeOffset > 0) {
+			if (InputState.barHeight > 0) {
 				setPanelsVisible(true);
 			}
 			break;
 		default:
-			// Other types clear the bars and send zero parameters.
-			InputState.shakeOffset = 0;
+			// Other types clear the bars and start with zero parameters.
+			InputState.barHeight = 0;
 			InputState.clear();
 			switch (action) {
 			case 0:
-				Touch.send(type, action, 0, 0);
+				Touch.start(type, action, 0, 0);
 				break;
 			case 1:
-				Touch.send(type, action, 0, 0);
+				Touch.start(type, action, 0, 0);
 				statusText = null;
-				paused = false;
+				blackout = false;
 				break;
 			}
 			break;
@@ -1625,22 +1625,22 @@ public final class GameScreen {
 	}
 
 	// Advance the running transition and apply its result once it has finished.
-	private final void pollTouch() {
-		// Does nothing until Touch reports pressed. It then blocks input and either closes the
-		// listener or, without one, locks keys.
+	private final void pollTransition() {
+		// Does nothing until Touch reports finished. It then marks the transition done and either
+		// closes the listener or, without one, gives the keys back to play.
 		Touch.poll();
-		if (!Touch.pressed) {
+		if (!Touch.finished) {
 			return;
 		}
-		InputState.blockInput = true;
+		InputState.transitionDone = true;
 		if (listener != null) {
 			listener.open = false;
 		} else {
-			InputState.lockKeys = true;
+			InputState.playHasKeys = true;
 		}
-		// Held keys with a music player in a state other than 400 cause playMusic and then stop to
-		// be called.
-		if ((InputState.heldKeys > 0) && (InputState.music != null) && (InputState.music.player.getState() != 400)) {
+		// With the sound on and a music player in a state other than 400, playMusic and then stop
+		// are called.
+		if ((InputState.sound > 0) && (InputState.music != null) && (InputState.music.player.getState() != 400)) {
 			InputState.playMusic("fight.mid");
 			InputState.music.stop();
 		}
@@ -1652,14 +1652,14 @@ public final class GameScreen {
 		switch (Touch.type) {
 		case 0:
 			switch (Touch.action) {
-			// After action 1 the screen stays paused only when no bars remain.
+			// After action 1 the screen stays black only when no bars remain.
 			case 1:
-				if (InputState.shakeOffset == 0) {
-					paused = true;
+				if (InputState.barHeight == 0) {
+					blackout = true;
 				}
 				break;
 			default:
-				paused = true;
+				blackout = true;
 				break;
 			}
 			break;
@@ -1668,7 +1668,7 @@ public final class GameScreen {
 			case 1:
 				// Panels are enabled outside battle or while bars remain, and disabled in battle
 				// without bars.
-				if (InputState.shakeOffset == 0) {
+				if (InputState.barHeight == 0) {
 					if (Assets.inBattle) {
 						setPanelsVisible(false);
 					} else {
@@ -1691,7 +1691,7 @@ public final class GameScreen {
 	}
 
 	// Draw the running transition.
-	private static void drawTouch(Graphics g) {
+	private static void drawTransition(Graphics g) {
 		Touch.draw(g);
 	}
 
@@ -1700,7 +1700,7 @@ public final class GameScreen {
 		// The chosen id and its name are stored, and drawStatusLine shows the name on the loading
 		// state.
 		InputState.clear();
-		InputState.shakeOffset = 0;
+		InputState.barHeight = 0;
 		worldKey = world.name;
 		selectedIndex = spellId;
 		// previousState 3 records where the loading state should return.
@@ -3486,7 +3486,7 @@ public final class GameScreen {
 							Assets.loadOptions();
 							break;
 						case 3:
-							GameState.savedKeys = InputState.heldKeys;
+							GameState.savedSound = InputState.sound;
 							GameState.helpButton = Assets.findButton(11);
 							break;
 						case 4:
@@ -3622,7 +3622,7 @@ public final class GameScreen {
 		}
 		// During a transition the world camera window is handled the same way, and a closed one is
 		// detached.
-		if ((paused) && (world != null) && (world.camera != null)) {
+		if ((blackout) && (world != null) && (world.camera != null)) {
 			if (world.camera.closed) {
 				world.camera.onClose();
 				world.camera = null;
@@ -3728,17 +3728,17 @@ public final class GameScreen {
 				} else {
 					// A pending destination starts an opening bar transition when no listener
 					// exists; otherwise it is selected at once.
-					if ((pendingSelection > 0) && (InputState.blockInput)) {
+					if ((pendingSelection > 0) && (InputState.transitionDone)) {
 						if (listener == null) {
-							handleTouch(null, 1, 0, 0);
+							startTransition(null, 1, 0, 0);
 						} else {
 							selectSpell(pendingSelection);
 							pendingSelection = 0;
 						}
 					}
-					// Menu keys work only with no bars, keys locked and input blocked, outside a
-					// transition.
-					if ((InputState.shakeOffset == 0) && (InputState.lockKeys) && (InputState.blockInput) && (!paused)) {
+					// Menu keys work only with no bars, with the keys given back to play and the
+					// transition done, outside a blackout.
+					if ((InputState.barHeight == 0) && (InputState.playHasKeys) && (InputState.transitionDone) && (!blackout)) {
 						if (InputState.isDown(262144)) {
 							if (flags[4] >= 0) {
 								openMenu(0, 0, 0);
@@ -3754,9 +3754,9 @@ public final class GameScreen {
 							}
 						}
 					}
-					// While input is unblocked a transition is running and is polled.
-					if (!InputState.blockInput) {
-						pollTouch();
+					// While the transition is not done it is running and is polled.
+					if (!InputState.transitionDone) {
+						pollTransition();
 					}
 				}
 			} else {
@@ -3908,7 +3908,7 @@ public final class GameScreen {
 	public final void draw(Graphics g) {
 		// A transition draws a black screen, the popup, the loading line, layer 5 and any
 		// conversation, then returns without drawing the state.
-		if (paused) {
+		if (blackout) {
 			g.setClip(0, 0, 320, 240);
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
@@ -3927,9 +3927,9 @@ public final class GameScreen {
 		switch (GameState.currentState) {
 		case 20:
 			drawScene(g);
-			// While input is unblocked a transition is drawn instead of the conversation.
-			if (!InputState.blockInput) {
-				drawTouch(g);
+			// While the transition is not done it is drawn instead of the conversation.
+			if (!InputState.transitionDone) {
+				drawTransition(g);
 			} else if (dialogOpen) {
 				drawConversation(g);
 			}
@@ -4004,11 +4004,11 @@ public final class GameScreen {
 		}
 		InputState.drawFrame(g, -1);
 		g.setClip(0, 0, 320, 240);
-		// The bars cover the top and bottom shakeOffset px of the screen.
-		if (InputState.shakeOffset > 0) {
+		// The bars cover the top and bottom barHeight px of the screen.
+		if (InputState.barHeight > 0) {
 			g.setColor(0);
-			g.fillRect(0, 0, 320, InputState.shakeOffset);
-			g.fillRect(0, 240 - InputState.shakeOffset, 320, InputState.shakeOffset);
+			g.fillRect(0, 0, 320, InputState.barHeight);
+			g.fillRect(0, 240 - InputState.barHeight, 320, InputState.barHeight);
 		}
 		drawLayer(g, 5);
 	}
@@ -4248,11 +4248,11 @@ public final class GameScreen {
 	private void drawHudButtons(Graphics g) {
 		// Buttons 1 and 3 are hidden while the letterbox bars are showing.
 		Button base = Assets.findButton(1);
-		if ((base != null) && (InputState.shakeOffset == 0)) {
+		if ((base != null) && (InputState.barHeight == 0)) {
 			base.draw(g);
 		}
 		Button extra = Assets.findButton(3);
-		if ((extra != null) && (InputState.shakeOffset == 0)) {
+		if ((extra != null) && (InputState.barHeight == 0)) {
 			extra.draw(g);
 		}
 		// The order follows menuState, the same order updateHudButtons used.
@@ -4261,7 +4261,7 @@ public final class GameScreen {
 			if (closeButton != null) {
 				closeButton.draw(g);
 			}
-			if (InputState.shakeOffset == 0) {
+			if (InputState.barHeight == 0) {
 				switch (menuState) {
 				case 0: {
 					Button leftButton = Assets.findButton(30);

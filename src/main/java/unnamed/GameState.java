@@ -35,7 +35,7 @@ public final class GameState extends Canvas implements Runnable {
 	public static boolean showTutorial;
 
 	// Sound setting kept while help is shown.
-	public static int savedKeys;
+	public static int savedSound;
 
 	// Set by the exit option: the game ends.
 	public static boolean saving;
@@ -181,7 +181,7 @@ public final class GameState extends Canvas implements Runnable {
 			GameScreen.world.enter(0);
 		}
 		setState(20);
-		screen.handleTouch(null, 1, 1, 0);
+		screen.startTransition(null, 1, 1, 0);
 	}
 
 	// Paint the current state.
@@ -241,9 +241,9 @@ public final class GameState extends Canvas implements Runnable {
 		case 3:
 		case 4:
 		case 30:
-			InputState.heldKeys = (InputState.heldKeys > 0) ? 0 : 1;
+			InputState.sound = (InputState.sound > 0) ? 0 : 1;
 			Assets.saveOptions();
-			if (InputState.heldKeys > 0) {
+			if (InputState.sound > 0) {
 				InputState.playMusic("fight.mid");
 			} else if (InputState.music != null) {
 				InputState.music.stop();
@@ -271,7 +271,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 31:
 			helpButton = null;
-			InputState.heldKeys = savedKeys;
+			InputState.sound = savedSound;
 			GameScreen.scrollOffset = 0;
 			break;
 		}
@@ -292,7 +292,7 @@ public final class GameState extends Canvas implements Runnable {
 				event.poll();
 			}
 		}
-		boolean free = (screen.listener == null) && InputState.blockInput && InputState.lockKeys;
+		boolean free = (screen.listener == null) && InputState.transitionDone && InputState.playHasKeys;
 		if (free && (world.camera != null)) {
 			// A world event that went on after a unit's event may have ended outside its turn.
 			if (world.camera.closed) {
@@ -321,7 +321,7 @@ public final class GameState extends Canvas implements Runnable {
 	// Run the units' events for a play frame: FIRE beside a layered unit starts its task while no
 	// event runs.
 	public static void tickLayers() {
-		if ((screen.listener != null) || !InputState.blockInput || !InputState.lockKeys || !InputState.isDown(32768)) {
+		if ((screen.listener != null) || !InputState.transitionDone || !InputState.playHasKeys || !InputState.isDown(32768)) {
 			return;
 		}
 		Player player = GameScreen.player;

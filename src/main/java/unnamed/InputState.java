@@ -15,21 +15,21 @@ import javax.microedition.media.Manager;
 public final class InputState {
 
 	/**
-	 * True in play when no transition runs; false while Touch runs one (pollTouch sets it back).
+	 * True in play when no transition runs; false while Touch runs one (pollTransition sets it back).
 	 */
-	public static boolean blockInput;
+	public static boolean transitionDone;
 
 	/**
-	 * Set by pollTouch when a transition ends with no window waiting; the play-state menu keys
-	 * need it.
+	 * Set by pollTransition when a transition ends with no window waiting: play has the keys back;
+	 * the play-state menu keys need it.
 	 */
-	public static boolean lockKeys;
+	public static boolean playHasKeys;
 
 	// Height in px of the letterbox bars at the top and bottom of the screen.
-	public static int shakeOffset;
+	public static int barHeight;
 
 	// The sound setting: above 0 plays music.
-	public static int heldKeys = 1;
+	public static int sound = 1;
 
 	// The music being played, or null.
 	public static InputState music;
@@ -148,7 +148,7 @@ public final class InputState {
 		if (music != null) {
 			music.stop();
 		}
-		if (heldKeys <= 0) {
+		if (sound <= 0) {
 			return;
 		}
 		try {

@@ -13,6 +13,6 @@ public final class Menu {
 		GameScreen.world = new WorldMap(screen.selectedIndex);
 		GameScreen.world.enter(screen.worldKey);
 		GameState.setState(20);
-		screen.handleTouch(null, 1, 1, 0);
+		screen.startTransition(null, 1, 1, 0);
 	}
 }

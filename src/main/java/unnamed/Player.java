@@ -433,7 +433,7 @@ public final class Player extends Unit {
 
 	// True while play takes the player's keys: no transition, no event waiting.
 	static boolean canAct() {
-		return InputState.blockInput && InputState.lockKeys && (GameState.screen.listener == null);
+		return InputState.transitionDone && InputState.playHasKeys && (GameState.screen.listener == null);
 	}
 
 	// Show a notice: type 1 heal (id 0) or hurt (id 1) of value, type 3 a pickup of value of Skill id.

@@ -1,7 +1,7 @@
 /*
  * Runs one screen transition at a time. Type 1 moves the letterbox bars from one height to
  * another, 10 px a frame; every other type fades the screen to black (action 0) or from black
- * (action 1) over ten frames. pressed turns true on the frame the transition ends.
+ * (action 1) over ten frames. finished turns true on the frame the transition ends.
  */
 package unnamed;
 
@@ -14,7 +14,7 @@ public final class Touch {
 	public static int action;
 
 	// True once the transition has finished.
-	public static boolean pressed = true;
+	public static boolean finished = true;
 
 	// Current and final bar height of type 1.
 	private static int bar;
@@ -27,18 +27,18 @@ public final class Touch {
 	private static final int FADE_FRAMES = 10;
 
 	// Start a transition; for type 1, from and to are the bar heights.
-	public static void send(int newType, int newAction, int from, int to) {
+	public static void start(int newType, int newAction, int from, int to) {
 		type = newType;
 		action = newAction;
 		bar = from;
 		barEnd = to;
 		frame = 0;
-		pressed = false;
+		finished = false;
 	}
 
 	// Advance the transition one frame.
 	public static void poll() {
-		if (pressed) {
+		if (finished) {
 			return;
 		}
 		if (type == 1) {
@@ -47,10 +47,10 @@ public final class Touch {
 			} else {
 				bar = Math.max(barEnd, bar - 10);
 			}
-			pressed = (bar == barEnd);
+			finished = (bar == barEnd);
 		} else {
 			frame++;
-			pressed = (frame >= FADE_FRAMES);
+			finished = (frame >= FADE_FRAMES);
 		}
 	}
 

@@ -168,9 +168,9 @@ public class Window {
 			WorldMap.pendingMoves.addElement(new int[] {a[0], a[1], a[2]});
 			break;
 		case 'T':
-			// Type 0 action 1 only ends the pause and starts nothing that could finish.
+			// Type 0 action 1 only ends the blackout and starts nothing that could finish.
 			open = (a[0] != 0) || (a[1] != 1);
-			screen.handleTouch(this, a[0], a[1], a[2]);
+			screen.startTransition(this, a[0], a[1], a[2]);
 			break;
 		case 'C':
 			open = true;
@@ -235,7 +235,7 @@ public class Window {
 			// With this event as the listener the world is chosen as soon as the fade has ended, and
 			// the loading screen is drawn on black until the new world opens with the bars.
 			open = true;
-			screen.handleTouch(this, 0, 0, 0);
+			screen.startTransition(this, 0, 0, 0);
 			break;
 		case 'B':
 			GameScreen.showMessage(text, true, a[0] == 1);
@@ -347,8 +347,8 @@ public class Window {
 	// Called once after the event has closed: a transition run by the event left the keys to it,
 	// so play takes them back.
 	public void onClose() {
-		if (InputState.blockInput) {
-			InputState.lockKeys = true;
+		if (InputState.transitionDone) {
+			InputState.playHasKeys = true;
 		}
 	}
 

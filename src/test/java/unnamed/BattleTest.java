@@ -242,11 +242,11 @@ public class BattleTest {
 				}
 			});
 			int before = ticks[0];
-			GameState.screen.handleTouch(null, 0, 0, 0);
+			GameState.screen.startTransition(null, 0, 0, 0);
 			assertEquals(before + 1, ticks[0]);
 			assertEquals(0, GameScreen.player.hitCount);
 			assertTrue(GameScreen.player.actions.isEmpty());
-			GameState.screen.handleTouch(null, 0, 1, 0);
+			GameState.screen.startTransition(null, 0, 1, 0);
 		});
 	}
 }

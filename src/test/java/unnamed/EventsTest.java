@@ -30,7 +30,7 @@ public class EventsTest {
 	}
 
 	static void idle() {
-		until("the event's end", 300, () -> s().listener == null && InputState.lockKeys);
+		until("the event's end", 300, () -> s().listener == null && InputState.playHasKeys);
 	}
 
 	// Page the conversations with FIRE until none is shown.
@@ -129,7 +129,7 @@ public class EventsTest {
 	@Test
 	public void enteringTheBattlefieldMovesTheCameraToTowersTheWolfAndThePlayer() {
 		battlefield(1);
-		until("the bars at 40", 40, () -> InputState.shakeOffset == 40 && GameScreen.dialogOpen);
+		until("the bars at 40", 40, () -> InputState.barHeight == 40 && GameScreen.dialogOpen);
 		talk();
 		until("at the standing tower", 100, () -> GameScreen.world.offsetX > 520);
 		Unit fallen = GameScreen.findUnit(GameScreen.buildings, 2, 1);
@@ -149,7 +149,7 @@ public class EventsTest {
 		assertNull("and it does not start again", s().listener);
 		assertNull(GameScreen.world.camera);
 		assertNull(GameScreen.world.cursorSprite);
-		assertEquals(0, InputState.shakeOffset);
+		assertEquals(0, InputState.barHeight);
 	}
 
 	@Test
@@ -182,10 +182,10 @@ public class EventsTest {
 		atFrame(() -> life[2] = max - 30);
 		place(100, 440);
 		hold(RIGHT, 6);
-		until("faded", 30, () -> s().paused);
+		until("faded", 30, () -> s().blackout);
 		frames(130);
 		hold(FIRE, 3);
-		until("showing", 20, () -> GameState.showing && !s().paused);
+		until("showing", 20, () -> GameState.showing && !s().blackout);
 		frames(20);
 		assertTrue("the 2 s timer", GameState.showing);
 		until("another fade", 60, () -> Touch.type == 2);
@@ -240,7 +240,7 @@ public class EventsTest {
 		});
 		until("play in the battlefield", 20, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
 		assertEquals(48, GameScreen.player.x);
-		until("its entry event", 40, () -> InputState.shakeOffset == 40);
+		until("its entry event", 40, () -> InputState.barHeight == 40);
 	}
 
 	@Test

@@ -97,7 +97,7 @@ final class Phone {
 		});
 		until("the title", 20, () -> GameState.screen == null);
 		press(FIRE);
-		until("play taking input", 60, () -> GameState.currentState == 20 && InputState.blockInput && InputState.lockKeys);
+		until("play taking input", 60, () -> GameState.currentState == 20 && InputState.transitionDone && InputState.playHasKeys);
 	}
 
 	// The text of the open popup (GameScreen's private textLines), or null.

@@ -24,7 +24,7 @@ public class PlayTest {
 		assertNotNull(GameScreen.player.hero);
 		assertTrue("the player is among the sorted sprites", GameScreen.activeSprites.contains(GameScreen.player));
 		assertTrue("and so are the town's houses", GameScreen.activeSprites.contains(GameScreen.pendingSprites.elementAt(0)));
-		assertEquals("the bars are gone once the opening transition ended", 0, InputState.shakeOffset);
+		assertEquals("the bars are gone once the opening transition ended", 0, InputState.barHeight);
 		assertNotNull(Assets.findButton(1));
 	}
 

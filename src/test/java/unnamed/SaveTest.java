@@ -110,7 +110,7 @@ public class SaveTest {
 			press(FIRE);
 			press(UP);
 			press(FIRE);
-			until("play", 60, () -> GameState.currentState == 20 && InputState.lockKeys);
+			until("play", 60, () -> GameState.currentState == 20 && InputState.playHasKeys);
 			assertEquals(2, GameScreen.world.name);
 			assertTrue(GameScreen.featureUnlocked);
 			assertEquals(500, GameScreen.player.x);
@@ -195,18 +195,18 @@ public class SaveTest {
 
 	@Test
 	public void optionsTurnTheSoundOffAndOnAndKeepIt() {
-		atFrame(() -> InputState.heldKeys = 1);
+		atFrame(() -> InputState.sound = 1);
 		chooseSystemOption(2);
 		assertSame(Assets.findButton(12), GameState.menuButton);
 		press(RIGHT);
-		assertEquals(0, InputState.heldKeys);
+		assertEquals(0, InputState.sound);
 		atFrame(() -> {
-			InputState.heldKeys = 1;
+			InputState.sound = 1;
 			Assets.loadOptions();
-			assertEquals("kept in the record store", 0, InputState.heldKeys);
+			assertEquals("kept in the record store", 0, InputState.sound);
 		});
 		press(FIRE);
-		assertEquals(1, InputState.heldKeys);
+		assertEquals(1, InputState.sound);
 		press(RIGHT_SOFT);
 		assertNull(GameState.menuButton);
 		leaveMenu();
@@ -216,7 +216,7 @@ public class SaveTest {
 	public void helpScrollsItsTextAndClosingRestoresTheSoundSetting() {
 		chooseSystemOption(3);
 		assertSame(Assets.findButton(11), GameState.helpButton);
-		atFrame(() -> InputState.heldKeys = 0);
+		atFrame(() -> InputState.sound = 0);
 		int last = Button.helpLines().length - GameData.visibleRows;
 		assertTrue("the text is longer than the panel", last > 0);
 		press(UP);
@@ -227,7 +227,7 @@ public class SaveTest {
 		assertEquals("stops at the last row", last, GameScreen.scrollOffset);
 		press(RIGHT_SOFT);
 		assertNull(GameState.helpButton);
-		assertEquals(1, InputState.heldKeys);
+		assertEquals(1, InputState.sound);
 		assertEquals(0, GameScreen.scrollOffset);
 		leaveMenu();
 	}

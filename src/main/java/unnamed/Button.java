@@ -232,7 +232,7 @@ public final class Button {
 		}
 		cell(g, x + 164, oy + rh, 148, 5 * rh - 1, HERO_OPTIONS[5], cur == 5, color);
 		// The hero's pose with what he holds or rides, which updateMenu picks every frame.
-		Selection pose = GameScreen.selectedItem;
+		Selection pose = GameScreen.heroPose;
 		if (pose != null) {
 			pose.anim.draw(g, x + 308 - pose.anim.width, oy + 6 * rh - 6 - pose.anim.height);
 		}
@@ -619,16 +619,16 @@ public final class Button {
 	}
 
 	// One line of text in a strip of width w that waits a second, then scrolls left with
-	// GameScreen.level (reset by the menu's moves) and starts over once it has gone by.
+	// GameScreen.textScroll (reset by the menu's moves) and starts over once it has gone by.
 	private static void scroll(Graphics g, String text, int x, int y, int w) {
-		int shift = Math.max(0, GameScreen.level - 20);
+		int shift = Math.max(0, GameScreen.textScroll - 20);
 		if (shift > GameData.font.stringWidth(text)) {
-			GameScreen.level = 0;
+			GameScreen.textScroll = 0;
 			shift = 0;
 		}
 		g.setClip(x, y, w, GameData.fontHeight);
 		TextUtil.drawText(g, text, x - shift, y, 0, 0xc0c0c0);
 		g.setClip(0, 0, 320, 240);
-		GameScreen.level += 2;
+		GameScreen.textScroll += 2;
 	}
 }

@@ -135,11 +135,11 @@ public class Enemy extends Unit {
 			Player.notice(3, config.loot, 1);
 		}
 		// Kill quests count this kind, item quests its loot, each up to its target.
-		for (int i = 0; i < GameScreen.hitEffects.size(); i++) {
-			int[] entry = (int[]) GameScreen.hitEffects.elementAt(i);
+		for (int i = 0; i < GameScreen.quests.size(); i++) {
+			int[] entry = (int[]) GameScreen.quests.elementAt(i);
 			int id = (entry[1] == 3) ? config.id : config.loot;
-			if ((entry[2] == id) && (GameScreen.slotLimits[entry[4]] < entry[3])) {
-				GameScreen.slotLimits[entry[4]]++;
+			if ((entry[2] == id) && (GameScreen.questCounts[entry[4]] < entry[3])) {
+				GameScreen.questCounts[entry[4]]++;
 			}
 		}
 	}

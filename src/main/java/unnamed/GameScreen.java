@@ -36,7 +36,7 @@ public final class GameScreen {
 	public static Vector units = new Vector();
 	
 	// Quest progress entries shown on the HUD.
-	public static Vector hitEffects = new Vector();
+	public static Vector quests = new Vector();
 	
 	// Pickup trails flying towards the player.
 	public static Vector trails = new Vector();
@@ -63,21 +63,21 @@ public final class GameScreen {
 	public boolean hasPending;
 	
 	/**
-	 * Destination id stored by selectSpell just before the switch to the loading state.
+	 * Destination id stored by travelTo just before the switch to the loading state.
 	 */
-	public int selectedIndex;
+	public int destinationId;
 	
 	/**
-	 * Starts from Assets.defaultWorld and is overwritten with world.name whenever selectSpell
+	 * Starts from Assets.defaultWorld and is overwritten with world.name whenever travelTo
 	 * runs.
 	 */
-	public int worldKey = Assets.defaultWorld;
+	public int previousWorld = Assets.defaultWorld;
 	
 	/**
 	 * A positive value is a destination id waiting to be applied. The play loop and pollTransition pass
-	 * it to selectSpell and reset it to 0.
+	 * it to travelTo and reset it to 0.
 	 */
-	public int pendingSelection = 0;
+	public int pendingDestination = 0;
 	
 	// Destination name shown on the loading screen.
 	public String statusText;
@@ -99,20 +99,20 @@ public final class GameScreen {
 	
 	/**
 	 * Current progress values shown in quest labels, indexed by the fifth element of each
-	 * hitEffects entry; release() zeroes them.
+	 * quests entry; release() zeroes them.
 	 */
-	public static int[] slotLimits = new int[10];
+	public static int[] questCounts = new int[10];
 	
 	/**
 	 * Button 4, looked up once by initMenuButtons and updated and drawn with the system menu.
 	 */
-	private Button potionButton;
+	private Button tabBar;
 	
 	/**
 	 * Buttons 20 to 25. updateMenu and drawMenu use the entry at menuCursor[0], and item lists set
 	 * a delay on the entry at menuDepth.
 	 */
-	private Button[] skillButtons;
+	private Button[] tabPanels;
 	
 	/**
 	 * While non-null it takes menu and play input ahead of everything except a popup.
@@ -132,9 +132,9 @@ public final class GameScreen {
 	public Button upgradeButton;
 	
 	/**
-	 * While set, updateMenu hands every key to updateRateDialog.
+	 * While set, updateMenu hands every key to updateLevelDialog.
 	 */
-	public Button rateButton;
+	public Button levelButton;
 	
 	/**
 	 * Set when panel 13 or 15 completes an action and cleared when either panel is cancelled.
@@ -142,19 +142,19 @@ public final class GameScreen {
 	public boolean purchaseMade;
 	
 	// True while the two battle buttons swap places.
-	public boolean busy;
+	public boolean swapping;
 	
 	/**
 	 * Frames elapsed in the button swap; startSwap sets it to 1 and updateHudButtons ends the swap
 	 * once it passes 20.
 	 */
-	private int busyCounter;
+	private int swapFrames;
 	
 	/**
 	 * 0 or 1: the order in which buttons 30 and 31 are updated, nudged and drawn, so the one
 	 * handled second is drawn on top.
 	 */
-	private int menuState = 0;
+	private int swapOrder = 0;
 	
 	// Shop entry currently being bought.
 	public Object selectedEntry;
@@ -172,7 +172,7 @@ public final class GameScreen {
 	 * Recomputed every menu frame by updateMenu; handleBack clears it when the menu is left from
 	 * the top.
 	 */
-	public static Selection selectedItem;
+	public static Selection heroPose;
 	
 	// Price of the quantity currently selected in a shop dialog.
 	public static int totalPrice;
@@ -180,8 +180,8 @@ public final class GameScreen {
 	// Quantity currently selected in a shop dialog.
 	public static int bulkCount;
 	
-	// Scroll position of the current message banner.
-	public static int level;
+	// Scroll position of the current message banner, and of the ability text in menu tab 1.
+	public static int textScroll;
 	
 	public static int tick;
 	
@@ -330,7 +330,7 @@ public final class GameScreen {
 	private int timerDuration;
 	
 	/**
-	 * Makes drawGold use the alternate digit images for one frame; drawGold clears it after use.
+	 * Makes drawHitCount use the alternate digit images for one frame; drawHitCount clears it after use.
 	 */
 	public boolean useAltHud;
 	
@@ -348,7 +348,7 @@ public final class GameScreen {
 	/**
 	 * Id of the followed unit; advanceMove finds the unit again by this id when it arrives.
 	 */
-	private int targetIndex;
+	private int targetId;
 	
 	/**
 	 * Destination of the camera cursor in world coordinates.
@@ -374,7 +374,7 @@ public final class GameScreen {
 	 * When true, option 0 of menu tab 4 shows a notice instead of opening the slot popup with the
 	 * tutorial.
 	 */
-	public static boolean featureUnlocked;
+	public static boolean tutorialSaveLocked;
 	
 	/**
 	 * Time the pickup notices were shown; drawMessages clears them 3000 ms after it.
@@ -389,8 +389,8 @@ public final class GameScreen {
 	
 	public GameScreen() {
 		listener = null;
-		selectedIndex = 0;
-		pendingSelection = 0;
+		destinationId = 0;
+		pendingDestination = 0;
 		needsRefresh = false;
 		// The static menu, shop and banner fields are not tied to an instance, so each new screen
 		// resets them here along with its own fields.
@@ -398,7 +398,7 @@ public final class GameScreen {
 		scrollOffset = 0;
 		totalPrice = 0;
 		bulkCount = 0;
-		level = 0;
+		textScroll = 0;
 		shopMode = 0;
 		scrollIndex = 0;
 		selectedRow = 0;
@@ -424,7 +424,7 @@ public final class GameScreen {
 		targetY = 0;
 		targetActive = false;
 		moveMode = 0;
-		targetIndex = 0;
+		targetId = 0;
 	}
 
 	// Release play-state resources and reset the shared flag arrays.
@@ -439,13 +439,13 @@ public final class GameScreen {
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = 0;
 		}
-		for (int i = 0; i < slotLimits.length; i++) {
-			slotLimits[i] = 0;
+		for (int i = 0; i < questCounts.length; i++) {
+			questCounts[i] = 0;
 		}
 		// Releasing assets and clearing the quest entries returns the shared game data to an empty
 		// state for the next session.
 		Assets.release();
-		hitEffects.removeAllElements();
+		quests.removeAllElements();
 	}
 
 	// Pick a random loading tip.
@@ -577,8 +577,8 @@ public final class GameScreen {
 			return;
 		case 2: {
 			// For unit modes destX carries the unit id and destY is ignored.
-			targetIndex = destX;
-			Unit building = findUnit(buildings, targetIndex, 1);
+			targetId = destX;
+			Unit building = findUnit(buildings, targetId, 1);
 			if (building != null) {
 				currentX = world.offsetX + 160;
 				currentY = world.offsetY + 120;
@@ -594,8 +594,8 @@ public final class GameScreen {
 		}
 		case 3:
 		case 4: {
-			targetIndex = destX;
-			Unit enemy = findUnit(enemies, targetIndex, 2);
+			targetId = destX;
+			Unit enemy = findUnit(enemies, targetId, 2);
 			if (enemy != null) {
 				currentX = world.offsetX + 160;
 				currentY = world.offsetY + 120;
@@ -608,8 +608,8 @@ public final class GameScreen {
 			return;
 		}
 		case 6: {
-			targetIndex = destX;
-			Unit selected = findUnit(buildings, targetIndex, 0);
+			targetId = destX;
+			Unit selected = findUnit(buildings, targetId, 0);
 			if (selected != null) {
 				currentX = world.offsetX + 160;
 				currentY = world.offsetY + 120;
@@ -646,21 +646,21 @@ public final class GameScreen {
 				listener.open = false;
 			}
 			targetActive = false;
-			// Arrival is reported by looking the unit up again by targetIndex; modes 0 and 6 mark
+			// Arrival is reported by looking the unit up again by targetId; modes 0 and 6 mark
 			// nothing.
 			switch (moveMode) {
 			case 1:
 				player.arrived = true;
 				break;
 			case 2: {
-				Unit buildingState = findUnit(buildings, targetIndex, 1);
+				Unit buildingState = findUnit(buildings, targetId, 1);
 				buildingState.arrived = true;
 				break;
 			}
 			case 3:
 			case 4: {
 				// An enemy that died on the way is no longer found and marks nothing.
-				Unit enemyState = findUnit(enemies, targetIndex, 2);
+				Unit enemyState = findUnit(enemies, targetId, 2);
 				if (enemyState != null) {
 					enemyState.arrived = true;
 				}
@@ -1472,47 +1472,47 @@ public final class GameScreen {
 			if (closeButton != null) {
 				closeButton.update();
 			}
-			// menuState is 0 when the hero is flipped and 1 otherwise. During a swap the opposite
+			// swapOrder is 0 when the hero is flipped and 1 otherwise. During a swap the opposite
 			// value is used for counter values 1 to 12, the normal value for 13 to 20, and the
 			// swap ends past 20.
 			if (player.hero.flipped) {
-				menuState = 0;
-				if (busy) {
+				swapOrder = 0;
+				if (swapping) {
 					// The counter starts at 1 in startSwap, so the first branch runs from the
 					// first frame.
-					if ((busyCounter > 0) && (busyCounter <= 12)) {
-						menuState = 1;
-						busyCounter += 1;
-					} else if (busyCounter > 20) {
-						busy = false;
-						busyCounter = 0;
+					if ((swapFrames > 0) && (swapFrames <= 12)) {
+						swapOrder = 1;
+						swapFrames += 1;
+					} else if (swapFrames > 20) {
+						swapping = false;
+						swapFrames = 0;
 					} else {
-						menuState = 0;
-						busyCounter += 1;
+						swapOrder = 0;
+						swapFrames += 1;
 					}
 				}
 			} else {
-				menuState = 1;
-				if (busy) {
-					if ((busyCounter > 0) && (busyCounter <= 12)) {
-						menuState = 0;
-						busyCounter += 1;
-					} else if (busyCounter > 20) {
-						busy = false;
-						busyCounter = 0;
+				swapOrder = 1;
+				if (swapping) {
+					if ((swapFrames > 0) && (swapFrames <= 12)) {
+						swapOrder = 0;
+						swapFrames += 1;
+					} else if (swapFrames > 20) {
+						swapping = false;
+						swapFrames = 0;
 					} else {
-						menuState = 1;
-						busyCounter += 1;
+						swapOrder = 1;
+						swapFrames += 1;
 					}
 				}
 			}
-			// While busy, each frame nudges the first-handled button by (-1, +1) and the second by
+			// While swapping, each frame nudges the first-handled button by (-1, +1) and the second by
 			// (+1, -1).
-			switch (menuState) {
+			switch (swapOrder) {
 			case 0: {
 				Button leftButton = Assets.findButton(30);
 				if (leftButton != null) {
-					if (busy) {
+					if (swapping) {
 						leftButton.x -= 1;
 						leftButton.y += 1;
 					}
@@ -1520,7 +1520,7 @@ public final class GameScreen {
 				}
 				Button rightButton = Assets.findButton(31);
 				if (rightButton != null) {
-					if (busy) {
+					if (swapping) {
 						rightButton.x += 1;
 						rightButton.y -= 1;
 					}
@@ -1531,7 +1531,7 @@ public final class GameScreen {
 			case 1: {
 				Button rightButton = Assets.findButton(31);
 				if (rightButton != null) {
-					if (busy) {
+					if (swapping) {
 						rightButton.x -= 1;
 						rightButton.y += 1;
 					}
@@ -1539,7 +1539,7 @@ public final class GameScreen {
 				}
 				Button leftButton = Assets.findButton(30);
 				if (leftButton != null) {
-					if (busy) {
+					if (swapping) {
 						leftButton.x += 1;
 						leftButton.y -= 1;
 					}
@@ -1645,9 +1645,9 @@ public final class GameScreen {
 			InputState.music.stop();
 		}
 		// A destination chosen during the transition is applied now, after a fade or the bars.
-		if (pendingSelection > 0) {
-			selectSpell(pendingSelection);
-			pendingSelection = 0;
+		if (pendingDestination > 0) {
+			travelTo(pendingDestination);
+			pendingDestination = 0;
 		}
 		switch (Touch.type) {
 		case 0:
@@ -1696,15 +1696,15 @@ public final class GameScreen {
 	}
 
 	// Remember the chosen destination and switch to the loading state.
-	private void selectSpell(int spellId) {
+	private void travelTo(int worldId) {
 		// The chosen id and its name are stored, and drawStatusLine shows the name on the loading
 		// state.
 		InputState.clear();
 		InputState.barHeight = 0;
-		worldKey = world.name;
-		selectedIndex = spellId;
+		previousWorld = world.name;
+		destinationId = worldId;
 		// previousState 3 records where the loading state should return.
-		statusText = Assets.getName((short) spellId);
+		statusText = Assets.getName((short) worldId);
 		GameState.previousState = 3;
 		GameState.setState(22);
 	}
@@ -1888,7 +1888,7 @@ public final class GameScreen {
 					}
 				}
 				bulkCount = 0;
-				level = 0;
+				textScroll = 0;
 				break;
 			// Tab 2 shows three rows, so the window scrolls when the cursor reaches scrollOffset +
 			// 3.
@@ -1906,7 +1906,7 @@ public final class GameScreen {
 					}
 				}
 				bulkCount = 0;
-				level = 0;
+				textScroll = 0;
 				break;
 			}
 			break;
@@ -1925,7 +1925,7 @@ public final class GameScreen {
 					}
 				}
 				bulkCount = 0;
-				level = 0;
+				textScroll = 0;
 				break;
 			case 1:
 				// At depth 0 moving forward enters depth 1, and on the last row it goes back to
@@ -1949,7 +1949,7 @@ public final class GameScreen {
 					}
 				}
 				bulkCount = 0;
-				level = 0;
+				textScroll = 0;
 				break;
 			}
 			break;
@@ -1983,24 +1983,24 @@ public final class GameScreen {
 				scrollOffset = 0;
 				menuCursor[2] = 0;
 			} else {
-				selectedItem = null;
+				heroPose = null;
 				GameState.setState(20);
-				level = 0;
+				textScroll = 0;
 			}
 			break;
 		}
 	}
 
 	// Pick the selection for an item, falling back to the hero's bag.
-	private static void chooseItem(Item item) {
+	private static void choosePose(Item item) {
 		// Uses the item's target ids first and falls back to the hero's bag when the item is null
 		// or gives no selection.
-		selectedItem = null;
+		heroPose = null;
 		if (item != null) {
-			selectedItem = Assets.findTarget(item.targetIds, selectedItem, -1, 0, 1, false);
+			heroPose = Assets.findTarget(item.targetIds, heroPose, -1, 0, 1, false);
 		}
-		if (selectedItem == null) {
-			selectedItem = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
+		if (heroPose == null) {
+			heroPose = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
 		}
 	}
 
@@ -2560,7 +2560,7 @@ public final class GameScreen {
 			return;
 		}
 		// Steps the indicator animation each frame while a panel is open.
-		stopSound();
+		stepIndicator();
 		switch (activeDialog.action) {
 		// Panel 13 refills stats 4 and 6 to their maxima for 20 spirit, charged only if something
 		// changed.
@@ -2571,15 +2571,15 @@ public final class GameScreen {
 				// With less than 20 spirit a notice is shown; purchaseMade is still set and the
 				// panel closes.
 				if (player.spirit >= 20) {
-					int manaIndex = Assets.indexOf(Assets.statKeys, (byte) 4);
-					int armorIndex = Assets.indexOf(Assets.statKeys, (byte) 6);
+					int lifeIndex = Assets.indexOf(Assets.statKeys, (byte) 4);
+					int manaIndex = Assets.indexOf(Assets.statKeys, (byte) 6);
 					boolean changed = false;
-					if (player.hero.currentCounts[manaIndex] != player.hero.maxCounts[manaIndex]) {
-						player.hero.currentCounts[manaIndex] = player.hero.maxCounts[manaIndex];
+					if (player.hero.currentCounts[lifeIndex] != player.hero.maxCounts[lifeIndex]) {
+						player.hero.currentCounts[lifeIndex] = player.hero.maxCounts[lifeIndex];
 						changed = true;
 					}
-					if (player.hero.currentCounts[armorIndex] != player.hero.maxCounts[armorIndex]) {
-						player.hero.currentCounts[armorIndex] = player.hero.maxCounts[armorIndex];
+					if (player.hero.currentCounts[manaIndex] != player.hero.maxCounts[manaIndex]) {
+						player.hero.currentCounts[manaIndex] = player.hero.maxCounts[manaIndex];
 						changed = true;
 					}
 					// Spirit is charged once even when both stats were refilled.
@@ -2644,7 +2644,7 @@ public final class GameScreen {
 						scrollOffset -= 1;
 					}
 				}
-				level = 0;
+				textScroll = 0;
 				break;
 			case 1:
 				// The cursor stops at the last row without wrapping.
@@ -2654,7 +2654,7 @@ public final class GameScreen {
 						scrollOffset += 1;
 					}
 				}
-				level = 0;
+				textScroll = 0;
 				break;
 			case 4:
 			case 30:
@@ -2763,9 +2763,9 @@ public final class GameScreen {
 	}
 
 	// Choose how many levels to buy with spirit and apply the purchase.
-	private void updateRateDialog(int direction) {
+	private void updateLevelDialog(int direction) {
 		// Levels cost 111 spirit each, which the confirm branch charges.
-		rateButton.update();
+		levelButton.update();
 		// The quantity is capped by both the remaining levels and what spirit affords: level 10 of
 		// 15 with 250 spirit gives min(5, 2) = 2.
 		int availableLevels = player.hero.maxLevel - player.hero.level;
@@ -2798,7 +2798,7 @@ public final class GameScreen {
 					.append("Xin ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 n\u00e2ng c\u00e2\u0301p th\u00e0nh c\u00f4ng")
 					.append(GameData.level).append("C\u00e2\u0301p.").toString(), 2, 2, listener);
 		case 31:
-			rateButton = null;
+			levelButton = null;
 		}
 	}
 
@@ -2831,7 +2831,7 @@ public final class GameScreen {
 			// The size index first picks the cost and amount, then the same variable is reused as
 			// the stat index.
 			int index = menuCursor[menuDepth];
-			int gemCost = 0;
+			int spiritCost = 0;
 			int upgradeAmount = 0;
 			
 			// Options 6 and 7 cost twice levelCosts and give levelCosts; 8 and 9 cost five times
@@ -2839,24 +2839,24 @@ public final class GameScreen {
 			// +50.
 			switch (menuCursor[1]) {
 			case 6:
-				gemCost = GameData.levelCosts[index] * 2;
+				spiritCost = GameData.levelCosts[index] * 2;
 				upgradeAmount = GameData.levelCosts[index];
 				break;
 			case 7:
-				gemCost = GameData.levelCosts[index] * 2;
+				spiritCost = GameData.levelCosts[index] * 2;
 				upgradeAmount = GameData.levelCosts[index];
 				break;
 			case 8:
-				gemCost = GameData.amounts[index] * 5;
+				spiritCost = GameData.amounts[index] * 5;
 				upgradeAmount = GameData.amounts[index];
 				break;
 			case 9:
-				gemCost = GameData.amounts[index] * 5;
+				spiritCost = GameData.amounts[index] * 5;
 				upgradeAmount = GameData.amounts[index];
 				break;
 			}
 			// Options 6 to 9 map to stat keys 4, 6, 0 and 1.
-			if (player.spirit >= gemCost) {
+			if (player.spirit >= spiritCost) {
 				String label = "";
 				switch (menuCursor[1]) {
 				case 6:
@@ -2879,7 +2879,7 @@ public final class GameScreen {
 				// The bonus goes into extraStats, and refresh(true) recomputes the hero. On
 				// success the panel closes and the menu goes up a depth.
 				player.hero.extraStats[index] += upgradeAmount;
-				player.spirit -= gemCost;
+				player.spirit -= spiritCost;
 				player.hero.refresh(true);
 				upgradeButton = null;
 				menuCursor[menuDepth] = 0;
@@ -2919,19 +2919,19 @@ public final class GameScreen {
 	public final void initMenuButtons() {
 		// Each lookup runs only while its field is still null, so repeated calls keep the first
 		// buttons.
-		if (potionButton == null) {
-			potionButton = Assets.findButton(4);
+		if (tabBar == null) {
+			tabBar = Assets.findButton(4);
 		}
-		if (skillButtons == null) {
-			skillButtons = new Button[6];
+		if (tabPanels == null) {
+			tabPanels = new Button[6];
 			for (int i = 0; i < 6; i++) {
-				skillButtons[i] = Assets.findButton(20 + i);
+				tabPanels[i] = Assets.findButton(20 + i);
 			}
 		}
 	}
 
 	// Advance the selection indicator animation.
-	private static void stopSound() {
+	private static void stepIndicator() {
 		// Does nothing when the animation is not loaded.
 		if (Assets.indicatorAnim != null) {
 			Assets.indicatorAnim.setFrame(-1);
@@ -2941,7 +2941,7 @@ public final class GameScreen {
 	// Handle input of the system menu and its sub-panels.
 	private void updateMenu() {
 		// Runs every frame of state 23.
-		stopSound();
+		stepIndicator();
 		if (menuCursor == null) {
 			menuCursor = new int[3];
 			menuCursor[0] = 0;
@@ -2950,17 +2950,17 @@ public final class GameScreen {
 		}
 		// The selection comes from the armour's targets while the hero is flipped and the armour
 		// has durability left, otherwise from the bag; a null result falls back through
-		// chooseItem.
+		// choosePose.
 		if ((player.hero.flipped) && (player.hero.armor != null) && (player.hero.armor.durability > 0)) {
-			selectedItem = Assets.findTarget(player.hero.armor.targetIds, null, bulkCount, 0, 2, false);
+			heroPose = Assets.findTarget(player.hero.armor.targetIds, null, bulkCount, 0, 2, false);
 		} else {
-			selectedItem = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
+			heroPose = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
 		}
-		if (selectedItem == null) {
+		if (heroPose == null) {
 			if (player.hero.slots[0] != null) {
-				chooseItem(player.hero.slots[0]);
+				choosePose(player.hero.slots[0]);
 			} else {
-				chooseItem((Item) null);
+				choosePose((Item) null);
 			}
 		}
 		// Input priority: popup, active button, save popup, options, help, level panel, stat
@@ -2991,8 +2991,8 @@ public final class GameScreen {
 			GameState.handleList(direction);
 			return;
 		}
-		if (rateButton != null) {
-			updateRateDialog(direction);
+		if (levelButton != null) {
+			updateLevelDialog(direction);
 			return;
 		}
 		if (upgradeButton != null) {
@@ -3007,15 +3007,15 @@ public final class GameScreen {
 		default: {
 			// Six tabs, or five while flags[4] is below 100, which removes the last tab from the
 			// wrap.
-			int valid = 6;
+			int tabCount = 6;
 			if (flags[4] < 100) {
-				valid -= 1;
+				tabCount -= 1;
 			}
 			switch (menuCursor[0]) {
 			case 0:
 				switch (menuDepth) {
 				case 0:
-					adjustCursor(direction, valid);
+					adjustCursor(direction, tabCount);
 					changeSelection(direction, 2);
 					break;
 				case 1:
@@ -3092,7 +3092,7 @@ public final class GameScreen {
 							if (player.hero.level < player.hero.maxLevel) {
 								if (player.spirit / 111 > 0) {
 									GameData.level = 1;
-									rateButton = Assets.findButton(75);
+									levelButton = Assets.findButton(75);
 								} else {
 									showDialog("Thi\u1ebfu tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u, trao \u0111\u1ed5i t\u1ea1i c\u00e1c c\u1eeda h\u00e0ng!", 2, 2, listener);
 								}
@@ -3223,7 +3223,7 @@ public final class GameScreen {
 				// 3 enters the list at depth 2.
 				switch (menuDepth) {
 				case 0:
-					adjustCursor(direction, valid);
+					adjustCursor(direction, tabCount);
 					changeSelection(direction, 3);
 					break;
 				case 1:
@@ -3260,7 +3260,7 @@ public final class GameScreen {
 							menuCursor[menuDepth] = 0;
 							menuDepth = 1;
 						}
-						level = 0;
+						textScroll = 0;
 						break;
 					case 3:
 						if (menuCursor[menuDepth] < 3) {
@@ -3268,7 +3268,7 @@ public final class GameScreen {
 						} else {
 							menuCursor[menuDepth] = 0;
 						}
-						level = 0;
+						textScroll = 0;
 						break;
 					case 30:
 					case 4: {
@@ -3279,32 +3279,32 @@ public final class GameScreen {
 						}
 						// Only the prompt is shown here; payment happens in updateDialog when the
 						// popup is answered as dialogMode 5.
-						Ability abilityU = null;
+						Ability ability = null;
 						switch (menuCursor[1]) {
 						case 0:
-							abilityU = player.hero.abilities[menuCursor[menuDepth]];
+							ability = player.hero.abilities[menuCursor[menuDepth]];
 							break;
 						case 1:
-							abilityU = player.hero.passives[menuCursor[menuDepth]];
+							ability = player.hero.passives[menuCursor[menuDepth]];
 							break;
 						}
-						if (abilityU == null) {
+						if (ability == null) {
 							if (player.spirit >= GameData.thresholds[0]) {
 								dialogMode = 5;
-								StringBuffer msgU = new StringBuffer();
-								msgU.append("K\u1ef9 n\u0103ng k\u00edch ho\u1ea1t c\u1ea7n ph\u1ea3i ti\u00eau th\u1ee5").append(GameData.thresholds[0]).append("Tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u");
-								showDialog(msgU.toString(), 4, 2, listener);
+								StringBuffer message = new StringBuffer();
+								message.append("K\u1ef9 n\u0103ng k\u00edch ho\u1ea1t c\u1ea7n ph\u1ea3i ti\u00eau th\u1ee5").append(GameData.thresholds[0]).append("Tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u");
+								showDialog(message.toString(), 4, 2, listener);
 							} else {
 								showDialog("Thi\u1ebfu tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u, trao \u0111\u1ed5i t\u1ea1i c\u00e1c c\u1eeda h\u00e0ng!", 2, 2, listener);
 							}
-						} else if (Perks.canUpgrade(abilityU.id)) {
+						} else if (Perks.canUpgrade(ability.id)) {
 							// The upgrade cost is the threshold at the ability's current level.
-							byte levelU = abilityU.level;
-							if (player.spirit >= GameData.thresholds[levelU]) {
+							byte abilityLevel = ability.level;
+							if (player.spirit >= GameData.thresholds[abilityLevel]) {
 								dialogMode = 5;
-								StringBuffer msgU = new StringBuffer();
-								msgU.append("N\u00e2ng c\u1ea5p c\u00e1c k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 ti\u00eau th\u1ee5").append(GameData.thresholds[levelU]).append("Tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u");
-								showDialog(msgU.toString(), 4, 2, listener);
+								StringBuffer message = new StringBuffer();
+								message.append("N\u00e2ng c\u1ea5p c\u00e1c k\u1ef9 n\u0103ng c\u1ea7n thi\u1ebft \u0111\u1ec3 ti\u00eau th\u1ee5").append(GameData.thresholds[abilityLevel]).append("Tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u");
+								showDialog(message.toString(), 4, 2, listener);
 							} else {
 								showDialog("Thi\u1ebfu tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u, trao \u0111\u1ed5i t\u1ea1i c\u00e1c c\u1eeda h\u00e0ng!", 2, 2, listener);
 							}
@@ -3323,7 +3323,7 @@ public final class GameScreen {
 				// list.
 				switch (menuDepth) {
 				case 0:
-					adjustCursor(direction, valid);
+					adjustCursor(direction, tabCount);
 					changeSelection(direction, 3);
 					break;
 				case 1:
@@ -3377,21 +3377,21 @@ public final class GameScreen {
 						switch (menuCursor[1]) {
 						case 0:
 							if (player.inventory.size() > 0) {
-								skillButtons[menuDepth].setDelay(32);
+								tabPanels[menuDepth].setDelay(32);
 								pendingEntry = (short[]) player.inventory.elementAt(menuCursor[menuDepth]);
 								activeButton = Assets.findButton(42);
 							}
 							break;
 						case 1:
 							if (player.consumables.size() > 0) {
-								skillButtons[menuDepth].setDelay(32);
+								tabPanels[menuDepth].setDelay(32);
 								pendingEntry = (short[]) player.consumables.elementAt(menuCursor[menuDepth]);
 								activeButton = Assets.findButton(43);
 							}
 							break;
 						case 2:
 							if (player.equipList.size() > 0) {
-								skillButtons[menuDepth].setDelay(32);
+								tabPanels[menuDepth].setDelay(32);
 								pendingEntry = (short[]) player.equipList.elementAt(menuCursor[menuDepth]);
 								activeButton = Assets.findButton(43);
 							}
@@ -3428,7 +3428,7 @@ public final class GameScreen {
 							}
 						}
 						// The tab cursor still moves after the jump.
-						adjustCursor(direction, valid);
+						adjustCursor(direction, tabCount);
 						break;
 					}
 					changeSelection(direction, count);
@@ -3439,7 +3439,7 @@ public final class GameScreen {
 				// Tab 4 lists five system options in a wrapping list.
 				switch (menuDepth) {
 				case 0:
-					adjustCursor(direction, valid);
+					adjustCursor(direction, tabCount);
 					changeSelection(direction, 2);
 					break;
 				case 1:
@@ -3466,7 +3466,7 @@ public final class GameScreen {
 						// flag.
 						switch (menuCursor[menuDepth]) {
 						case 0:
-							if (!featureUnlocked) {
+							if (!tutorialSaveLocked) {
 								GameState.showTutorial = true;
 								GameState.slot = 1;
 								Assets.loadSlots();
@@ -3503,7 +3503,7 @@ public final class GameScreen {
 			case 5:
 				switch (menuDepth) {
 				case 0:
-					adjustCursor(direction, valid);
+					adjustCursor(direction, tabCount);
 					changeSelection(direction, 2);
 					break;
 				case 1:
@@ -3515,7 +3515,7 @@ public final class GameScreen {
 							menuCursor[menuDepth] = 0;
 							menuDepth = 0;
 						}
-						level = 0;
+						textScroll = 0;
 						break;
 					case 1:
 						if (menuCursor[menuDepth] < 4) {
@@ -3523,7 +3523,7 @@ public final class GameScreen {
 						} else {
 							menuCursor[menuDepth] = 0;
 						}
-						level = 0;
+						textScroll = 0;
 						break;
 					case 30:
 					case 4:
@@ -3586,12 +3586,12 @@ public final class GameScreen {
 			break;
 		}
 		}
-		// The potion button and the current tab's button are updated every menu frame.
-		if (potionButton != null) {
-			potionButton.update();
+		// The tab bar and the current tab's panel are updated every menu frame.
+		if (tabBar != null) {
+			tabBar.update();
 		}
-		if ((skillButtons != null) && (skillButtons[menuCursor[0]] != null)) {
-			skillButtons[menuCursor[0]].update();
+		if ((tabPanels != null) && (tabPanels[menuCursor[0]] != null)) {
+			tabPanels[menuCursor[0]].update();
 		}
 	}
 
@@ -3636,7 +3636,7 @@ public final class GameScreen {
 	}
 
 	// Release the task with the given id and finish the unit running it.
-	public static void setSlotTimer(int taskId) {
+	public static void endTask(int taskId) {
 		// Every unit is cast to Hero. Only the first with the task id is released and finished.
 		int count = units.size();
 		for (int i = 0; i < count; i++) {
@@ -3710,9 +3710,9 @@ public final class GameScreen {
 				// list.
 				count = units.size();
 				for (int i = 0; i < count; i++) {
-					Hero heroU = (Hero) units.elementAt(i);
-					if (heroU.layer != 0) {
-						heroU.update();
+					Hero unit = (Hero) units.elementAt(i);
+					if (unit.layer != 0) {
+						unit.update();
 					}
 				}
 				// World and layer ticks run before the camera move and re-sort, so arrivals and
@@ -3728,12 +3728,12 @@ public final class GameScreen {
 				} else {
 					// A pending destination starts an opening bar transition when no listener
 					// exists; otherwise it is selected at once.
-					if ((pendingSelection > 0) && (InputState.transitionDone)) {
+					if ((pendingDestination > 0) && (InputState.transitionDone)) {
 						if (listener == null) {
 							startTransition(null, 1, 0, 0);
 						} else {
-							selectSpell(pendingSelection);
-							pendingSelection = 0;
+							travelTo(pendingDestination);
+							pendingDestination = 0;
 						}
 					}
 					// Menu keys work only with no bars, with the keys given back to play and the
@@ -3994,8 +3994,8 @@ public final class GameScreen {
 		drawHudButtons(g);
 		drawMessages(g);
 		drawMonsterBar(g);
-		drawHitLabels(g);
-		drawGold(g);
+		drawQuestLabels(g);
+		drawHitCount(g);
 		if (activeDialog != null) {
 			activeDialog.draw(g);
 		}
@@ -4056,9 +4056,9 @@ public final class GameScreen {
 			int textWidth = GameData.font.stringWidth(msg);
 			// A message narrower than the screen starts centred; a wider one starts at x 0.
 			int startX = (textWidth < 320) ? (320 - textWidth >> 1) : 0;
-			// level is subtracted as the scroll amount, so the text moves left one pixel per frame
+			// textScroll is subtracted as the scroll amount, so the text moves left one pixel per frame
 			// once scrolling starts.
-			int offsetX = GameData.powerLabelWidth - level + startX;
+			int offsetX = GameData.powerLabelWidth - textScroll + startX;
 			g.setClip(0, 178, 320, 26);
 			g.setColor(-256);
 			g.fillRect(0, 178, 320, 26);
@@ -4071,13 +4071,13 @@ public final class GameScreen {
 			// After a 2000 ms hold, the head is removed once it has moved its full width plus one
 			// character, and the timer restarts for the next message.
 			if (System.currentTimeMillis() - messageTimer > 2000L) {
-				if (level >= GameData.powerLabelWidth + textWidth) {
-					level = 0;
+				if (textScroll >= GameData.powerLabelWidth + textWidth) {
+					textScroll = 0;
 					messageTimer = System.currentTimeMillis();
 					messages.removeElementAt(0);
 					return;
 				}
-				level++;
+				textScroll++;
 			}
 			return;
 		}
@@ -4150,25 +4150,25 @@ public final class GameScreen {
 	}
 
 	// Draw the quest progress labels during battle.
-	private static void drawHitLabels(Graphics g) {
+	private static void drawQuestLabels(Graphics g) {
 		// Entry fields: [1] is the type (2 for a skill, 3 for a gem), [2] the id, [3] the target,
-		// and [4] the slotLimits index holding the current count.
+		// and [4] the questCounts index holding the current count.
 		if (!Assets.inBattle) {
 			return;
 		}
-		int count = hitEffects.size();
+		int count = quests.size();
 		if (count > 0) {
 			int labelColor = 0;
 			for (int i = 0; i < count; i++) {
 				String str = "";
 				// Labels read name(current/target) and are stacked one font row apart from y 40.
-				int[] data = (int[]) hitEffects.elementAt(i);
+				int[] data = (int[]) quests.elementAt(i);
 				switch (data[1]) {
 				case 2: {
 					int skillCount = Assets.skillIds.length;
 					for (int j = 0; j < skillCount; j++) {
 						if (Assets.skillIds[j] == data[2]) {
-							str = new StringBuffer().append(Assets.getSkillName(Assets.skillIds[j])).append("(").append(slotLimits[data[4]]).append("/").append(data[3]).append(")").toString();
+							str = new StringBuffer().append(Assets.getSkillName(Assets.skillIds[j])).append("(").append(questCounts[data[4]]).append("/").append(data[3]).append(")").toString();
 							break;
 						}
 					}
@@ -4177,7 +4177,7 @@ public final class GameScreen {
 				}
 				case 3: {
 					Gem gem = Assets.getGem((short) data[2], false);
-					str = new StringBuffer().append(gem.name).append("(").append(slotLimits[data[4]]).append("/").append(data[3]).append(")").toString();
+					str = new StringBuffer().append(gem.name).append("(").append(questCounts[data[4]]).append("/").append(data[3]).append(")").toString();
 					labelColor = 16711680;
 					break;
 				}
@@ -4191,8 +4191,8 @@ public final class GameScreen {
 		}
 	}
 
-	// Draw the player's counter with image digits in the top right corner.
-	private void drawGold(Graphics g) {
+	// Draw the player's hit counter with image digits in the top right corner.
+	private void drawHitCount(Graphics g) {
 		// Draws hitCount only in battle and only when it is above 0.
 		if ((Assets.inBattle) && (player.hitCount > 0)) {
 			StringBuffer buffer = new StringBuffer();
@@ -4240,8 +4240,8 @@ public final class GameScreen {
 	// Start the swap animation of the two battle buttons.
 	public final void startSwap() {
 		// Swap progress is driven by updateHudButtons on later frames.
-		busy = true;
-		busyCounter = 1;
+		swapping = true;
+		swapFrames = 1;
 	}
 
 	// Draw the HUD buttons, the swap buttons in their current order.
@@ -4255,14 +4255,14 @@ public final class GameScreen {
 		if ((extra != null) && (InputState.barHeight == 0)) {
 			extra.draw(g);
 		}
-		// The order follows menuState, the same order updateHudButtons used.
+		// The order follows swapOrder, the same order updateHudButtons used.
 		if (Assets.inBattle) {
 			Button closeButton = Assets.findButton(2);
 			if (closeButton != null) {
 				closeButton.draw(g);
 			}
 			if (InputState.barHeight == 0) {
-				switch (menuState) {
+				switch (swapOrder) {
 				case 0: {
 					Button leftButton = Assets.findButton(30);
 					if (leftButton != null) {
@@ -4297,15 +4297,15 @@ public final class GameScreen {
 		// The tab button is taken from menuCursor[0], so the cursor must exist before the buttons
 		// are drawn.
 		if (menuCursor != null) {
-			if (potionButton != null) {
-				potionButton.draw(g);
+			if (tabBar != null) {
+				tabBar.draw(g);
 			}
-			if (skillButtons != null) {
-				skillButtons[menuCursor[0]].draw(g);
+			if (tabPanels != null) {
+				tabPanels[menuCursor[0]].draw(g);
 			}
 		}
-		if (rateButton != null) {
-			rateButton.draw(g);
+		if (levelButton != null) {
+			levelButton.draw(g);
 		}
 		if (upgradeButton != null) {
 			upgradeButton.draw(g);
@@ -4350,7 +4350,7 @@ public final class GameScreen {
 		}
 		// With instant set, the shown message is replaced and its scroll and hold restart.
 		if ((instant) && (count > 0)) {
-			level = 0;
+			textScroll = 0;
 			messageTimer = System.currentTimeMillis();
 			messages.setElementAt(msg, 0);
 		} else {

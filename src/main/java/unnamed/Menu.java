@@ -1,5 +1,5 @@
 /*
- * The loading step of a journey: loads the world GameState.screen.selectedIndex, puts the player
+ * The loading step of a journey: loads the world GameState.screen.destinationId, puts the player
  * at its entry from the world left behind and returns to play.
  */
 package unnamed;
@@ -10,8 +10,8 @@ public final class Menu {
 	public void show() {
 		GameScreen screen = GameState.screen;
 		GameScreen.world.release();
-		GameScreen.world = new WorldMap(screen.selectedIndex);
-		GameScreen.world.enter(screen.worldKey);
+		GameScreen.world = new WorldMap(screen.destinationId);
+		GameScreen.world.enter(screen.previousWorld);
 		GameState.setState(20);
 		screen.startTransition(null, 1, 1, 0);
 	}

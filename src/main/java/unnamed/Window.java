@@ -231,7 +231,7 @@ public class Window {
 		}
 		case 'W':
 			screen.chooseTip();
-			screen.pendingSelection = a[0];
+			screen.pendingDestination = a[0];
 			// With this event as the listener the world is chosen as soon as the fade has ended, and
 			// the loading screen is drawn on black until the new world opens with the bars.
 			open = true;
@@ -276,7 +276,7 @@ public class Window {
 			addUnit(a);
 			break;
 		case 'U':
-			GameScreen.setSlotTimer(a[0]);
+			GameScreen.endTask(a[0]);
 			break;
 		case 'G':
 			// GameScreen refreshes the world's event (this one) once the unit's event closes.

@@ -59,7 +59,7 @@ public final class WorldMap {
 		color = row[3];
 		Assets.inBattle = (row[4] == 1);
 		// Saving with the tutorial (menu tab 4, option 0) is refused on a battlefield.
-		GameScreen.featureUnlocked = Assets.inBattle;
+		GameScreen.tutorialSaveLocked = Assets.inBattle;
 		description = row[5];
 	}
 
@@ -110,10 +110,10 @@ public final class WorldMap {
 			int[] e = ENEMIES[i];
 			GameScreen.enemies.addElement(new Enemy(Assets.getGem((short) e[0], false), e[1], e[2]));
 		}
-		// Quests {world, type 3 gem or 2 skill, id, target, slotLimits index}: three wolves, three pelts.
-		if (GameScreen.hitEffects.size() == 0) {
-			GameScreen.hitEffects.addElement(new int[] {name, 3, 1, 3, 0});
-			GameScreen.hitEffects.addElement(new int[] {name, 2, 5, 3, 1});
+		// Quests {world, type 3 gem or 2 skill, id, target, questCounts index}: three wolves, three pelts.
+		if (GameScreen.quests.size() == 0) {
+			GameScreen.quests.addElement(new int[] {name, 3, 1, 3, 0});
+			GameScreen.quests.addElement(new int[] {name, 2, 5, 3, 1});
 		}
 	}
 

@@ -85,8 +85,8 @@ public class BattleTest {
 		atFrame(() -> GameScreen.showMessage("Trinh s\u00e1t \u0111\u00e3 \u0111\u1ebfn.", true, true));
 		int digit = pixel(screen(), 285, 80);
 		assertTrue("the hit counter's digits, under a banner too", digit == 0xffdc00 || digit == 0xff7800);
-		assertEquals("wolves killed", 1, GameScreen.slotLimits[0]);
-		assertEquals("pelts gathered", 1, GameScreen.slotLimits[1]);
+		assertEquals("wolves killed", 1, GameScreen.questCounts[0]);
+		assertEquals("pelts gathered", 1, GameScreen.questCounts[1]);
 		until("the trail reached the player", 20, () -> GameScreen.trails.isEmpty());
 		assertEquals(5, GameScreen.player.spirit);
 	}
@@ -156,13 +156,13 @@ public class BattleTest {
 		atFrame(() -> hero().armor = Assets.getEquipment((short) 21));
 		press(Canvas.KEY_POUND);
 		assertTrue(hero().flipped);
-		assertTrue(GameState.screen.busy);
-		until("swapped", 30, () -> !GameState.screen.busy);
+		assertTrue(GameState.screen.swapping);
+		until("swapped", 30, () -> !GameState.screen.swapping);
 		assertEquals(b30.baseX + 4, b30.x);
 		assertEquals(b31.baseX, b31.x);
 		press(Canvas.KEY_POUND);
 		assertFalse(hero().flipped);
-		until("swapped back", 30, () -> !GameState.screen.busy);
+		until("swapped back", 30, () -> !GameState.screen.swapping);
 		assertEquals(b31.baseY - 4, b31.y);
 		atFrame(() -> hero().armor.durability = 0);
 		press(Canvas.KEY_POUND);

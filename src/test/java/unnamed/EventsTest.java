@@ -48,7 +48,7 @@ public class EventsTest {
 	// Load the battlefield as the loading state does, coming from world from.
 	static void battlefield(int from) {
 		atFrame(() -> {
-			s().worldKey = from;
+			s().previousWorld = from;
 			GameScreen.world.release();
 			GameScreen.world = new WorldMap(2);
 			GameScreen.world.enter(from);
@@ -205,7 +205,7 @@ public class EventsTest {
 		until("the timer", 20, () -> f()[5] == 1);
 		assertEquals("[Ba, Hai]", GameScreen.messages.toString());
 		frames(45);
-		assertTrue("scrolls after 2 s", GameScreen.level > 0);
+		assertTrue("scrolls after 2 s", GameScreen.textScroll > 0);
 		until("notices gone after 3 s", 40, () -> GameScreen.notifications.isEmpty());
 	}
 
@@ -245,7 +245,7 @@ public class EventsTest {
 
 	@Test
 	public void aDestinationPendingWithNoEventIsLoadedBehindTheBars() {
-		atFrame(() -> s().pendingSelection = 2);
+		atFrame(() -> s().pendingDestination = 2);
 		until("play in the battlefield", 80, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
 	}
 

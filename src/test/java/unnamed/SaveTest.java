@@ -112,7 +112,7 @@ public class SaveTest {
 			press(FIRE);
 			until("play", 60, () -> GameState.currentState == 20 && InputState.playHasKeys);
 			assertEquals(2, GameScreen.world.name);
-			assertTrue(GameScreen.featureUnlocked);
+			assertTrue(GameScreen.tutorialSaveLocked);
 			assertEquals(500, GameScreen.player.x);
 			assertEquals(300, GameScreen.player.y);
 			assertEquals(4321, GameScreen.player.gold);

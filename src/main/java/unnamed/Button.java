@@ -562,7 +562,7 @@ public final class Button {
 	// Box 75: how many levels to buy.
 	private void drawLevels(Graphics g) {
 		int fh = GameData.fontHeight;
-		int count = GameData.level;
+		int count = GameData.levelsToBuy;
 		int level = GameScreen.player.hero.level;
 		InputState.drawBox(g, x, y, 160, 3 * fh + 16);
 		g.setFont(GameData.font);

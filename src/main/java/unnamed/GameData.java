@@ -1,6 +1,6 @@
 /*
- * Holds shared static game constants along with a few mutable static fields (maxValue,
- * currentIndex, step, selectedRow, level) that act as global state for any code that reads them.
+ * Holds shared static game constants along with a few mutable static fields (popupWidth,
+ * currentIndex, step, selectedRow, levelsToBuy) that act as global state for any code that reads them.
  * The values are plain tables of numbers, colours and text, and no method here computes with them.
  * Their meaning therefore comes from the code that indexes them, and parallel arrays must keep
  * matching lengths where they are read together.
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 
 public final class GameData {
 
-    public static int maxValue =160;
+    public static int popupWidth =160;
     /**
      * Face 0 and style 0 are the MIDP system face and plain style, and every width and height
      * below is measured with this one small font.
@@ -26,7 +26,7 @@ public final class GameData {
     /**
      * The width GameScreen gives every character when it places text by character counts.
      */
-    public static final int powerLabelWidth = font.stringWidth("a");
+    public static final int charWidth = font.stringWidth("a");
     public static int currentIndex = 0;
     /**
      * This is the number of font rows that fit in 208 pixels, less one; with a 16-pixel font it is
@@ -116,7 +116,7 @@ public final class GameData {
     public static final int[] offsets = {-3, -6, 3, 6};
     public static final int[] sizes = {38, 38};
     public static final int[] counts = {5, 5, 5};
-    public static int level = 1;
+    public static int levelsToBuy = 1;
     public static final String[] heroDescriptions = {
         "Người lính anh hùng sau khi cái chết của linh hồn được trở thành một tinh thần chiến đấu, và sử dụng thông minh của linh hồn chiến tranh có thể có được khả năng vô hạn.",
         "Siêu nhanh chóng nâng cấp lên gấp đôi kinh nghiệm Daguai, trình độ của bạn tăng nhanh gấp đôi!",

@@ -462,9 +462,9 @@ public final class GameScreen {
 		if (GameState.currentState == 22) {
 			// The tips start two character widths from the left and wrap to 320 minus four widths,
 			// which leaves equal two-character margins.
-			int tipX = GameData.powerLabelWidth * 2;
+			int tipX = GameData.charWidth * 2;
 			if ((Assets.tips != null) && (Assets.tips.length > 0) && (tipIndex >= 0) && (tipIndex < Assets.tips.length)) {
-				String[] wrappedLines = TextUtil.wrap(GameData.font, Assets.tips[tipIndex], 320 - GameData.powerLabelWidth * 4);
+				String[] wrappedLines = TextUtil.wrap(GameData.font, Assets.tips[tipIndex], 320 - GameData.charWidth * 4);
 				int wrapLength = wrappedLines.length;
 				int wrapY = GameData.fontHeight * 3;
 				for (int i = 0; i < wrapLength; i++) {
@@ -474,17 +474,17 @@ public final class GameScreen {
 			if (statusText != null) {
 				String prefix = "\u0110i";
 				String suffix = "Trong...";
-				// Treats every character as powerLabelWidth wide and centres the three pieces
+				// Treats every character as charWidth wide and centres the three pieces
 				// together. Shift binds after subtraction, so with width 6 and 20 characters in
 				// total startX = (320 - 120) >> 1 = 100.
-				int startX = 320 - GameData.powerLabelWidth * (statusText.length() + prefix.length() + suffix.length()) >> 1;
+				int startX = 320 - GameData.charWidth * (statusText.length() + prefix.length() + suffix.length()) >> 1;
 				int lineY = 236 - GameData.fontHeight;
 				TextUtil.drawText(g, prefix, startX, lineY, 0, 16777215);
 				// The destination is drawn right after the prefix in red, and the suffix follows
 				// it, each offset by the previous piece's character count times the label width.
-				int segmentX = startX + GameData.powerLabelWidth * prefix.length();
+				int segmentX = startX + GameData.charWidth * prefix.length();
 				TextUtil.drawText(g, statusText, segmentX, lineY, 0, 16711680);
-				TextUtil.drawText(g, suffix, segmentX + GameData.powerLabelWidth * statusText.length(), lineY, 0, 16777215);
+				TextUtil.drawText(g, suffix, segmentX + GameData.charWidth * statusText.length(), lineY, 0, 16777215);
 			}
 		}
 	}
@@ -702,31 +702,31 @@ public final class GameScreen {
 				for (int i = 1; i < parts.length; i++) {
 					choiceLabels[i - 1] = parts[i];
 				}
-				textLines = TextUtil.wrap(GameData.font, parts[0], GameData.maxValue);
+				textLines = TextUtil.wrap(GameData.font, parts[0], GameData.popupWidth);
 			} else {
 				choiceLabels = new String[2];
 				choiceLabels[0] = "Co\u0301";
 				choiceLabels[1] = "Kh\u00f4ng";
-				textLines = TextUtil.wrap(GameData.font, processedText, GameData.maxValue);
+				textLines = TextUtil.wrap(GameData.font, processedText, GameData.popupWidth);
 			}
 		} else {
-			textLines = TextUtil.wrap(GameData.font, processedText, GameData.maxValue);
+			textLines = TextUtil.wrap(GameData.font, processedText, GameData.popupWidth);
 		}
 		// A single line keeps its own width only when it is one character long; any longer line is
-		// widened to GameData.maxValue.
+		// widened to GameData.popupWidth.
 		if (textLines.length == 1) {
-			textWidth = textLines[0].length() * GameData.powerLabelWidth;
-			if (textWidth > GameData.powerLabelWidth) {
-				textWidth = GameData.maxValue;
+			textWidth = textLines[0].length() * GameData.charWidth;
+			if (textWidth > GameData.charWidth) {
+				textWidth = GameData.popupWidth;
 			}
 			textHeight = textLines.length * GameData.fontHeight;
 		} else {
-			textWidth = GameData.maxValue;
+			textWidth = GameData.popupWidth;
 			// Lines are separated by a 2 px gap; for example 3 lines with a 12 px font give 36 + 4
 			// = 40.
 			textHeight = textLines.length * GameData.fontHeight + 2 * (textLines.length - 1);
 		}
-		// Centres the box; with maxValue 280 and height 40, textX is 20 and textY is 100.
+		// Centres the box; with popupWidth 280 and height 40, textX is 20 and textY is 100.
 		textX = 320 - textWidth >> 1;
 		textY = 240 - textHeight >> 1;
 		textMode = mode;
@@ -773,9 +773,9 @@ public final class GameScreen {
 		int activeTextColor = 0;
 		for (int charIndex = 0; charIndex < text.length(); charIndex++) {
 			int matched = 0;
-			// Characters are placed at a fixed stride of powerLabelWidth, not by their real glyph
+			// Characters are placed at a fixed stride of charWidth, not by their real glyph
 			// widths.
-			int charX = x + GameData.powerLabelWidth * charIndex;
+			int charX = x + GameData.charWidth * charIndex;
 			// offset + charIndex is the character's position in the processed text; the first
 			// range containing it sets the colour, and uncovered characters are white.
 			for (int i = 0; i < textHighlights.length; i++) {
@@ -833,8 +833,8 @@ public final class GameScreen {
 					int answerY = textY + lineOffset + 2 + GameData.fontHeight;
 					// Only the first two answers are drawn: one a character in from the left, the
 					// other right-aligned with a one-character margin.
-					TextUtil.drawText(g, choiceLabels[0], textX + GameData.powerLabelWidth, answerY, 0, 16777215);
-					TextUtil.drawText(g, choiceLabels[1], textX + textWidth - GameData.powerLabelWidth * (choiceLabels[1].length() + 1),
+					TextUtil.drawText(g, choiceLabels[0], textX + GameData.charWidth, answerY, 0, 16777215);
+					TextUtil.drawText(g, choiceLabels[1], textX + textWidth - GameData.charWidth * (choiceLabels[1].length() + 1),
 							answerY, 0, 16777215);
 				}
 				break;
@@ -844,11 +844,11 @@ public final class GameScreen {
 				// Answers are listed one per row under the text, indented by two character widths
 				// to leave room for the indicator.
 				for (int i = 0; i < choiceCount; i++) {
-					TextUtil.drawText(g, choiceLabels[i], textX + GameData.powerLabelWidth * 2,
+					TextUtil.drawText(g, choiceLabels[i], textX + GameData.charWidth * 2,
 							textY + lineOffset + 2 + GameData.fontHeight * (i + 1), 0, 16777215);
 				}
 				// The indicator sits on the row of the answer that choiceIndex picks.
-				Assets.indicatorAnim.draw(g, textX + GameData.powerLabelWidth,
+				Assets.indicatorAnim.draw(g, textX + GameData.charWidth,
 						textY + lineOffset + 2 + GameData.fontHeight * (choiceIndex + 1));
 				break;
 			}
@@ -875,7 +875,7 @@ public final class GameScreen {
 			// a key.
 			if (waitingKey) {
 				String prompt = "Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 b\u1ecf qua";
-				int promptX = 320 - prompt.length() * GameData.powerLabelWidth >> 1;
+				int promptX = 320 - prompt.length() * GameData.charWidth >> 1;
 				int promptY = 240 - GameData.fontHeight - 10;
 				g.setColor(16711680);
 				g.drawString(prompt, promptX, promptY, 0);
@@ -1292,7 +1292,7 @@ public final class GameScreen {
 		int tagY = boxY - GameData.fontHeight - 2;
 		// The tag is sized from the speaker's character count plus 12 px of padding, 6 on each
 		// side.
-		int tagW = GameData.powerLabelWidth * dialogSpeaker.length() + 12;
+		int tagW = GameData.charWidth * dialogSpeaker.length() + 12;
 		int tagH = GameData.fontHeight + 4;
 		// The tag goes to the side opposite the portrait; without a portrait it stays at x 0.
 		if (dialogPortrait != null) {
@@ -1323,7 +1323,7 @@ public final class GameScreen {
 				if (row < lineIndex) {
 					drawWidth = 318;
 				} else if (row == lineIndex) {
-					drawWidth = charIndex * GameData.powerLabelWidth;
+					drawWidth = charIndex * GameData.charWidth;
 				} else {
 					break;
 				}
@@ -1821,11 +1821,11 @@ public final class GameScreen {
 		String prompt = "Tr\u00f2 ch\u01a1i b\u1ecb t\u1ea1m d\u1eebng";
 		// The title is centred using the fixed character width; the second label is anchored four
 		// characters from the right edge.
-		int x = 320 - prompt.length() * GameData.powerLabelWidth >> 1;
+		int x = 320 - prompt.length() * GameData.charWidth >> 1;
 		int y = 240 - GameData.fontHeight >> 1;
 		g.setColor(16777215);
 		g.drawString(prompt, x, y, 20);
-		g.drawString("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", 320 - 4 * GameData.powerLabelWidth,
+		g.drawString("Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", 320 - 4 * GameData.charWidth,
 				240 - GameData.fontHeight, 0);
 	}
 
@@ -2771,32 +2771,32 @@ public final class GameScreen {
 		int availableLevels = player.hero.maxLevel - player.hero.level;
 		int maxAffordable = player.spirit / 111;
 		int maxQuantity = (maxAffordable >= availableLevels) ? availableLevels : maxAffordable;
-		// GameData.level holds the chosen quantity. Direction 2 wraps from 1 to the cap only when
+		// GameData.levelsToBuy holds the chosen quantity. Direction 2 wraps from 1 to the cap only when
 		// the cap exceeds 1, and 3 stops at the cap.
 		switch (direction) {
 		case 2:
-			if (GameData.level <= 1) {
+			if (GameData.levelsToBuy <= 1) {
 				if (maxQuantity > 1) {
-					GameData.level = maxQuantity;
+					GameData.levelsToBuy = maxQuantity;
 				}
 			} else {
-				GameData.level--;
+				GameData.levelsToBuy--;
 			}
 			break;
 		case 3:
-			if (GameData.level < maxQuantity) {
-				GameData.level++;
+			if (GameData.levelsToBuy < maxQuantity) {
+				GameData.levelsToBuy++;
 			}
 			break;
 		// Confirming pays, levels the hero up and shows a result, then falls through to close the
 		// panel.
 		case 4:
 		case 30:
-			player.spirit -= GameData.level * 111;
-			player.hero.levelUp((byte) GameData.level);
+			player.spirit -= GameData.levelsToBuy * 111;
+			player.hero.levelUp((byte) GameData.levelsToBuy);
 			showDialog(new StringBuffer()
 					.append("Xin ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 n\u00e2ng c\u00e2\u0301p th\u00e0nh c\u00f4ng")
-					.append(GameData.level).append("C\u00e2\u0301p.").toString(), 2, 2, listener);
+					.append(GameData.levelsToBuy).append("C\u00e2\u0301p.").toString(), 2, 2, listener);
 		case 31:
 			levelButton = null;
 		}
@@ -3091,7 +3091,7 @@ public final class GameScreen {
 						case 0:
 							if (player.hero.level < player.hero.maxLevel) {
 								if (player.spirit / 111 > 0) {
-									GameData.level = 1;
+									GameData.levelsToBuy = 1;
 									levelButton = Assets.findButton(75);
 								} else {
 									showDialog("Thi\u1ebfu tinh th\u1ea7n chi\u1ebfn \u0111\u1ea5u, trao \u0111\u1ed5i t\u1ea1i c\u00e1c c\u1eeda h\u00e0ng!", 2, 2, listener);
@@ -4058,7 +4058,7 @@ public final class GameScreen {
 			int startX = (textWidth < 320) ? (320 - textWidth >> 1) : 0;
 			// textScroll is subtracted as the scroll amount, so the text moves left one pixel per frame
 			// once scrolling starts.
-			int offsetX = GameData.powerLabelWidth - textScroll + startX;
+			int offsetX = GameData.charWidth - textScroll + startX;
 			g.setClip(0, 178, 320, 26);
 			g.setColor(-256);
 			g.fillRect(0, 178, 320, 26);
@@ -4071,7 +4071,7 @@ public final class GameScreen {
 			// After a 2000 ms hold, the head is removed once it has moved its full width plus one
 			// character, and the timer restarts for the next message.
 			if (System.currentTimeMillis() - messageTimer > 2000L) {
-				if (textScroll >= GameData.powerLabelWidth + textWidth) {
+				if (textScroll >= GameData.charWidth + textWidth) {
 					textScroll = 0;
 					messageTimer = System.currentTimeMillis();
 					messages.removeElementAt(0);

@@ -77,7 +77,7 @@ public class EventsTest {
 		assertEquals(1, f()[5]);
 		int top = (240 - GameData.fontHeight) >> 1;
 		assertEquals("the marker beside the first answer", 0xffff00,
-				pixel(screen(), ((320 - GameData.maxValue) >> 1) + GameData.powerLabelWidth + 4, top + 2 + GameData.fontHeight + 4));
+				pixel(screen(), ((320 - GameData.popupWidth) >> 1) + GameData.charWidth + 4, top + 2 + GameData.fontHeight + 4));
 		press(DOWN);
 		press(FIRE);
 		assertEquals("the second answer", 2, f()[13]);

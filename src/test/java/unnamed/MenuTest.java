@@ -166,9 +166,9 @@ public class MenuTest {
 			p().spirit = 250;
 		});
 		keys(DOWN, FIRE, RIGHT, RIGHT);
-		assertEquals(2, GameData.level);
+		assertEquals(2, GameData.levelsToBuy);
 		keys(LEFT, LEFT);
-		assertEquals("wraps to the cap", 2, GameData.level);
+		assertEquals("wraps to the cap", 2, GameData.levelsToBuy);
 		press(RIGHT_SOFT);
 		assertEquals(10, h().level);
 		assertEquals(250, p().spirit);

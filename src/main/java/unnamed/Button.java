@@ -247,7 +247,7 @@ public final class Button {
 		int top = y + 8 + fh;
 		g.setFont(GameData.font);
 		for (int l = 0; l < 2; l++) {
-			Ability[] list = (l == 0) ? h.abilities : h.passives;
+			Ability[] list = (l == 0) ? h.abilities : h.mountedAbilities;
 			int ly = top + l * (fh + 6);
 			cell(g, x + 8, ly, 92, fh + 2, (l == 0) ? "\u0110i b\u1ed9" : "C\u01b0\u1ee1i ng\u1ef1a", (depth == 1) && (c[1] == l), 0xffffff);
 			for (int s = 0; s < 4; s++) {
@@ -257,7 +257,7 @@ public final class Button {
 		}
 		if (depth == 2) {
 			// The cost of learning or the next level, then the slot's text scrolling by.
-			Ability a = ((c[1] == 0) ? h.abilities : h.passives)[c[2]];
+			Ability a = ((c[1] == 0) ? h.abilities : h.mountedAbilities)[c[2]];
 			String cost = (a == null) ? "H\u1ecdc: " + GameData.thresholds[0] + " tinh th\u1ea7n"
 					: Perks.canUpgrade(a.id) ? "N\u00e2ng c\u1ea5p: " + GameData.thresholds[a.level] + " tinh th\u1ea7n" : "C\u1ea5p t\u1ed1i \u0111a";
 			TextUtil.drawText(g, cost, x + 8, top + 2 * (fh + 6) + 4, 0, 0xffff00);
@@ -273,7 +273,7 @@ public final class Button {
 		int fh = GameData.fontHeight;
 		int top = y + 8 + fh;
 		g.setFont(GameData.font);
-		Vector[] lists = {p.inventory, p.consumables, p.equipList};
+		Vector[] lists = {p.inventory, p.weapons, p.mounts};
 		for (int i = 0; i < 3; i++) {
 			cell(g, x + 8 + i * 102, top, 100, fh + 2, BAG_LISTS[i] + " (" + lists[i].size() + ")", (depth >= 1) && (c[1] == i), 0xffffff);
 		}
@@ -366,7 +366,7 @@ public final class Button {
 		Hero hero = GameScreen.player.hero;
 		int w = (action == 2) ? 40 : 32;
 		// The button of the current stance is lit.
-		boolean lit = (action == 2) || ((action == 31) == hero.flipped);
+		boolean lit = (action == 2) || ((action == 31) == hero.mounted);
 		InputState.drawBox(g, x, y, w, 24);
 		TextUtil.drawText(g, BATTLE_LABELS[(action == 2) ? 0 : action - 29], x + w / 2, y + 3, Graphics.TOP | Graphics.HCENTER,
 				lit ? 0xffff00 : 0x808080);

@@ -128,8 +128,8 @@ public class Enemy extends Unit {
 		trail[0][2] = config.spirit;
 		GameScreen.trails.addElement(trail);
 		Player player = GameScreen.player;
-		// Double experience is bought as mode 2.
-		player.hero.gainExp((player.mode == 2) ? config.exp * 2 : config.exp);
+		// Double experience is bought as expMode 2.
+		player.hero.gainExp((player.expMode == 2) ? config.exp * 2 : config.exp);
 		if (config.loot > 0) {
 			player.buy(2, config.loot, 1);
 			Player.notice(3, config.loot, 1);

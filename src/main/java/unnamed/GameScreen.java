@@ -944,7 +944,7 @@ public final class GameScreen {
 				// runs the action and 31 only closes.
 				int k = InputState.pollKey();
 				switch (dialogMode) {
-				// Costs 666 spirit, sets player.mode to 2, and records the change in save flag 2
+				// Costs 666 spirit, sets player.expMode to 2, and records the change in save flag 2
 				// and a saved value. Either outcome opens a follow-up popup that replaces this
 				// one.
 				case 1:
@@ -953,7 +953,7 @@ public final class GameScreen {
 					case 30:
 						if (player.spirit >= 666) {
 							player.spirit -= 666;
-							player.mode = 2;
+							player.expMode = 2;
 							GameState.saveData.flags[2] = 1;
 							TextUtil.saveValue(GameState.saveData.flags, "cheat", 1);
 							dialogMode = 0;
@@ -970,14 +970,14 @@ public final class GameScreen {
 						break;
 					}
 					break;
-				// Spends 100 spirit, picks a selection from the bag and sets screenId 22, then
+				// Spends 100 spirit, picks a selection from the hero's poses and sets screenId 22, then
 				// falls through to close the popup.
 				case 2:
 					switch (k) {
 					case 4:
 					case 30:
 						player.spirit -= 100;
-						player.selection = Assets.findTarget(player.hero.bag, null, 1, 22, -1, false);
+						player.selection = Assets.findTarget(player.hero.poses, null, 1, 22, -1, false);
 						player.screenId = 22;
 					case 31:
 						textMode = 0;
@@ -991,7 +991,7 @@ public final class GameScreen {
 				case 3:
 					switch (k) {
 					case 30:
-						player.setCurrentSlot(GameState.slot);
+						player.saveSlot(GameState.slot);
 						world.selectSlot(GameState.slot);
 						Assets.slotNames[(GameState.slot - 1)] = world.name;
 						Assets.slotIcons[(GameState.slot - 1)] = world.description;
@@ -1021,7 +1021,7 @@ public final class GameScreen {
 						break;
 					}
 					break;
-				// menuCursor[1] picks active (0) or passive (1) abilities, and the cursor at the
+				// menuCursor[1] picks the abilities on foot (0) or mounted (1), and the cursor at the
 				// current depth picks the slot.
 				case 5:
 					switch (k) {
@@ -1032,7 +1032,7 @@ public final class GameScreen {
 							unitAbility = player.hero.abilities[menuCursor[menuDepth]];
 							break;
 						case 1:
-							unitAbility = player.hero.passives[menuCursor[menuDepth]];
+							unitAbility = player.hero.mountedAbilities[menuCursor[menuDepth]];
 							break;
 						}
 						// An empty slot is learned for thresholds[0] spirit; an existing ability
@@ -1435,7 +1435,7 @@ public final class GameScreen {
 			leftButton.enabled = visible;
 			// The button on the side the hero faces is moved by (+4, -4) from its base and the
 			// other stays at its base, matching the end of a swap.
-			if (player.hero.flipped) {
+			if (player.hero.mounted) {
 				leftButton.x = (leftButton.baseX + 4);
 				leftButton.y = (leftButton.baseY - 4);
 			} else {
@@ -1446,7 +1446,7 @@ public final class GameScreen {
 		Button rightButton = Assets.findButton(31);
 		if (rightButton != null) {
 			rightButton.enabled = visible;
-			if (!player.hero.flipped) {
+			if (!player.hero.mounted) {
 				rightButton.x = (rightButton.baseX + 4);
 				rightButton.y = (rightButton.baseY - 4);
 			} else {
@@ -1472,10 +1472,10 @@ public final class GameScreen {
 			if (closeButton != null) {
 				closeButton.update();
 			}
-			// swapOrder is 0 when the hero is flipped and 1 otherwise. During a swap the opposite
+			// swapOrder is 0 when the hero is mounted and 1 otherwise. During a swap the opposite
 			// value is used for counter values 1 to 12, the normal value for 13 to 20, and the
 			// swap ends past 20.
-			if (player.hero.flipped) {
+			if (player.hero.mounted) {
 				swapOrder = 0;
 				if (swapping) {
 					// The counter starts at 1 in startSwap, so the first branch runs from the
@@ -1561,9 +1561,9 @@ public final class GameScreen {
 		case 0:
 			switch (action) {
 			case 0:
-				// Type 0 action 0 runs the player's unit tick and turn end before starting the
+				// Type 0 action 0 runs the player's effects and turn end before starting the
 				// transition.
-				player.tickUnits();
+				player.tickEffects();
 				player.finishTurn();
 				Touch.start(type, action, 0, 0);
 				break;
@@ -1991,16 +1991,16 @@ public final class GameScreen {
 		}
 	}
 
-	// Pick the selection for an item, falling back to the hero's bag.
+	// Pick the selection for an item, falling back to the hero's poses.
 	private static void choosePose(Item item) {
-		// Uses the item's target ids first and falls back to the hero's bag when the item is null
+		// Uses the item's target ids first and falls back to the hero's poses when the item is null
 		// or gives no selection.
 		heroPose = null;
 		if (item != null) {
 			heroPose = Assets.findTarget(item.targetIds, heroPose, -1, 0, 1, false);
 		}
 		if (heroPose == null) {
-			heroPose = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
+			heroPose = Assets.findTarget(player.hero.poses, null, -1, 0, 1, false);
 		}
 	}
 
@@ -2020,7 +2020,7 @@ public final class GameScreen {
 				if (pendingEntry == null) {
 					return;
 				}
-				// menuCursor[1] chooses the list: 0 is the inventory, 1 is potions or scrolls by
+				// menuCursor[1] chooses the list: 0 is the inventory, 1 is main-hand or second-hand weapons by
 				// item category, 2 is equipment.
 				Vector inventoryList = null;
 				switch (menuCursor[1]) {
@@ -2043,10 +2043,10 @@ public final class GameScreen {
 					if (item != null) {
 						switch (item.category) {
 						case 1:
-							inventoryList = player.potions;
+							inventoryList = player.mainWeapons;
 							break;
 						case 3:
-							inventoryList = player.scrolls;
+							inventoryList = player.secondWeapons;
 							break;
 						}
 					}
@@ -2066,7 +2066,7 @@ public final class GameScreen {
 				}
 				case 2: {
 					Equipment equipment = Assets.getEquipment(pendingEntry[0]);
-					Vector equipList = player.equipList;
+					Vector equipList = player.mounts;
 					int count = equipList.size();
 					if (count > 0) {
 						for (int i = 0; i < count; i++) {
@@ -2357,7 +2357,7 @@ public final class GameScreen {
 			}
 
 			break;
-		// Consumable and equipment dialog: option 0 rates the entry, option 1 sells it through
+		// Weapon and mount dialog: option 0 equips the entry, option 1 sells it through
 		// button 76.
 		case 43:
 			if (pendingEntry == null) {
@@ -2384,15 +2384,15 @@ public final class GameScreen {
 			case 4:
 			case 30:
 
-				// The rate result picks the outcome: -1 shows a notice, 0 means the entry is used
+				// The equip result picks the outcome: -1 shows a notice, 0 means the entry is used
 				// up, and any other value is the id of an item to add.
 				switch (scrollIndex) {
 				case 0: {
 					short value = 0;
 					if (menuCursor[1] == 1) {
-						value = player.rateItem(pendingEntry[0]);
+						value = player.equipWeapon(pendingEntry[0]);
 					} else if (menuCursor[1] == 2) {
-						value = player.rateEquipment(pendingEntry[0]);
+						value = player.rideMount(pendingEntry[0]);
 					}
 
 					activeButton = null;
@@ -2415,7 +2415,7 @@ public final class GameScreen {
 						}
 						break;
 					default:
-						// A rated item is given with category 0 for category 1 items and 1 for
+						// An item given back is added with category 0 for category 1 items and 1 for
 						// others, after an effect at the player's effect level.
 						if (menuCursor[1] == 1) {
 							Item item = Assets.getItem(value);
@@ -2424,13 +2424,13 @@ public final class GameScreen {
 							int category = (item.category == 1) ? 0 : 1;
 							player.buy(category, value, 1);
 						} else if (menuCursor[1] == 2) {
-							// If the hero is flipped and the armour is broken, a forced effect 21
-							// unflips the hero and starts the button swap.
-							if ((player.hero.flipped)
+							// If the hero is mounted and the armour is broken, a forced effect 21
+							// dismounts the hero and starts the button swap.
+							if ((player.hero.mounted)
 									&& (player.hero.armor != null)
 									&& (player.hero.armor.durability <= 0)) {
 								player.applyEffectForced(21, 0, 1, true);
-								player.hero.flipped = false;
+								player.hero.mounted = false;
 								GameState.screen.startSwap();
 								player.hero.refresh(false);
 							} else {
@@ -2948,13 +2948,13 @@ public final class GameScreen {
 			menuCursor[1] = 0;
 			menuCursor[2] = 0;
 		}
-		// The selection comes from the armour's targets while the hero is flipped and the armour
-		// has durability left, otherwise from the bag; a null result falls back through
+		// The selection comes from the armour's targets while the hero is mounted and the armour
+		// has durability left, otherwise from the hero's poses; a null result falls back through
 		// choosePose.
-		if ((player.hero.flipped) && (player.hero.armor != null) && (player.hero.armor.durability > 0)) {
+		if ((player.hero.mounted) && (player.hero.armor != null) && (player.hero.armor.durability > 0)) {
 			heroPose = Assets.findTarget(player.hero.armor.targetIds, null, bulkCount, 0, 2, false);
 		} else {
-			heroPose = Assets.findTarget(player.hero.bag, null, -1, 0, 1, false);
+			heroPose = Assets.findTarget(player.hero.poses, null, -1, 0, 1, false);
 		}
 		if (heroPose == null) {
 			if (player.hero.slots[0] != null) {
@@ -3219,7 +3219,7 @@ public final class GameScreen {
 				handleBack(direction);
 				break;
 			case 1:
-				// Tab 1 lists abilities: depth 1 toggles active (0) or passive (1), and direction
+				// Tab 1 lists abilities: depth 1 toggles on foot (0) or mounted (1), and direction
 				// 3 enters the list at depth 2.
 				switch (menuDepth) {
 				case 0:
@@ -3285,7 +3285,7 @@ public final class GameScreen {
 							ability = player.hero.abilities[menuCursor[menuDepth]];
 							break;
 						case 1:
-							ability = player.hero.passives[menuCursor[menuDepth]];
+							ability = player.hero.mountedAbilities[menuCursor[menuDepth]];
 							break;
 						}
 						if (ability == null) {
@@ -3358,10 +3358,10 @@ public final class GameScreen {
 						count = player.inventory.size();
 						break;
 					case 1:
-						count = player.consumables.size();
+						count = player.weapons.size();
 						break;
 					case 2:
-						count = player.equipList.size();
+						count = player.mounts.size();
 						break;
 					}
 					switch (direction) {
@@ -3373,7 +3373,7 @@ public final class GameScreen {
 					case 4:
 					case 30:
 						// Confirming on a non-empty list opens button 42 for inventory entries, or
-						// 43 for consumables and equipment, on the entry under the cursor.
+						// 43 for weapons and mounts, on the entry under the cursor.
 						switch (menuCursor[1]) {
 						case 0:
 							if (player.inventory.size() > 0) {
@@ -3383,16 +3383,16 @@ public final class GameScreen {
 							}
 							break;
 						case 1:
-							if (player.consumables.size() > 0) {
+							if (player.weapons.size() > 0) {
 								tabPanels[menuDepth].setDelay(32);
-								pendingEntry = (short[]) player.consumables.elementAt(menuCursor[menuDepth]);
+								pendingEntry = (short[]) player.weapons.elementAt(menuCursor[menuDepth]);
 								activeButton = Assets.findButton(43);
 							}
 							break;
 						case 2:
-							if (player.equipList.size() > 0) {
+							if (player.mounts.size() > 0) {
 								tabPanels[menuDepth].setDelay(32);
-								pendingEntry = (short[]) player.equipList.elementAt(menuCursor[menuDepth]);
+								pendingEntry = (short[]) player.mounts.elementAt(menuCursor[menuDepth]);
 								activeButton = Assets.findButton(43);
 							}
 							break;
@@ -3821,10 +3821,10 @@ public final class GameScreen {
 				}
 			}
 		}
-		if (player.hero.passives != null) {
-			for (int i = 0; i < player.hero.passives.length; i++) {
-				if ((player.hero.passives[i] != null) && (player.hero.passives[i].cooldown > 0)) {
-					player.hero.passives[i].cooldown -= 1;
+		if (player.hero.mountedAbilities != null) {
+			for (int i = 0; i < player.hero.mountedAbilities.length; i++) {
+				if ((player.hero.mountedAbilities[i] != null) && (player.hero.mountedAbilities[i].cooldown > 0)) {
+					player.hero.mountedAbilities[i].cooldown -= 1;
 				}
 			}
 		}
@@ -3954,7 +3954,7 @@ public final class GameScreen {
 
 	// Draw the world, every sprite layer and the HUD.
 	public final void drawScene(Graphics g) {
-		// Draws the world, layer 2, sorted sprites, player actions, layers 3, 1 and 4, trails,
+		// Draws the world, layer 2, sorted sprites, player effects, layers 3, 1 and 4, trails,
 		// cursor, HUD, bars and finally layer 5.
 		InputState.drawFrame(g, 1);
 		// While GameState.showing is set, a fill replaces the world.
@@ -3977,10 +3977,10 @@ public final class GameScreen {
 			spr.draw(g);
 		}
 
-		// Player actions are drawn after the sorted sprites, so they always appear above them.
-		if ((player.actions != null) && (player.actions.size() > 0)) {
-			for (int i = 0; i < player.actions.size(); i++) {
-				Sprite spr = (Sprite) player.actions.elementAt(i);
+		// Player effects are drawn after the sorted sprites, so they always appear above them.
+		if ((player.effects != null) && (player.effects.size() > 0)) {
+			for (int i = 0; i < player.effects.size(); i++) {
+				Sprite spr = (Sprite) player.effects.elementAt(i);
 				spr.draw(g);
 			}
 		}

@@ -170,7 +170,7 @@ public final class GameState extends Canvas implements Runnable {
 			GameScreen.player.loadSlot(saved);
 		} else {
 			// Double experience, once bought, holds in every game.
-			GameScreen.player.mode = (saveData.flags[2] == 1) ? 2 : 0;
+			GameScreen.player.expMode = (saveData.flags[2] == 1) ? 2 : 0;
 		}
 		screen = new GameScreen();
 		screen.initMenuButtons();

@@ -15,7 +15,7 @@ public class Hero extends Unit {
 	public Window task;
 
 	// True while mounted.
-	public boolean flipped;
+	public boolean mounted;
 
 	public int level = 1;
 
@@ -27,7 +27,7 @@ public class Hero extends Unit {
 	// Learned abilities on foot and mounted, four slots each, and the ultimate.
 	public Ability[] abilities = new Ability[4];
 
-	public Ability[] passives = new Ability[4];
+	public Ability[] mountedAbilities = new Ability[4];
 
 	public Ability ultimate;
 
@@ -38,7 +38,7 @@ public class Hero extends Unit {
 	public Equipment armor;
 
 	// Pose ids of the hero on foot.
-	public short[] bag = {1};
+	public short[] poses = {1};
 
 	public int[] currentCounts = new int[4];
 
@@ -79,7 +79,7 @@ public class Hero extends Unit {
 
 	// Learn the ability of a slot of list 0 (on foot) or 1 (mounted), or raise its level.
 	public void levelUpAbility(int slot, int list) {
-		Ability[] abilityList = (list == 0) ? abilities : passives;
+		Ability[] abilityList = (list == 0) ? abilities : mountedAbilities;
 		if (abilityList[slot] == null) {
 			abilityList[slot] = new Ability(list * 4 + slot + 1);
 		} else {

@@ -1,6 +1,6 @@
 /*
  * A weapon kind, one instance per id in Assets: category 1 is held in the main hand (Hero.slots[0])
- * and kept in Player.potions, category 3 in the second hand (slots[1]) and kept in Player.scrolls,
+ * and kept in Player.mainWeapons, category 3 in the second hand (slots[1]) and kept in Player.secondWeapons,
  * as {id, count}. Durability wears on the hero's own copy in the slot.
  */
 package unnamed;

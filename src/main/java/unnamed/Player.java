@@ -1,8 +1,8 @@
 /*
  * The player in the world: walks the hero with the direction keys, and holds the money, the
  * spirit (battle souls) and the lists of goods as {id, count} entries: inventory (Skill ids,
- * category 2), potions (main-hand Items, category 0), scrolls (second-hand Items, category 1),
- * consumables (potions and scrolls together, as the bag tab shows them) and equipList (mounts,
+ * category 2), mainWeapons (main-hand Items, category 0), secondWeapons (second-hand Items,
+ * category 1), weapons (both together, as the bag tab shows them) and mounts (Equipment,
  * category 3).
  */
 package unnamed;
@@ -23,7 +23,7 @@ public final class Player extends Unit {
 	public int hitCount;
 
 	// 2 while double experience is bought.
-	public int mode;
+	public int expMode;
 
 	// Id of the screen action the hero is playing, such as 22 for the revival.
 	public int screenId;
@@ -35,17 +35,17 @@ public final class Player extends Unit {
 	public int effectLevel;
 
 	// Effects drawn over the other sprites.
-	public Vector actions = new Vector();
+	public Vector effects = new Vector();
 
 	public Vector inventory = new Vector();
 
-	public Vector potions = new Vector();
+	public Vector mainWeapons = new Vector();
 
-	public Vector scrolls = new Vector();
+	public Vector secondWeapons = new Vector();
 
-	public Vector consumables = new Vector();
+	public Vector weapons = new Vector();
 
-	public Vector equipList = new Vector();
+	public Vector mounts = new Vector();
 
 	// True while the hero walks.
 	private boolean active;
@@ -89,7 +89,7 @@ public final class Player extends Unit {
 
 	// Walk with the held direction keys while play takes input, staying inside the world; in battle also fight.
 	public void update() {
-		tickUnits();
+		tickEffects();
 		if (hero.currentCounts[LIFE] <= 0) {
 			fall();
 			return;
@@ -135,17 +135,17 @@ public final class Player extends Unit {
 		}
 	}
 
-	// The list of a category: 0 potions, 1 scrolls, 2 inventory, 3 equipList.
+	// The list of a category: 0 mainWeapons, 1 secondWeapons, 2 inventory, 3 mounts.
 	private Vector listOf(int category) {
 		switch (category) {
 		case 0:
-			return potions;
+			return mainWeapons;
 		case 1:
-			return scrolls;
+			return secondWeapons;
 		case 2:
 			return inventory;
 		default:
-			return equipList;
+			return mounts;
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class Player extends Unit {
 			}
 		}
 		list.addElement(new short[] {(short) id, (short) count});
-		rebuildConsumables();
+		rebuildWeapons();
 	}
 
 	// Take count goods of an id out of the list of a category; an emptied entry leaves the list.
@@ -172,21 +172,21 @@ public final class Player extends Unit {
 				entry[1] -= count;
 				if (entry[1] <= 0) {
 					list.removeElementAt(i);
-					rebuildConsumables();
+					rebuildWeapons();
 				}
 				return;
 			}
 		}
 	}
 
-	// Rebuild the consumables list from potions and scrolls.
-	private void rebuildConsumables() {
-		consumables.removeAllElements();
-		for (int i = 0; i < potions.size(); i++) {
-			consumables.addElement(potions.elementAt(i));
+	// Rebuild the weapons list from mainWeapons and secondWeapons.
+	private void rebuildWeapons() {
+		weapons.removeAllElements();
+		for (int i = 0; i < mainWeapons.size(); i++) {
+			weapons.addElement(mainWeapons.elementAt(i));
 		}
-		for (int i = 0; i < scrolls.size(); i++) {
-			consumables.addElement(scrolls.elementAt(i));
+		for (int i = 0; i < secondWeapons.size(); i++) {
+			weapons.addElement(secondWeapons.elementAt(i));
 		}
 	}
 
@@ -223,12 +223,12 @@ public final class Player extends Unit {
 	}
 
 	// Equip a weapon from the lists: -1 when the hero's level is too low, else the id given back (0 for none).
-	public short rateItem(int id) {
+	public short equipWeapon(int id) {
 		Item item = Assets.getItem((short) id);
 		if (hero.level < item.level) {
 			return -1;
 		}
-		// Category 1 goes in the main hand and comes from potions, category 3 in the second hand from scrolls.
+		// Category 1 goes in the main hand and comes from mainWeapons, category 3 in the second hand from secondWeapons.
 		int slot = (item.category == 1) ? 0 : 1;
 		Item old = hero.slots[slot];
 		sellItem(slot, id, 1);
@@ -243,7 +243,7 @@ public final class Player extends Unit {
 	}
 
 	// Ride a mount from the list: -1 when the hero's level is too low, else the id given back (0 for none).
-	public short rateEquipment(int id) {
+	public short rideMount(int id) {
 		Equipment mount = Assets.getEquipment((short) id);
 		if (hero.level < mount.level) {
 			return -1;
@@ -267,28 +267,28 @@ public final class Player extends Unit {
 
 	// Show an effect over the player unless one is showing.
 	public void applyEffect(int type, int target, int level) {
-		for (int i = 0; i < actions.size(); i++) {
-			if (actions.elementAt(i) instanceof Effect) {
+		for (int i = 0; i < effects.size(); i++) {
+			if (effects.elementAt(i) instanceof Effect) {
 				return;
 			}
 		}
-		actions.addElement(new Effect(type));
+		effects.addElement(new Effect(type));
 	}
 
 	// Show an effect over the player even while another runs; now ends the running ones first.
 	public void applyEffectForced(int type, int target, int level, boolean now) {
-		for (int i = actions.size() - 1; now && (i >= 0); i--) {
-			if (actions.elementAt(i) instanceof Effect) {
-				actions.removeElementAt(i);
+		for (int i = effects.size() - 1; now && (i >= 0); i--) {
+			if (effects.elementAt(i) instanceof Effect) {
+				effects.removeElementAt(i);
 			}
 		}
-		actions.addElement(new Effect(type));
+		effects.addElement(new Effect(type));
 	}
 
 	// Frames a used potion cools down.
 	private static final int COOLDOWN = 60;
 
-	// A ring that grows over the player for some frames, then leaves Player.actions.
+	// A ring that grows over the player for some frames, then leaves Player.effects.
 	private static final class Effect extends Sprite {
 
 		private int frames;
@@ -304,7 +304,7 @@ public final class Player extends Unit {
 		public void draw(Graphics g) {
 			Player p = GameScreen.player;
 			if ((++frames > 12) || (GameScreen.world == null)) {
-				p.actions.removeElement(this);
+				p.effects.removeElement(this);
 				return;
 			}
 			int r = 6 + frames * 2;
@@ -317,9 +317,9 @@ public final class Player extends Unit {
 
 	// Write the player into a save slot, as record slot + 1 of store "save": the hero's level,
 	// experience, bought stats, life and mana, weapons and mount with their durability, gold,
-	// spirit, mode, the levels of the abilities, then the four lists as a count and {id, count} pairs.
-	public void setCurrentSlot(int slot) {
-		Vector[] lists = {potions, scrolls, inventory, equipList};
+	// spirit, expMode, the levels of the abilities, then the four lists as a count and {id, count} pairs.
+	public void saveSlot(int slot) {
+		Vector[] lists = {mainWeapons, secondWeapons, inventory, mounts};
 		int size = 29;
 		for (int i = 0; i < 4; i++) {
 			size += lists[i].size() * 2;
@@ -343,10 +343,10 @@ public final class Player extends Unit {
 		}
 		v[14] = gold;
 		v[15] = spirit;
-		v[16] = mode;
+		v[16] = expMode;
 		for (int i = 0; i < 4; i++) {
 			v[17 + i] = (h.abilities[i] == null) ? 0 : h.abilities[i].level;
-			v[21 + i] = (h.passives[i] == null) ? 0 : h.passives[i].level;
+			v[21 + i] = (h.mountedAbilities[i] == null) ? 0 : h.mountedAbilities[i].level;
 		}
 		int n = 25;
 		for (int i = 0; i < 4; i++) {
@@ -360,7 +360,7 @@ public final class Player extends Unit {
 		TextUtil.saveValue(v, "save", slot + 1);
 	}
 
-	// Read the player back from a save slot written by setCurrentSlot; double experience, once
+	// Read the player back from a save slot written by saveSlot; double experience, once
 	// bought (save flag 2), holds whatever the slot says.
 	public void loadSlot(int slot) {
 		// A list holds each kind at most once.
@@ -389,10 +389,10 @@ public final class Player extends Unit {
 		}
 		gold = v[14];
 		spirit = v[15];
-		mode = (GameState.saveData.flags[2] == 1) ? 2 : v[16];
+		expMode = (GameState.saveData.flags[2] == 1) ? 2 : v[16];
 		for (int i = 0; i < 4; i++) {
 			h.abilities[i] = null;
-			h.passives[i] = null;
+			h.mountedAbilities[i] = null;
 			for (int k = v[17 + i]; k > 0; k--) {
 				h.levelUpAbility(i, 0);
 			}
@@ -400,7 +400,7 @@ public final class Player extends Unit {
 				h.levelUpAbility(i, 1);
 			}
 		}
-		Vector[] lists = {potions, scrolls, inventory, equipList};
+		Vector[] lists = {mainWeapons, secondWeapons, inventory, mounts};
 		int n = 25;
 		for (int i = 0; i < 4; i++) {
 			lists[i].removeAllElements();
@@ -408,26 +408,26 @@ public final class Player extends Unit {
 				lists[i].addElement(new short[] {(short) v[n++], (short) v[n++]});
 			}
 		}
-		rebuildConsumables();
+		rebuildWeapons();
 		// Life and mana keep their saved values up to the recomputed maxima.
 		h.refresh(false);
 	}
 
 	// Let go of the lists.
 	public void release() {
-		actions.removeAllElements();
+		effects.removeAllElements();
 	}
 
 	// Run the effects over the player one frame; a turn end runs the battle round's one last time.
-	public void tickUnits() {
-		for (int i = actions.size() - 1; i >= 0; i--) {
-			((Sprite) actions.elementAt(i)).update();
+	public void tickEffects() {
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			((Sprite) effects.elementAt(i)).update();
 		}
 	}
 
 	// Close the battle round: its effects and its hit counter are cleared.
 	public void finishTurn() {
-		actions.removeAllElements();
+		effects.removeAllElements();
 		hitCount = 0;
 	}
 
@@ -451,7 +451,7 @@ public final class Player extends Unit {
 		hero.currentCounts[LIFE] = Math.max(0, hero.currentCounts[LIFE] - damage);
 		notice(1, 1, damage);
 		Equipment mount = hero.armor;
-		if (hero.flipped && (mount != null) && (mount.durability > 0) && (--mount.durability == 0)) {
+		if (hero.mounted && (mount != null) && (mount.durability > 0) && (--mount.durability == 0)) {
 			hero.refresh(false);
 		}
 	}
@@ -475,10 +475,10 @@ public final class Player extends Unit {
 		if (InputState.isDown(131072) && (hero.armor != null) && (hero.armor.durability > 0)) {
 			// The buttons are placed by the old stance, and the swap carries them to the new one.
 			GameScreen.setPanelsVisible(Assets.findButton(2).enabled);
-			hero.flipped = !hero.flipped;
+			hero.mounted = !hero.mounted;
 			GameState.screen.startSwap();
 		}
-		Ability[] list = hero.flipped ? hero.passives : hero.abilities;
+		Ability[] list = hero.mounted ? hero.mountedAbilities : hero.abilities;
 		for (int i = 0; i < 4; i++) {
 			Ability a = list[i];
 			if (InputState.isDown(ABILITY_KEYS[i]) && (a != null) && (a.cooldown == 0)

@@ -68,7 +68,7 @@ public class BattleTest {
 	@Test
 	public void aDefeatedEnemyLeavesATrailAndGivesExperienceLootAndQuestProgress() {
 		atFrame(() -> {
-			GameScreen.player.mode = 2;
+			GameScreen.player.expMode = 2;
 			hero().exp = 20;
 			wolf.hp[Enemy.LIFE] = 1;
 		});
@@ -152,21 +152,21 @@ public class BattleTest {
 	public void poundMountsAndDismountsWithALiveMountAndSwapsTheButtons() {
 		Button b30 = Assets.findButton(30), b31 = Assets.findButton(31);
 		press(Canvas.KEY_POUND);
-		assertFalse("no mount", hero().flipped);
+		assertFalse("no mount", hero().mounted);
 		atFrame(() -> hero().armor = Assets.getEquipment((short) 21));
 		press(Canvas.KEY_POUND);
-		assertTrue(hero().flipped);
+		assertTrue(hero().mounted);
 		assertTrue(GameState.screen.swapping);
 		until("swapped", 30, () -> !GameState.screen.swapping);
 		assertEquals(b30.baseX + 4, b30.x);
 		assertEquals(b31.baseX, b31.x);
 		press(Canvas.KEY_POUND);
-		assertFalse(hero().flipped);
+		assertFalse(hero().mounted);
 		until("swapped back", 30, () -> !GameState.screen.swapping);
 		assertEquals(b31.baseY - 4, b31.y);
 		atFrame(() -> hero().armor.durability = 0);
 		press(Canvas.KEY_POUND);
-		assertFalse("a worn-out mount is not ridden", hero().flipped);
+		assertFalse("a worn-out mount is not ridden", hero().mounted);
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class BattleTest {
 		nearWolf();
 		press(FIRE);
 		atFrame(() -> {
-			GameScreen.player.actions.addElement(new Sprite() {
+			GameScreen.player.effects.addElement(new Sprite() {
 				public void update() {
 					ticks[0]++;
 				}
@@ -245,7 +245,7 @@ public class BattleTest {
 			GameState.screen.startTransition(null, 0, 0, 0);
 			assertEquals(before + 1, ticks[0]);
 			assertEquals(0, GameScreen.player.hitCount);
-			assertTrue(GameScreen.player.actions.isEmpty());
+			assertTrue(GameScreen.player.effects.isEmpty());
 			GameState.screen.startTransition(null, 0, 1, 0);
 		});
 	}

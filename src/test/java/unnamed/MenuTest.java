@@ -77,7 +77,7 @@ public class MenuTest {
 		assertEquals(3, h().level);
 		shows("2");
 		keys(DOWN, FIRE, FIRE);
-		assertEquals(2, p().mode);
+		assertEquals(2, p().expMode);
 		assertEquals(1, GameState.saveData.flags[2]);
 		shows("");
 		keys(UP, RIGHT, FIRE, LEFT_SOFT);
@@ -123,7 +123,7 @@ public class MenuTest {
 		assertEquals(520, p().gold);
 		keys(LEFT, DOWN, RIGHT, FIRE, FIRE);
 		assertEquals(11, h().slots[0].id);
-		assertEquals(0, p().consumables.size());
+		assertEquals(0, p().weapons.size());
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class MenuTest {
 	public void exchangeTabTradesSpirit() {
 		open(5, () -> p().spirit = 2000);
 		keys(DOWN, DOWN, FIRE, FIRE);
-		assertEquals(2, p().mode);
+		assertEquals(2, p().expMode);
 		shows("");
 		keys(DOWN, FIRE);
 		shows("20");
@@ -202,8 +202,8 @@ public class MenuTest {
 		});
 		keys(DOWN, DOWN, RIGHT, FIRE, FIRE);
 		assertEquals(12, h().slots[0].id);
-		assertEquals(11, ((short[]) p().potions.elementAt(0))[0]);
-		assertEquals(1, p().potions.size());
+		assertEquals(11, ((short[]) p().mainWeapons.elementAt(0))[0]);
+		assertEquals(1, p().mainWeapons.size());
 		assertFalse(Assets.getItem((short) 11).dirty);
 		assertTrue(Assets.getItem((short) 12).dirty);
 		// A spear worn to 2, swapped out and back, is a new one: wear stays with the weapon worn.
@@ -213,7 +213,7 @@ public class MenuTest {
 		assertEquals(h().slots[0].maxDurability, h().slots[0].durability);
 		keys(LEFT, DOWN, RIGHT, FIRE, FIRE);
 		assertEquals(22, h().armor.id);
-		assertEquals(21, ((short[]) p().equipList.elementAt(0))[0]);
+		assertEquals(21, ((short[]) p().mounts.elementAt(0))[0]);
 	}
 
 	@Test
@@ -272,7 +272,7 @@ public class MenuTest {
 		shows("quest");
 		keys(LEFT, DOWN, RIGHT, FIRE, FIRE);
 		shows("kh\u00f4ng \u0111\u1ee7");
-		assertEquals(1, p().potions.size());
+		assertEquals(1, p().mainWeapons.size());
 		assertEquals(13, h().slots[1].id);
 	}
 }

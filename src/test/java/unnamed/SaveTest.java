@@ -116,7 +116,7 @@ public class SaveTest {
 			assertEquals(500, GameScreen.player.x);
 			assertEquals(300, GameScreen.player.y);
 			assertEquals(4321, GameScreen.player.gold);
-			assertEquals(2, GameScreen.player.mode);
+			assertEquals(2, GameScreen.player.expMode);
 		} finally {
 			atFrame(() -> GameState.saveData.flags[2] = 0);
 		}
@@ -143,7 +143,7 @@ public class SaveTest {
 			p.buy(0, 11, 1);
 			p.buy(3, 22, 1);
 			GameScreen.flags[18] = 9;
-			p.setCurrentSlot(1);
+			p.saveSlot(1);
 			GameScreen.world.selectSlot(1);
 			Player q = new Player();
 			q.loadSlot(1);
@@ -153,7 +153,7 @@ public class SaveTest {
 			assertArrayEquals(h.extraStats, k.extraStats);
 			assertArrayEquals(h.currentCounts, k.currentCounts);
 			assertEquals(2, k.abilities[2].level);
-			assertEquals(1, k.passives[0].level);
+			assertEquals(1, k.mountedAbilities[0].level);
 			assertNull(k.abilities[0]);
 			assertEquals(13, k.slots[1].id);
 			assertEquals(7, k.slots[1].durability);
@@ -163,8 +163,8 @@ public class SaveTest {
 			assertEquals(p.gold, q.gold);
 			assertEquals(3, ((short[]) q.inventory.elementAt(0))[0]);
 			assertEquals(5, ((short[]) q.inventory.elementAt(0))[1]);
-			assertEquals(11, ((short[]) q.consumables.elementAt(0))[0]);
-			assertEquals(22, ((short[]) q.equipList.elementAt(0))[0]);
+			assertEquals(11, ((short[]) q.weapons.elementAt(0))[0]);
+			assertEquals(22, ((short[]) q.mounts.elementAt(0))[0]);
 			GameScreen.flags[18] = 0;
 			GameScreen.player = q;
 			WorldMap.loadSlot(1);

@@ -93,7 +93,7 @@ public class ShopTest {
 		assertSame(Assets.findButton(76), GameState.screen.activeButton);
 		press(FIRE);
 		assertEquals(300, p().gold);
-		assertEquals(13, ((short[]) p().scrolls.elementAt(0))[0]);
+		assertEquals(13, ((short[]) p().secondWeapons.elementAt(0))[0]);
 		assertNull(GameState.screen.activeButton);
 		dismiss();
 		atFrame(() -> GameScreen.scrollIndex = 0);
@@ -137,10 +137,10 @@ public class ShopTest {
 		buy(0, 0);
 		buy(0, 4);
 		buy(2, 2);
-		assertEquals(11, ((short[]) p().potions.elementAt(0))[0]);
-		assertEquals(21, ((short[]) p().equipList.elementAt(0))[0]);
+		assertEquals(11, ((short[]) p().mainWeapons.elementAt(0))[0]);
+		assertEquals(21, ((short[]) p().mounts.elementAt(0))[0]);
 		assertEquals(3, ((short[]) p().inventory.elementAt(0))[0]);
-		assertEquals(0, p().scrolls.size());
+		assertEquals(0, p().secondWeapons.size());
 	}
 
 	@Test
@@ -232,7 +232,7 @@ public class ShopTest {
 		atFrame(ask);
 		press(LEFT_SOFT);
 		assertEquals(50, p().gold);
-		assertArrayEquals(new short[] {11, 1}, (short[]) p().potions.elementAt(0));
+		assertArrayEquals(new short[] {11, 1}, (short[]) p().mainWeapons.elementAt(0));
 		assertTrue(popup().startsWith("Th\u00e0nh c\u00f4ng mua"));
 		dismiss();
 	}

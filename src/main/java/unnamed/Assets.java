@@ -57,7 +57,7 @@ public final class Assets {
 	public static Image suffixImageAlt;
 
 	// Per save slot: world id, world description, time saved and its text.
-	public static int[] slotNames = new int[3];
+	public static int[] slotWorlds = new int[3];
 
 	public static int[] slotIcons = new int[3];
 
@@ -228,14 +228,14 @@ public final class Assets {
 	public static Gem getGem(short id, boolean fresh) {
 		Gem gem = (Gem) gems.get(new Integer(id));
 		if (fresh && (gem != null)) {
-			int[] p = gem.maxHp;
+			int[] p = gem.powers;
 			gem = new Gem(gem.id, gem.name, p[0], p[1], p[2], gem.exp, gem.spirit, gem.animId, gem.loot);
 		}
 		return gem;
 	}
 
 	// The name of a world.
-	public static String getName(short worldId) {
+	public static String getWorldName(short worldId) {
 		for (int i = 0; i < WORLDS.length; i++) {
 			if (WORLDS[i][0] == worldId) {
 				return WORLD_NAMES[i];
@@ -271,7 +271,7 @@ public final class Assets {
 	}
 
 	// The hero's pose for an action: the pose id at index of the list (its first for an index out of range), facing side (1 right).
-	public static Selection findTarget(short[] ids, Selection previous, int index, int action, int side, boolean keep) {
+	public static Selection findPose(short[] ids, Selection previous, int index, int action, int side, boolean keep) {
 		if ((ids == null) || (ids.length == 0)) {
 			return null;
 		}
@@ -319,10 +319,10 @@ public final class Assets {
 		int[] v = new int[12];
 		TextUtil.loadValue(v, "save", 1);
 		for (int i = 0; i < 3; i++) {
-			slotNames[i] = v[i * 4];
+			slotWorlds[i] = v[i * 4];
 			slotIcons[i] = v[i * 4 + 1];
 			lastUsedTimes[i] = ((long) v[i * 4 + 2] << 32) | (v[i * 4 + 3] & 0xffffffffL);
-			slotTimes[i] = (slotNames[i] == 0) ? "" : TextUtil.formatTime(lastUsedTimes[i]);
+			slotTimes[i] = (slotWorlds[i] == 0) ? "" : TextUtil.formatTime(lastUsedTimes[i]);
 		}
 	}
 
@@ -330,7 +330,7 @@ public final class Assets {
 	public static void saveSlots() {
 		int[] v = new int[12];
 		for (int i = 0; i < 3; i++) {
-			v[i * 4] = slotNames[i];
+			v[i * 4] = slotWorlds[i];
 			v[i * 4 + 1] = slotIcons[i];
 			v[i * 4 + 2] = (int) (lastUsedTimes[i] >> 32);
 			v[i * 4 + 3] = (int) lastUsedTimes[i];

@@ -302,7 +302,7 @@ public final class Button {
 				info = "C\u1ea5p " + item.level + "  C\u00f4ng +" + item.power + "  Gi\u00e1 b\u00e1n " + item.sellPrice;
 			} else {
 				Equipment mount = (Equipment) kind;
-				info = "C\u1ea5p " + mount.level + "  Th\u1ee7 +" + mount.power + "  Gi\u00e1 b\u00e1n " + mount.unitPrice;
+				info = "C\u1ea5p " + mount.level + "  Th\u1ee7 +" + mount.power + "  Gi\u00e1 b\u00e1n " + mount.sellPrice;
 			}
 			TextUtil.drawText(g, info, x + 8, top + 4 * fh + 20, 0, 0xffff00);
 		}
@@ -387,13 +387,13 @@ public final class Button {
 		for (int i = 0; i < 3; i++) {
 			int top = y + fh + 8 + i * rowH;
 			drawRow(g, null, x + 4, top, 232, rowH - 2, i == GameState.slot - 1);
-			if (Assets.slotNames[i] == 0) {
+			if (Assets.slotWorlds[i] == 0) {
 				TextUtil.drawText(g, (i + 1) + ". Tr\u1ed1ng", x + 32, top + 2, 0, 0xffffff);
 				continue;
 			}
 			g.setColor(Assets.slotIcons[i]);
 			g.fillRect(x + 10, top + 4, 16, 16);
-			TextUtil.drawText(g, (i + 1) + ". " + Assets.getName((short) Assets.slotNames[i]), x + 32, top + 2, 0, 0xffffff);
+			TextUtil.drawText(g, (i + 1) + ". " + Assets.getWorldName((short) Assets.slotWorlds[i]), x + 32, top + 2, 0, 0xffffff);
 			TextUtil.drawText(g, Assets.slotTimes[i], x + 32, top + 2 + fh, 0, 0xc0c0c0);
 		}
 		if (GameState.showTutorial) {

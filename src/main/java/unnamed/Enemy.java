@@ -1,5 +1,5 @@
 /*
- * An enemy of the battlefield, of the kind in config, with its own powers in hp (indexed through
+ * An enemy of the battlefield, of the kind in config, with its own powers (indexed through
  * Assets.powerKeys). kind is the config id of the enemy that spawned it; spawned is set on an
  * enemy whose copy is in play.
  */
@@ -9,7 +9,7 @@ public class Enemy extends Unit {
 
 	public Gem config;
 
-	public int[] hp;
+	public int[] powers;
 
 	public int kind;
 
@@ -45,8 +45,8 @@ public class Enemy extends Unit {
 
 	public Enemy(Gem config, int x, int y) {
 		this.config = config;
-		hp = new int[config.maxHp.length];
-		System.arraycopy(config.maxHp, 0, hp, 0, hp.length);
+		powers = new int[config.powers.length];
+		System.arraycopy(config.powers, 0, powers, 0, powers.length);
 		anim = Assets.loadAnimation(config.animId, true);
 		moveTo(x, y);
 	}
@@ -94,7 +94,7 @@ public class Enemy extends Unit {
 			}
 		} else if (++timer >= STRIKE_FRAMES) {
 			timer = 0;
-			player.hurt(hp[ATTACK]);
+			player.hurt(powers[ATTACK]);
 		}
 	}
 
@@ -107,8 +107,8 @@ public class Enemy extends Unit {
 
 	// Lose life; at 0 the enemy begins dying.
 	void hurt(int damage) {
-		hp[LIFE] = Math.max(0, hp[LIFE] - damage);
-		if (hp[LIFE] == 0) {
+		powers[LIFE] = Math.max(0, powers[LIFE] - damage);
+		if (powers[LIFE] == 0) {
 			dying = true;
 			timer = 0;
 		}

@@ -13,17 +13,17 @@ public final class Equipment {
 	public int price;
 
 	// What the shop pays back for one.
-	public int unitPrice;
+	public int sellPrice;
 
 	// Set on the kind the hero rides, which the shop then leaves out.
-	public boolean dirty;
+	public boolean equipped;
 
 	public int durability;
 
 	public int maxDurability;
 
 	// Poses of the mounted hero (Selection ids).
-	public short[] targetIds;
+	public short[] poses;
 
 	// Hero level needed to ride it.
 	public int level;
@@ -35,11 +35,11 @@ public final class Equipment {
 		this.id = (short) id;
 		this.label = label;
 		this.price = price;
-		this.unitPrice = price / 2;
+		this.sellPrice = price / 2;
 		this.level = level;
 		this.power = power;
 		this.maxDurability = maxDurability;
 		this.durability = maxDurability;
-		this.targetIds = new short[] {(short) pose};
+		this.poses = new short[] {(short) pose};
 	}
 }

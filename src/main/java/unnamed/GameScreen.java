@@ -57,7 +57,7 @@ public final class GameScreen {
 	public Window listener;
 	
 	/**
-	 * When set, updateWindows refreshes the world camera and calls onClose on a closed listener
+	 * When set, updateWindows refreshes the world's event and calls onClose on a closed listener
 	 * before dropping it. The flag is then cleared.
 	 */
 	public boolean hasPending;
@@ -68,7 +68,7 @@ public final class GameScreen {
 	public int destinationId;
 	
 	/**
-	 * Starts from Assets.defaultWorld and is overwritten with world.name whenever travelTo
+	 * Starts from Assets.defaultWorld and is overwritten with world.id whenever travelTo
 	 * runs.
 	 */
 	public int previousWorld = Assets.defaultWorld;
@@ -672,10 +672,10 @@ public final class GameScreen {
 			// If more moves are queued the world only marks this one done; after the last move it
 			// commits.
 			if (WorldMap.pendingMoves.size() > 0) {
-				world.markDone();
+				world.nextMove();
 				return;
 			}
-			world.commit();
+			world.endMoves();
 			return;
 		}
 		// Scales the delta to a step of about 10 px with integer truncation: (30, 40) at distance
@@ -977,7 +977,7 @@ public final class GameScreen {
 					case 4:
 					case 30:
 						player.spirit -= 100;
-						player.selection = Assets.findTarget(player.hero.poses, null, 1, 22, -1, false);
+						player.selection = Assets.findPose(player.hero.poses, null, 1, 22, -1, false);
 						player.screenId = 22;
 					case 31:
 						textMode = 0;
@@ -992,8 +992,8 @@ public final class GameScreen {
 					switch (k) {
 					case 30:
 						player.saveSlot(GameState.slot);
-						world.selectSlot(GameState.slot);
-						Assets.slotNames[(GameState.slot - 1)] = world.name;
+						world.saveSlot(GameState.slot);
+						Assets.slotWorlds[(GameState.slot - 1)] = world.id;
 						Assets.slotIcons[(GameState.slot - 1)] = world.description;
 						Assets.lastUsedTimes[(GameState.slot - 1)] = System.currentTimeMillis();
 						Assets.slotTimes[(GameState.slot - 1)] = TextUtil.formatTime(Assets.lastUsedTimes[(GameState.slot - 1)]);
@@ -1701,10 +1701,10 @@ public final class GameScreen {
 		// state.
 		InputState.clear();
 		InputState.barHeight = 0;
-		previousWorld = world.name;
+		previousWorld = world.id;
 		destinationId = worldId;
 		// previousState 3 records where the loading state should return.
-		statusText = Assets.getName((short) worldId);
+		statusText = Assets.getWorldName((short) worldId);
 		GameState.previousState = 3;
 		GameState.setState(22);
 	}
@@ -1997,10 +1997,10 @@ public final class GameScreen {
 		// or gives no selection.
 		heroPose = null;
 		if (item != null) {
-			heroPose = Assets.findTarget(item.targetIds, heroPose, -1, 0, 1, false);
+			heroPose = Assets.findPose(item.poses, heroPose, -1, 0, 1, false);
 		}
 		if (heroPose == null) {
-			heroPose = Assets.findTarget(player.hero.poses, null, -1, 0, 1, false);
+			heroPose = Assets.findPose(player.hero.poses, null, -1, 0, 1, false);
 		}
 	}
 
@@ -2076,7 +2076,7 @@ public final class GameScreen {
 							}
 						}
 					}
-					unitPrice = equipment.unitPrice;
+					unitPrice = equipment.sellPrice;
 					break;
 				}
 				}
@@ -2442,16 +2442,16 @@ public final class GameScreen {
 						}
 					}
 
-					// Every equipped slot and the armour are marked dirty after rating.
+					// The weapon in every slot and the armour are marked equipped after equipping.
 					int slotCount = player.hero.slots.length;
 
 					for (int i = 0; i < slotCount; i++) {
 						if (player.hero.slots[i] != null) {
-							player.hero.slots[i].dirty = true;
+							player.hero.slots[i].equipped = true;
 						}
 					}
 					if (player.hero.armor != null) {
-						player.hero.armor.dirty = true;
+						player.hero.armor.equipped = true;
 					}
 					break;
 				}
@@ -2604,19 +2604,19 @@ public final class GameScreen {
 			shopList.removeAllElements();
 			switch (shopMode) {
 			case 0: {
-				// Shop 0 lists items with count 0 that are not dirty, followed by every equipment
-				// entry that is not dirty.
+				// Shop 0 lists items with count 0 that are not equipped, followed by every equipment
+				// entry that is not equipped.
 				int itemCount = Assets.itemIds.length;
 				for (int i = 0; i < itemCount; i++) {
 					Item item = Assets.getItem(Assets.itemIds[i]);
-					if ((item.count == 0) && (!item.dirty)) {
+					if ((item.count == 0) && (!item.equipped)) {
 						shopList.addElement(item);
 					}
 				}
 				int equipCount = Assets.equipIds.length;
 				for (int i = 0; i < equipCount; i++) {
 					Equipment equipment = Assets.getEquipment(Assets.equipIds[i]);
-					if (!equipment.dirty) {
+					if (!equipment.equipped) {
 						shopList.addElement(equipment);
 					}
 				}
@@ -2952,9 +2952,9 @@ public final class GameScreen {
 		// has durability left, otherwise from the hero's poses; a null result falls back through
 		// choosePose.
 		if ((player.hero.mounted) && (player.hero.armor != null) && (player.hero.armor.durability > 0)) {
-			heroPose = Assets.findTarget(player.hero.armor.targetIds, null, bulkCount, 0, 2, false);
+			heroPose = Assets.findPose(player.hero.armor.poses, null, bulkCount, 0, 2, false);
 		} else {
-			heroPose = Assets.findTarget(player.hero.poses, null, -1, 0, 1, false);
+			heroPose = Assets.findPose(player.hero.poses, null, -1, 0, 1, false);
 		}
 		if (heroPose == null) {
 			if (player.hero.slots[0] != null) {
@@ -3597,15 +3597,15 @@ public final class GameScreen {
 
 	// Close finished windows and refresh the ones that request it.
 	private void updateWindows() {
-		// A closed listener is dropped; with hasPending it first refreshes the world camera and
+		// A closed listener is dropped; with hasPending it first refreshes the world's event and
 		// calls onClose.
 		if (listener != null) {
 			if (listener.closed) {
-				// hasPending is cleared even without a camera, and in that case the closed
+				// hasPending is cleared even without a world event, and in that case the closed
 				// listener is kept.
 				if (hasPending) {
-					if (world.camera != null) {
-						world.camera.refresh();
+					if (world.event != null) {
+						world.event.refresh();
 						listener.onClose();
 						listener = null;
 					}
@@ -3620,17 +3620,17 @@ public final class GameScreen {
 				listener.refresh();
 			}
 		}
-		// During a transition the world camera window is handled the same way, and a closed one is
+		// During a transition the world's event window is handled the same way, and a closed one is
 		// detached.
-		if ((blackout) && (world != null) && (world.camera != null)) {
-			if (world.camera.closed) {
-				world.camera.onClose();
-				world.camera = null;
+		if ((blackout) && (world != null) && (world.event != null)) {
+			if (world.event.closed) {
+				world.event.onClose();
+				world.event = null;
 				return;
 			}
-			if (world.camera.pendingUpdate) {
+			if (world.event.pendingUpdate) {
 				renderWorld = true;
-				world.camera.refresh();
+				world.event.refresh();
 			}
 		}
 	}
@@ -3778,11 +3778,11 @@ public final class GameScreen {
 		case 21:
 			handlePauseInput();
 			return;
-		// Alternates each frame: a new Menu is shown when the flag is clear, then the flag is
+		// Alternates each frame: a new Menu is loaded when the flag is clear, then the flag is
 		// cleared on the next frame.
 		case 22:
 			if (!GameState.menuOpen) {
-				new Menu().show();
+				new Menu().load();
 				GameState.menuOpen = true;
 			} else {
 				GameState.menuOpen = false;
@@ -3843,14 +3843,14 @@ public final class GameScreen {
 			}
 		}
 		// Inventory entries whose first value (the id) is 2 look up that skill and reduce its
-		// charges by one per frame.
+		// cooldown by one per frame.
 		int count = player.inventory.size();
 		for (int i = 0; i < count; i++) {
 			short[] entry = (short[]) player.inventory.elementAt(i);
 			if (entry[0] == 2) {
 				Skill skill = Assets.getSkill(entry[0]);
-				if ((skill != null) && (skill.charges > 0)) {
-					skill.charges -= 1;
+				if ((skill != null) && (skill.cooldown > 0)) {
+					skill.cooldown -= 1;
 				}
 			}
 		}
@@ -4106,8 +4106,8 @@ public final class GameScreen {
 			g.fillRect(10, 201, 300, 5);
 			g.setClip(11, 202, 298, 3);
 			int hpIndex = Assets.indexOf(Assets.powerKeys, (byte) 4);
-			int health = target.hp[hpIndex];
-			int maxHealth = target.config.maxHp[hpIndex];
+			int health = target.powers[hpIndex];
+			int maxHealth = target.config.powers[hpIndex];
 			// 1192 is four times 298, so full health is four full-width layers.
 			int barWidth = health * 1192 / maxHealth;
 			int step = maxHealth / 4;

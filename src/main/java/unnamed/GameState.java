@@ -128,7 +128,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (choosingSlot) {
 			if (key == 31) {
 				choosingSlot = false;
-			} else if (canOverwrite(key) && (Assets.slotNames[slot - 1] != 0)) {
+			} else if (canOverwrite(key) && (Assets.slotWorlds[slot - 1] != 0)) {
 				choosingSlot = false;
 				startGame(slot);
 			}
@@ -203,8 +203,8 @@ public final class GameState extends Canvas implements Runnable {
 			String line = TITLE[i];
 			boolean current = (i == titleCursor);
 			if (choosingSlot) {
-				line = (i + 1) + ". " + ((Assets.slotNames[i] == 0) ? "Tr\u1ed1ng"
-						: Assets.getName((short) Assets.slotNames[i]) + "  " + Assets.slotTimes[i]);
+				line = (i + 1) + ". " + ((Assets.slotWorlds[i] == 0) ? "Tr\u1ed1ng"
+						: Assets.getWorldName((short) Assets.slotWorlds[i]) + "  " + Assets.slotTimes[i]);
 				current = (i == slot - 1);
 			}
 			TextUtil.drawText(g, line, 160, 110 + i * (GameData.fontHeight + 6), Graphics.TOP | Graphics.HCENTER,
@@ -285,21 +285,21 @@ public final class GameState extends Canvas implements Runnable {
 		if (event != null) {
 			if (event.closed) {
 				event.onClose();
-				if (world.camera == event) {
-					world.camera = null;
+				if (world.event == event) {
+					world.event = null;
 				}
 			} else {
 				event.poll();
 			}
 		}
 		boolean free = (screen.listener == null) && InputState.transitionDone && InputState.playHasKeys;
-		if (free && (world.camera != null)) {
+		if (free && (world.event != null)) {
 			// A world event that went on after a unit's event may have ended outside its turn.
-			if (world.camera.closed) {
-				world.camera.onClose();
-				world.camera = null;
+			if (world.event.closed) {
+				world.event.onClose();
+				world.event = null;
 			} else {
-				world.camera.start();
+				world.event.start();
 				free = false;
 			}
 		}
@@ -310,7 +310,7 @@ public final class GameState extends Canvas implements Runnable {
 			boolean inside = (player.x >= a[0]) && (player.x < a[0] + a[2]) && (player.y >= a[1]) && (player.y < a[1] + a[3]);
 			// A spot starts when the player steps in, not again while he stays.
 			if (inside && !spot.inside && free) {
-				world.camera = spot;
+				world.event = spot;
 				spot.start();
 				free = false;
 			}

@@ -11,7 +11,7 @@ public final class Gem {
 	public String name;
 
 	// Powers by Assets.powerKeys index: attack, defence, life.
-	public int[] maxHp;
+	public int[] powers;
 
 	// Experience and spirit it gives when defeated.
 	public int exp;
@@ -27,7 +27,7 @@ public final class Gem {
 	public Gem(int id, String name, int attack, int defence, int life, int exp, int spirit, int animId, int loot) {
 		this.id = (short) id;
 		this.name = name;
-		this.maxHp = new int[] {attack, defence, life};
+		this.powers = new int[] {attack, defence, life};
 		this.exp = exp;
 		this.spirit = spirit;
 		this.animId = animId;

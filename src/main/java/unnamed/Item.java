@@ -21,14 +21,14 @@ public final class Item {
 	public int count;
 
 	// Set on the kinds the hero has equipped, which the shop then leaves out.
-	public boolean dirty;
+	public boolean equipped;
 
 	public int durability;
 
 	public int maxDurability;
 
 	// Poses the hero takes holding it (Selection ids).
-	public short[] targetIds;
+	public short[] poses;
 
 	// Hero level needed to equip it.
 	public int level;
@@ -46,11 +46,11 @@ public final class Item {
 		this.power = power;
 		this.maxDurability = maxDurability;
 		this.durability = maxDurability;
-		this.targetIds = new short[] {(short) pose};
+		this.poses = new short[] {(short) pose};
 	}
 
 	// A new weapon of this kind, unworn: the hero's own copy for a slot.
 	Item copy() {
-		return new Item(id, name, category, price, level, power, maxDurability, targetIds[0]);
+		return new Item(id, name, category, price, level, power, maxDurability, poses[0]);
 	}
 }

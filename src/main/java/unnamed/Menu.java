@@ -7,7 +7,7 @@ package unnamed;
 public final class Menu {
 
 	// Load the destination world and resume play there.
-	public void show() {
+	public void load() {
 		GameScreen screen = GameState.screen;
 		GameScreen.world.release();
 		GameScreen.world = new WorldMap(screen.destinationId);

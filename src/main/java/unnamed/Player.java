@@ -202,7 +202,7 @@ public final class Player extends Unit {
 					hero.currentCounts[stat] = hero.maxCounts[stat];
 					// The blue potion cools down: GameScreen.tickCooldowns counts it, and it alone.
 					if (id == 2) {
-						Assets.getSkill((short) id).charges = COOLDOWN;
+						Assets.getSkill((short) id).cooldown = COOLDOWN;
 					}
 				}
 				if (!quiet) {
@@ -219,7 +219,7 @@ public final class Player extends Unit {
 	// True when the id is not cooling down.
 	public boolean canUse(int id) {
 		Skill skill = Assets.getSkill((short) id);
-		return (skill == null) || (skill.charges <= 0);
+		return (skill == null) || (skill.cooldown <= 0);
 	}
 
 	// Equip a weapon from the lists: -1 when the hero's level is too low, else the id given back (0 for none).
@@ -234,9 +234,9 @@ public final class Player extends Unit {
 		sellItem(slot, id, 1);
 		// The kind given back is no longer worn, so the shop lists it again; the one put on is.
 		if (old != null) {
-			Assets.getItem(old.id).dirty = false;
+			Assets.getItem(old.id).equipped = false;
 		}
-		item.dirty = true;
+		item.equipped = true;
 		// The hero holds his own copy of the kind, so wear stays with the weapon worn.
 		applyItem(slot, item.copy());
 		return (old == null) ? 0 : old.id;
@@ -255,7 +255,7 @@ public final class Player extends Unit {
 		if (old == null) {
 			return 0;
 		}
-		old.dirty = false;
+		old.equipped = false;
 		return old.id;
 	}
 
@@ -378,14 +378,14 @@ public final class Player extends Unit {
 				// The hero holds his own copy of the kind, worn as it was saved.
 				Item item = kind.copy();
 				item.durability = v[9 + i * 2];
-				item.dirty = kind.dirty = true;
+				item.equipped = kind.equipped = true;
 				h.slots[i] = item;
 			}
 		}
 		h.armor = Assets.getEquipment((short) v[12]);
 		if (h.armor != null) {
 			h.armor.durability = v[13];
-			h.armor.dirty = true;
+			h.armor.equipped = true;
 		}
 		gold = v[14];
 		spirit = v[15];

@@ -20,7 +20,7 @@ public final class Skill {
 	public int buyPrice;
 
 	// Frames left before another one can be used.
-	public int charges;
+	public int cooldown;
 
 	// Picture for pickup notices, or null.
 	public Image icon;

@@ -161,7 +161,7 @@ public class Window {
 			screen.moveTo(a[0], a[1], a[2], this);
 			// A missing target finishes at once; the moves queued behind it still run.
 			if (!open && (WorldMap.pendingMoves.size() > 0)) {
-				GameScreen.world.markDone();
+				GameScreen.world.nextMove();
 			}
 			break;
 		case 'Q':
@@ -362,27 +362,27 @@ public class Window {
 	// Add a world's units, towers and spots, and give it its entry event from the world left.
 	static void addEvents(WorldMap world, int from, Vector spots) {
 		for (int i = 0; i < UNITS.length; i++) {
-			if (UNITS[i][0] == world.name) {
+			if (UNITS[i][0] == world.id) {
 				addUnit(new int[] {UNITS[i][1], UNITS[i][2], UNITS[i][3], UNITS[i][4], UNITS[i][5]});
 			}
 		}
 		for (int i = 0; i < TOWERS.length; i++) {
-			if (TOWERS[i][0] == world.name) {
+			if (TOWERS[i][0] == world.id) {
 				Tower tower = new Tower(TOWERS[i][1], TOWERS[i][2], TOWERS[i][3]);
 				tower.phase = TOWERS[i][4];
 				GameScreen.buildings.addElement(tower);
 			}
 		}
 		for (int i = 0; i < SPOTS.length; i++) {
-			if (SPOTS[i][0] == world.name) {
+			if (SPOTS[i][0] == world.id) {
 				Window spot = new Window(SCRIPTS[SPOTS[i][5]]);
 				spot.area = new int[] {SPOTS[i][1], SPOTS[i][2], SPOTS[i][3], SPOTS[i][4]};
 				spots.addElement(spot);
 			}
 		}
 		for (int i = 0; i < ENTRIES.length; i++) {
-			if ((ENTRIES[i][0] == world.name) && (ENTRIES[i][1] == from)) {
-				world.camera = new Window(SCRIPTS[ENTRIES[i][2]]);
+			if ((ENTRIES[i][0] == world.id) && (ENTRIES[i][1] == from)) {
+				world.event = new Window(SCRIPTS[ENTRIES[i][2]]);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 /*
  * The world the player is in: its ground, size and camera. The camera follows the player unless
  * a camera move holds it at the cursor; moves queued in pendingMoves ({mode, x, y}) run one after
- * another. camera is the world's running event.
+ * another. event is the world's running event.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class WorldMap {
 
 	// World id.
-	public int name;
+	public int id;
 
 	// Description of the world kept with a save slot: its ground colour.
 	public int description;
@@ -30,7 +30,7 @@ public final class WorldMap {
 	public Sprite cursorSprite;
 
 	// The world's running event, or null.
-	public Window camera;
+	public Window event;
 
 	// Spot events of the world (Windows with an area).
 	public Vector spots = new Vector();
@@ -51,9 +51,9 @@ public final class WorldMap {
 		{1, 360, 200}, {1, 420, 330}, {1, 600, 250}, {2, 760, 180}, {2, 820, 340}
 	};
 
-	public WorldMap(int id) {
-		int[] row = Assets.world(id);
-		name = row[0];
+	public WorldMap(int worldId) {
+		int[] row = Assets.world(worldId);
+		id = row[0];
 		width = row[1];
 		height = row[2];
 		color = row[3];
@@ -75,7 +75,7 @@ public final class WorldMap {
 		pendingMoves.removeAllElements();
 		Player player = GameScreen.player;
 		// The entry faces the world the player came from: the east side from a world of greater id.
-		player.moveTo((from > name) ? width - 48 : 48, height / 2);
+		player.moveTo((from > id) ? width - 48 : 48, height / 2);
 		// The town's houses are its base sprites: one row, so already in depth order.
 		if (!Assets.inBattle) {
 			for (int x = 100; x < width; x += 200) {
@@ -95,8 +95,8 @@ public final class WorldMap {
 		update();
 	}
 
-	// Add the world's event units and spots, and set its entry event from the world left as the
-	// camera, to start once play takes the keys.
+	// Add the world's event units and spots, and set its entry event from the world left as its
+	// event, to start once play takes the keys.
 	private void addEvents(int from) {
 		Window.addEvents(this, from, spots);
 	}
@@ -112,8 +112,8 @@ public final class WorldMap {
 		}
 		// Quests {world, type 3 gem or 2 skill, id, target, questCounts index}: three wolves, three pelts.
 		if (GameScreen.quests.size() == 0) {
-			GameScreen.quests.addElement(new int[] {name, 3, 1, 3, 0});
-			GameScreen.quests.addElement(new int[] {name, 2, 5, 3, 1});
+			GameScreen.quests.addElement(new int[] {id, 3, 1, 3, 0});
+			GameScreen.quests.addElement(new int[] {id, 2, 5, 3, 1});
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class WorldMap {
 
 	// Start the next queued camera move for the waiting event; moves whose target is missing are
 	// skipped, and the series ends when none is left.
-	public void markDone() {
+	public void nextMove() {
 		Window event = GameState.screen.listener;
 		while (pendingMoves.size() > 0) {
 			int[] move = (int[]) pendingMoves.elementAt(0);
@@ -151,11 +151,11 @@ public final class WorldMap {
 				return;
 			}
 		}
-		commit();
+		endMoves();
 	}
 
 	// End a series of camera moves: the camera follows the player again.
-	public void commit() {
+	public void endMoves() {
 		holding = false;
 		cursorSprite = null;
 	}
@@ -189,9 +189,9 @@ public final class WorldMap {
 
 	// Write the world's state into a save slot, as record slot + 4 of store "save": the world id,
 	// the player's position and GameScreen.flags.
-	public void selectSlot(int slot) {
+	public void saveSlot(int slot) {
 		int[] v = new int[3 + GameScreen.flags.length];
-		v[0] = name;
+		v[0] = id;
 		v[1] = GameScreen.player.x;
 		v[2] = GameScreen.player.y;
 		System.arraycopy(GameScreen.flags, 0, v, 3, GameScreen.flags.length);
@@ -215,6 +215,6 @@ public final class WorldMap {
 	public void release() {
 		overlays.removeAllElements();
 		pendingMoves.removeAllElements();
-		camera = null;
+		event = null;
 	}
 }

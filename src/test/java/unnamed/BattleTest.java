@@ -27,7 +27,7 @@ public class BattleTest {
 		atFrame(() -> {
 			GameScreen.world = new WorldMap(2);
 			GameScreen.world.enter(1);
-			GameScreen.world.camera = null;
+			GameScreen.world.event = null;
 			hero().slots[0] = Assets.getItem((short) 11);
 			hero().refresh(true);
 			wolf = (Enemy) GameScreen.enemies.elementAt(0);
@@ -44,7 +44,7 @@ public class BattleTest {
 		nearWolf();
 		press(FIRE);
 		assertTrue(wolf.engaged && wolf.visible);
-		assertEquals("hit by the attack of 10 + sword 5", 45, wolf.hp[Enemy.LIFE]);
+		assertEquals("hit by the attack of 10 + sword 5", 45, wolf.powers[Enemy.LIFE]);
 		assertEquals(1, GameScreen.player.hitCount);
 		assertEquals("the bar in its third-quarter colour", 0xff0000, pixel(screen(), 20, 203));
 	}
@@ -55,7 +55,7 @@ public class BattleTest {
 		for (int[] c : cases) {
 			atFrame(() -> {
 				wolf.engaged = true;
-				wolf.hp[Enemy.LIFE] = c[0];
+				wolf.powers[Enemy.LIFE] = c[0];
 			});
 			int[] s = screen();
 			assertEquals(c[1], pixel(s, 20, 203));
@@ -70,7 +70,7 @@ public class BattleTest {
 		atFrame(() -> {
 			GameScreen.player.expMode = 2;
 			hero().exp = 20;
-			wolf.hp[Enemy.LIFE] = 1;
+			wolf.powers[Enemy.LIFE] = 1;
 		});
 		nearWolf();
 		press(FIRE);
@@ -180,7 +180,7 @@ public class BattleTest {
 		nearWolf();
 		press(Canvas.KEY_NUM1);
 		assertEquals(40, hero().currentCounts[3]);
-		assertEquals(45, wolf.hp[Enemy.LIFE]);
+		assertEquals(45, wolf.powers[Enemy.LIFE]);
 		int cooldown = hero().abilities[0].cooldown;
 		assertTrue(cooldown > 0 && cooldown < 40);
 		press(Canvas.KEY_NUM1);
@@ -200,7 +200,7 @@ public class BattleTest {
 		press(Canvas.KEY_NUM0);
 		Ability u = hero().ultimate;
 		assertEquals(10, GameScreen.player.spirit);
-		assertEquals("three times the attack", 15, wolf.hp[Enemy.LIFE]);
+		assertEquals("three times the attack", 15, wolf.powers[Enemy.LIFE]);
 		assertEquals("spent until 50 spirit are there", -1, u.cooldown);
 		atFrame(() -> GameScreen.player.spirit = 50);
 		frames(2);

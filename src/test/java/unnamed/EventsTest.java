@@ -25,7 +25,7 @@ public class EventsTest {
 
 	// Start an event of the world now.
 	static void run(String... steps) {
-		atFrame(() -> GameScreen.world.camera = new Window(steps));
+		atFrame(() -> GameScreen.world.event = new Window(steps));
 		until("the event", 5, () -> s().listener != null);
 	}
 
@@ -147,7 +147,7 @@ public class EventsTest {
 		assertEquals("the entry event went on after the scout's", "Trinh s\u00e1t \u0111\u00e3 \u0111\u1ebfn.", GameScreen.messages.elementAt(0));
 		frames(3);
 		assertNull("and it does not start again", s().listener);
-		assertNull(GameScreen.world.camera);
+		assertNull(GameScreen.world.event);
 		assertNull(GameScreen.world.cursorSprite);
 		assertEquals(0, InputState.barHeight);
 	}
@@ -238,7 +238,7 @@ public class EventsTest {
 				return GameState.currentState == 22 && "Chi\u1ebfn tr\u01b0\u1eddng".equals(s().statusText) && pixel(screen(), 5, 5) == 0;
 			}
 		});
-		until("play in the battlefield", 20, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
+		until("play in the battlefield", 20, () -> GameState.currentState == 20 && GameScreen.world.id == 2);
 		assertEquals(48, GameScreen.player.x);
 		until("its entry event", 40, () -> InputState.barHeight == 40);
 	}
@@ -246,7 +246,7 @@ public class EventsTest {
 	@Test
 	public void aDestinationPendingWithNoEventIsLoadedBehindTheBars() {
 		atFrame(() -> s().pendingDestination = 2);
-		until("play in the battlefield", 80, () -> GameState.currentState == 20 && GameScreen.world.name == 2);
+		until("play in the battlefield", 80, () -> GameState.currentState == 20 && GameScreen.world.id == 2);
 	}
 
 	@Test

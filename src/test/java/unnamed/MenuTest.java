@@ -195,7 +195,7 @@ public class MenuTest {
 		open(2, () -> {
 			h().level = 8;
 			p().applyItem(0, Assets.getItem((short) 11));
-			h().slots[0].dirty = true;
+			h().slots[0].equipped = true;
 			p().buy(0, 12, 1);
 			p().buy(3, 22, 1);
 			h().armor = Assets.getEquipment((short) 21);
@@ -204,8 +204,8 @@ public class MenuTest {
 		assertEquals(12, h().slots[0].id);
 		assertEquals(11, ((short[]) p().mainWeapons.elementAt(0))[0]);
 		assertEquals(1, p().mainWeapons.size());
-		assertFalse(Assets.getItem((short) 11).dirty);
-		assertTrue(Assets.getItem((short) 12).dirty);
+		assertFalse(Assets.getItem((short) 11).equipped);
+		assertTrue(Assets.getItem((short) 12).equipped);
 		// A spear worn to 2, swapped out and back, is a new one: wear stays with the weapon worn.
 		atFrame(() -> h().slots[0].durability = 2);
 		keys(LEFT, RIGHT, FIRE, FIRE, LEFT, RIGHT, FIRE, FIRE);

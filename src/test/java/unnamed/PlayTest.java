@@ -20,7 +20,7 @@ public class PlayTest {
 	@Test
 	public void newGameFromTitleEntersTheDefaultWorldThroughItsTransition() {
 		assertEquals(20, GameState.currentState);
-		assertEquals(Assets.defaultWorld, GameScreen.world.name);
+		assertEquals(Assets.defaultWorld, GameScreen.world.id);
 		assertNotNull(GameScreen.player.hero);
 		assertTrue("the player is among the sorted sprites", GameScreen.activeSprites.contains(GameScreen.player));
 		assertTrue("and so are the town's houses", GameScreen.activeSprites.contains(GameScreen.pendingSprites.elementAt(0)));

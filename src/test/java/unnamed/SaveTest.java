@@ -66,7 +66,7 @@ public class SaveTest {
 		assertEquals(0, textMode());
 		assertNotNull("the popup stays, showing the new time", GameState.popup);
 		atFrame(() -> Assets.loadSlots());
-		assertEquals(Assets.defaultWorld, Assets.slotNames[1]);
+		assertEquals(Assets.defaultWorld, Assets.slotWorlds[1]);
 		assertTrue(Assets.lastUsedTimes[1] >= before - 60000);
 		assertEquals(TextUtil.formatTime(Assets.lastUsedTimes[1]), Assets.slotTimes[1]);
 		int fh = GameData.fontHeight;
@@ -111,7 +111,7 @@ public class SaveTest {
 			press(UP);
 			press(FIRE);
 			until("play", 60, () -> GameState.currentState == 20 && InputState.playHasKeys);
-			assertEquals(2, GameScreen.world.name);
+			assertEquals(2, GameScreen.world.id);
 			assertTrue(GameScreen.tutorialSaveLocked);
 			assertEquals(500, GameScreen.player.x);
 			assertEquals(300, GameScreen.player.y);
@@ -144,7 +144,7 @@ public class SaveTest {
 			p.buy(3, 22, 1);
 			GameScreen.flags[18] = 9;
 			p.saveSlot(1);
-			GameScreen.world.selectSlot(1);
+			GameScreen.world.saveSlot(1);
 			Player q = new Player();
 			q.loadSlot(1);
 			Hero k = q.hero;
@@ -183,7 +183,7 @@ public class SaveTest {
 			}
 			Assets.loadSlots();
 			for (int i = 0; i < 3; i++) {
-				assertEquals(0, Assets.slotNames[i]);
+				assertEquals(0, Assets.slotWorlds[i]);
 				assertEquals("", Assets.slotTimes[i]);
 			}
 			GameState.slot = 3;

@@ -110,9 +110,9 @@ public class ShopTest {
 	@Test
 	public void panel14ListsFreeCleanItemsThenCleanEquipmentOrSkillsOfTypesOneAndThree() {
 		atFrame(() -> {
-			Assets.getItem((short) 12).dirty = true;
+			Assets.getItem((short) 12).equipped = true;
 			Assets.getItem((short) 13).count = 1;
-			Assets.getEquipment((short) 22).dirty = true;
+			Assets.getEquipment((short) 22).equipped = true;
 		});
 		open(14, 0, 0, 0);
 		assertEquals("11 14 21", listed());

@@ -2974,21 +2974,21 @@ public final class GameScreen {
 			updateActiveButton(direction);
 			return;
 		}
-		// With the save popup open, a key accepted by canOverwrite asks for confirmation, and that
+		// With the save popup open, a key accepted by chooseSlot asks for confirmation, and that
 		// answer is handled as dialogMode 3.
-		if (GameState.popup != null) {
-			if (GameState.canOverwrite(direction)) {
+		if (GameState.slotButton != null) {
+			if (GameState.chooseSlot(direction)) {
 				dialogMode = 3;
 				showDialog("Cho d\u00f9 kh\u00f4ng ghi \u0111\u00e8 l\u00ean c\u00e1c ti\u1ebfn tr\u00ecnh hi\u1ec7n t\u1ea1i", 4, 2, null);
 			}
 			return;
 		}
-		if (GameState.menuButton != null) {
-			GameState.handleTabs(direction);
+		if (GameState.optionsButton != null) {
+			GameState.handleOptions(direction);
 			return;
 		}
 		if (GameState.helpButton != null) {
-			GameState.handleList(direction);
+			GameState.handleHelp(direction);
 			return;
 		}
 		if (levelButton != null) {
@@ -3462,15 +3462,15 @@ public final class GameScreen {
 					case 30:
 					case 4:
 						// 0 and 1 open the save slot popup with and without the tutorial, 2 opens
-						// options, 3 opens help after saving the held keys, and 4 sets the saving
-						// flag.
+						// options, 3 opens help after saving the sound setting, and 4 sets the
+						// exiting flag.
 						switch (menuCursor[menuDepth]) {
 						case 0:
 							if (!tutorialSaveLocked) {
 								GameState.showTutorial = true;
 								GameState.slot = 1;
 								Assets.loadSlots();
-								GameState.popup = Assets.findButton(10);
+								GameState.slotButton = Assets.findButton(10);
 							} else {
 								showDialog("T\u00ednh n\u0103ng n\u00e0y ch\u01b0a m\u1edf", 2, 2, listener);
 							}
@@ -3479,10 +3479,10 @@ public final class GameScreen {
 							GameState.showTutorial = false;
 							GameState.slot = 1;
 							Assets.loadSlots();
-							GameState.popup = Assets.findButton(10);
+							GameState.slotButton = Assets.findButton(10);
 							break;
 						case 2:
-							GameState.menuButton = Assets.findButton(12);
+							GameState.optionsButton = Assets.findButton(12);
 							Assets.loadOptions();
 							break;
 						case 3:
@@ -3490,7 +3490,7 @@ public final class GameScreen {
 							GameState.helpButton = Assets.findButton(11);
 							break;
 						case 4:
-							GameState.saving = true;
+							GameState.exiting = true;
 							break;
 						}
 						break;
@@ -3715,10 +3715,10 @@ public final class GameScreen {
 						unit.update();
 					}
 				}
-				// World and layer ticks run before the camera move and re-sort, so arrivals and
+				// World and task ticks run before the camera move and re-sort, so arrivals and
 				// new sprites take effect this frame.
 				GameState.tickWorld();
-				GameState.tickLayers();
+				GameState.tickTasks();
 				if (targetActive) {
 					advanceMove();
 				}
@@ -3781,11 +3781,11 @@ public final class GameScreen {
 		// Alternates each frame: a new Menu is loaded when the flag is clear, then the flag is
 		// cleared on the next frame.
 		case 22:
-			if (!GameState.menuOpen) {
+			if (!GameState.worldLoaded) {
 				new Menu().load();
-				GameState.menuOpen = true;
+				GameState.worldLoaded = true;
 			} else {
-				GameState.menuOpen = false;
+				GameState.worldLoaded = false;
 			}
 			return;
 		case 23:
@@ -3957,8 +3957,8 @@ public final class GameScreen {
 		// Draws the world, layer 2, sorted sprites, player effects, layers 3, 1 and 4, trails,
 		// cursor, HUD, bars and finally layer 5.
 		InputState.drawFrame(g, 1);
-		// While GameState.showing is set, a fill replaces the world.
-		if (GameState.showing) {
+		// While GameState.hideWorld is set, a fill replaces the world.
+		if (GameState.hideWorld) {
 			InputState.fillScreen(g, 0, 16777215);
 		} else if (renderWorld) {
 			world.draw(g);
@@ -4310,11 +4310,11 @@ public final class GameScreen {
 		if (upgradeButton != null) {
 			upgradeButton.draw(g);
 		}
-		if (GameState.popup != null) {
-			GameState.popup.draw(g);
+		if (GameState.slotButton != null) {
+			GameState.slotButton.draw(g);
 		}
-		if (GameState.menuButton != null) {
-			GameState.menuButton.draw(g);
+		if (GameState.optionsButton != null) {
+			GameState.optionsButton.draw(g);
 		}
 		if (GameState.helpButton != null) {
 			GameState.helpButton.draw(g);

@@ -26,9 +26,9 @@ public final class GameState extends Canvas implements Runnable {
 	public static int slot;
 
 	// Popups of the system menu while open: save slots (10), options (12), help (11).
-	public static Button popup;
+	public static Button slotButton;
 
-	public static Button menuButton;
+	public static Button optionsButton;
 
 	public static Button helpButton;
 
@@ -38,13 +38,13 @@ public final class GameState extends Canvas implements Runnable {
 	public static int savedSound;
 
 	// Set by the exit option: the game ends.
-	public static boolean saving;
+	public static boolean exiting;
 
 	// Alternates on the loading state: set on the frame a world is loaded.
-	public static boolean menuOpen;
+	public static boolean worldLoaded;
 
 	// While set, a plain fill replaces the world.
-	public static boolean showing;
+	public static boolean hideWorld;
 
 	public static MIDlet midlet;
 
@@ -104,7 +104,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Update the current state one frame.
 	private void tick() {
-		if (saving) {
+		if (exiting) {
 			running = false;
 			midlet.notifyDestroyed();
 			return;
@@ -128,7 +128,7 @@ public final class GameState extends Canvas implements Runnable {
 		if (choosingSlot) {
 			if (key == 31) {
 				choosingSlot = false;
-			} else if (canOverwrite(key) && (Assets.slotWorlds[slot - 1] != 0)) {
+			} else if (chooseSlot(key) && (Assets.slotWorlds[slot - 1] != 0)) {
 				choosingSlot = false;
 				startGame(slot);
 			}
@@ -153,7 +153,7 @@ public final class GameState extends Canvas implements Runnable {
 				choosingSlot = true;
 				break;
 			case 2:
-				saving = true;
+				exiting = true;
 				break;
 			}
 			break;
@@ -215,7 +215,7 @@ public final class GameState extends Canvas implements Runnable {
 	// Move the slot cursor of the save popup up or down over the three slots, wrapping; true when
 	// fire or the left soft key confirms the slot. The right soft key closes the popup; it stays
 	// open after a save, showing the slot's new time.
-	public static boolean canOverwrite(int key) {
+	public static boolean chooseSlot(int key) {
 		switch (key) {
 		case 0:
 			slot = (slot == 1) ? 3 : slot - 1;
@@ -227,7 +227,7 @@ public final class GameState extends Canvas implements Runnable {
 		case 30:
 			return true;
 		case 31:
-			popup = null;
+			slotButton = null;
 			break;
 		}
 		return false;
@@ -235,7 +235,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Keys of the options panel: left, right, fire or the left soft key turn the sound on or off,
 	// keep the setting and start or stop the music; the right soft key closes the panel.
-	public static void handleTabs(int key) {
+	public static void handleOptions(int key) {
 		switch (key) {
 		case 2:
 		case 3:
@@ -250,14 +250,14 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			break;
 		case 31:
-			menuButton = null;
+			optionsButton = null;
 			break;
 		}
 	}
 
 	// Keys of the help panel: up and down scroll the text a row; the right soft key closes it and
 	// restores the sound setting.
-	public static void handleList(int key) {
+	public static void handleHelp(int key) {
 		switch (key) {
 		case 0:
 			if (GameScreen.scrollOffset > 0) {
@@ -320,7 +320,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// Run the units' events for a play frame: FIRE beside a layered unit starts its task while no
 	// event runs.
-	public static void tickLayers() {
+	public static void tickTasks() {
 		if ((screen.listener != null) || !InputState.transitionDone || !InputState.playHasKeys || !InputState.isDown(32768)) {
 			return;
 		}

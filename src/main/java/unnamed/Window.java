@@ -24,7 +24,7 @@
  *   A anim,x,y,layer,task   add a layered unit running script task as its task
  *   U task                  end the task of that id and take its unit away
  *   F index,value           set GameScreen.flags[index]
- *   V on                    GameState.showing (1) or not (0)
+ *   V on                    GameState.hideWorld (1) or not (0)
  *   R                       the next key-closed popup returns to the title
  *   J index,value,n         skip n steps unless flags[index] equals value (answers land in flags[13])
  *   K n                     skip n steps (past the end ends the event)
@@ -293,7 +293,7 @@ public class Window {
 			GameScreen.flags[a[0]] = a[1];
 			break;
 		case 'V':
-			GameState.showing = (a[0] == 1);
+			GameState.hideWorld = (a[0] == 1);
 			break;
 		case 'R':
 			screen.returnToMenu = 1;

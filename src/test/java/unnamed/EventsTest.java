@@ -185,12 +185,12 @@ public class EventsTest {
 		until("faded", 30, () -> s().blackout);
 		frames(130);
 		hold(FIRE, 3);
-		until("showing", 20, () -> GameState.showing && !s().blackout);
+		until("showing", 20, () -> GameState.hideWorld && !s().blackout);
 		frames(20);
-		assertTrue("the 2 s timer", GameState.showing);
+		assertTrue("the 2 s timer", GameState.hideWorld);
 		until("another fade", 60, () -> Touch.type == 2);
 		idle();
-		assertFalse(GameState.showing);
+		assertFalse(GameState.hideWorld);
 		assertEquals(2, GameScreen.notifications.size());
 		assertEquals(1, GameScreen.messages.size());
 		assertEquals("healed 50 up to the maximum", max, life[2]);

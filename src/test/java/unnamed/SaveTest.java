@@ -56,7 +56,7 @@ public class SaveTest {
 	public void savingAsksThenStampsTheChosenSlotWhichThePopupShows() {
 		atFrame(() -> GameScreen.player.moveTo(300, 200));
 		chooseSystemOption(0);
-		assertSame(Assets.findButton(10), GameState.popup);
+		assertSame(Assets.findButton(10), GameState.slotButton);
 		press(DOWN);
 		assertEquals(2, GameState.slot);
 		press(FIRE);
@@ -64,16 +64,16 @@ public class SaveTest {
 		long before = System.currentTimeMillis();
 		press(LEFT_SOFT);
 		assertEquals(0, textMode());
-		assertNotNull("the popup stays, showing the new time", GameState.popup);
+		assertNotNull("the popup stays, showing the new time", GameState.slotButton);
 		atFrame(() -> Assets.loadSlots());
 		assertEquals(Assets.defaultWorld, Assets.slotWorlds[1]);
 		assertTrue(Assets.lastUsedTimes[1] >= before - 60000);
 		assertEquals(TextUtil.formatTime(Assets.lastUsedTimes[1]), Assets.slotTimes[1]);
 		int fh = GameData.fontHeight;
-		int top = GameState.popup.y + fh + 8 + (fh * 2 + 6);
-		assertEquals("the world's colour swatch", 0x3a7a3a, pixel(screen(), GameState.popup.x + 18, top + 12));
+		int top = GameState.slotButton.y + fh + 8 + (fh * 2 + 6);
+		assertEquals("the world's colour swatch", 0x3a7a3a, pixel(screen(), GameState.slotButton.x + 18, top + 12));
 		press(RIGHT_SOFT);
-		assertNull(GameState.popup);
+		assertNull(GameState.slotButton);
 		leaveMenu();
 	}
 
@@ -88,7 +88,7 @@ public class SaveTest {
 			GameScreen.player.gold = 4321;
 		});
 		chooseSystemOption(0);
-		assertNull(GameState.popup);
+		assertNull(GameState.slotButton);
 		assertEquals(2, textMode());
 		press(FIRE);
 		press(DOWN);
@@ -187,9 +187,9 @@ public class SaveTest {
 				assertEquals("", Assets.slotTimes[i]);
 			}
 			GameState.slot = 3;
-			assertFalse(GameState.canOverwrite(1));
+			assertFalse(GameState.chooseSlot(1));
 			assertEquals(1, GameState.slot);
-			assertTrue(GameState.canOverwrite(30));
+			assertTrue(GameState.chooseSlot(30));
 		});
 	}
 
@@ -197,7 +197,7 @@ public class SaveTest {
 	public void optionsTurnTheSoundOffAndOnAndKeepIt() {
 		atFrame(() -> InputState.sound = 1);
 		chooseSystemOption(2);
-		assertSame(Assets.findButton(12), GameState.menuButton);
+		assertSame(Assets.findButton(12), GameState.optionsButton);
 		press(RIGHT);
 		assertEquals(0, InputState.sound);
 		atFrame(() -> {
@@ -208,7 +208,7 @@ public class SaveTest {
 		press(FIRE);
 		assertEquals(1, InputState.sound);
 		press(RIGHT_SOFT);
-		assertNull(GameState.menuButton);
+		assertNull(GameState.optionsButton);
 		leaveMenu();
 	}
 
@@ -241,8 +241,8 @@ public class SaveTest {
 		boolean caught = false;
 		for (int i = 0; (i < 2000) && !caught; i++) {
 			synchronized (canvas) {
-				caught = GameState.saving;
-				GameState.saving = false;
+				caught = GameState.exiting;
+				GameState.exiting = false;
 			}
 			sleep(1);
 		}

@@ -604,7 +604,7 @@ public final class Button {
 
 	// The kind of a bag entry by list: 0 loot (Skill), 1 weapon (Item), 2 mount (Equipment).
 	private static Object entryKind(int list, short id) {
-		return (list == 0) ? (Object) Assets.getSkill(id) : (list == 1) ? (Object) Assets.getItem(id) : Assets.getEquipment(id);
+		return (list == 0) ? Assets.getSkill(id) : (list == 1) ? Assets.getItem(id) : Assets.getEquipment(id);
 	}
 
 	// The name of an item, mount or loot kind.

@@ -102,7 +102,7 @@ public class Enemy extends Unit {
 	int distanceTo(Unit unit) {
 		int dx = unit.x - x;
 		int dy = unit.y - y;
-		return (int) TextUtil.sqrt((long) (dx * dx + dy * dy));
+		return (int) TextUtil.sqrt(dx * dx + dy * dy);
 	}
 
 	// Lose life; at 0 the enemy begins dying.

@@ -493,7 +493,6 @@ public final class GameScreen {
 	public static Unit findUnit(Vector list, int id, int mode) {
 		// Returns at the first match, so the list order decides which unit wins when ids repeat.
 		// Returns null when nothing matches or the list is empty.
-		Unit result = null;
 		int count = list.size();
 		for (int i = 0; i < count; i++) {
 			switch (mode) {
@@ -503,8 +502,7 @@ public final class GameScreen {
 				if ((list.elementAt(i) instanceof Tower)) {
 					Tower tower = (Tower) list.elementAt(i);
 					if ((id == tower.kind) && (tower.phase != 99)) {
-						result = tower;
-						return result;
+						return tower;
 					}
 				}
 				break;
@@ -512,8 +510,7 @@ public final class GameScreen {
 				if ((list.elementAt(i) instanceof Tower)) {
 					Tower tower = (Tower) list.elementAt(i);
 					if ((id == tower.kind) && (tower.phase == 99)) {
-						result = tower;
-						return result;
+						return tower;
 					}
 				}
 				break;
@@ -523,14 +520,12 @@ public final class GameScreen {
 				Unit unit = (Unit) list.elementAt(i);
 				if ((unit instanceof Building)) {
 					if (id == ((Building) unit).config.id) {
-						result = unit;
-						return result;
+						return unit;
 					}
 				} else if ((unit instanceof Enemy)) {
 					Enemy enemy = (Enemy) unit;
 					if ((id == enemy.config.id) && (!enemy.dead)) {
-						result = unit;
-						return result;
+						return unit;
 					}
 				}
 				break;
@@ -633,7 +628,7 @@ public final class GameScreen {
 		int deltaX = targetX - currentX;
 		int deltaY = targetY - currentY;
 		// Integer distance; for example a delta of (30, 40) gives 50.
-		int distance = (int) TextUtil.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
+		int distance = (int) TextUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 		// During a transition the distance is forced to 0, so the move completes on this frame.
 		if (blackout) {
 			distance = 0;
@@ -1192,7 +1187,7 @@ public final class GameScreen {
 		// Delimiter markup is removed from the returned text, and a colour range is recorded for
 		// each piece it enclosed.
 		String result = text;
-		textHighlights = ((int[][]) null);
+		textHighlights = null;
 		Vector highlightList = new Vector();
 		StringBuffer builder = new StringBuffer();
 		// Each delimiter pair gets the colour at its own index in statusColors.
@@ -2436,7 +2431,6 @@ public final class GameScreen {
 							} else {
 								player.applyEffect(-1, 0, player.effectLevel);
 							}
-							int unused = 0;
 
 							player.buy(3, value, 1);
 						}
@@ -2960,7 +2954,7 @@ public final class GameScreen {
 			if (player.hero.slots[0] != null) {
 				choosePose(player.hero.slots[0]);
 			} else {
-				choosePose((Item) null);
+				choosePose(null);
 			}
 		}
 		// Input priority: popup, active button, save popup, options, help, level panel, stat
@@ -3870,7 +3864,7 @@ public final class GameScreen {
 				int[][] trail = (int[][]) trails.elementAt(i);
 				int deltaX = player.x - trail[0][0];
 				int deltaY = player.y - trail[0][1];
-				int distance = (int) TextUtil.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
+				int distance = (int) TextUtil.sqrt(deltaX * deltaX + deltaY * deltaY);
 				// Within 8 px the value is added to spirit and zeroed, which marks the trail for
 				// removal.
 				if (distance <= 8) {

@@ -145,8 +145,8 @@ public final class Button {
 	private void drawStatus(Graphics g) {
 		Hero hero = GameScreen.player.hero;
 		TextUtil.drawText(g, "Lv" + hero.level, x, y, 0, 0xffffff);
-		drawBar(g, x + 30, y + 2, 80, hero.currentCounts[2], hero.maxCounts[2], 0xe02020);
-		drawBar(g, x + 30, y + 10, 80, hero.currentCounts[3], hero.maxCounts[3], 0x2060e0);
+		drawBar(g, x + 30, y + 2, 80, hero.currentCounts[Player.LIFE], hero.maxCounts[Player.LIFE], 0xe02020);
+		drawBar(g, x + 30, y + 10, 80, hero.currentCounts[Player.MANA], hero.maxCounts[Player.MANA], 0x2060e0);
 	}
 
 	// The soft-key bar at the bottom: the menu key on the left, gold and spirit on the right.
@@ -466,8 +466,8 @@ public final class Button {
 			if (action == 13) {
 				Hero hero = player.hero;
 				TextUtil.drawText(g, "H\u1ed3i ph\u1ee5c", x + 8, y + 6, 0, 0xffff00);
-				TextUtil.drawText(g, "Sinh l\u1ef1c " + hero.currentCounts[2] + "/" + hero.maxCounts[2], x + 8, y + 30, 0, 0xffffff);
-				TextUtil.drawText(g, "N\u1ed9i l\u1ef1c " + hero.currentCounts[3] + "/" + hero.maxCounts[3], x + 8, y + 30 + rowH, 0, 0xffffff);
+				TextUtil.drawText(g, "Sinh l\u1ef1c " + hero.currentCounts[Player.LIFE] + "/" + hero.maxCounts[Player.LIFE], x + 8, y + 30, 0, 0xffffff);
+				TextUtil.drawText(g, "N\u1ed9i l\u1ef1c " + hero.currentCounts[Player.MANA] + "/" + hero.maxCounts[Player.MANA], x + 8, y + 30 + rowH, 0, 0xffffff);
 				TextUtil.drawText(g, "Gi\u00e1: 20 tinh th\u1ea7n", x + 8, y + 30 + 2 * rowH, 0, 0xffffff);
 				drawShopFooter(g, "Tinh th\u1ea7n " + player.spirit, "\u0110\u1ed3ng \u00fd", 200, 140);
 			} else {

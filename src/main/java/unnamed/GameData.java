@@ -13,10 +13,9 @@ public final class GameData {
 
     public static int popupWidth =160;
     /**
-     * Face 0 and style 0 are the MIDP system face and plain style, and every width and height
-     * below is measured with this one small font.
+     * Every width and height below is measured with this one small font.
      */
-    public static final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Static fields initialise in textual order, so font must stay above this line and fontHeight
      * above visibleRows. If moved below, visibleRows would read 0 and divide by zero during class

@@ -1633,9 +1633,9 @@ public final class GameScreen {
 		} else {
 			InputState.playHasKeys = true;
 		}
-		// With the sound on and a music player in a state other than 400, playMusic and then stop
+		// With the sound on and a music player in a state other than STARTED, playMusic and then stop
 		// are called.
-		if ((InputState.sound > 0) && (InputState.music != null) && (InputState.music.player.getState() != 400)) {
+		if ((InputState.sound > 0) && (InputState.music != null) && (InputState.music.player.getState() != javax.microedition.media.Player.STARTED)) {
 			InputState.playMusic("fight.mid");
 			InputState.music.stop();
 		}

@@ -95,11 +95,11 @@ public class Hero extends Unit {
 		// Worn-out gear gives nothing until it is repaired.
 		for (int i = 0; i < slots.length; i++) {
 			if ((slots[i] != null) && (slots[i].durability > 0)) {
-				maxCounts[0] += slots[i].power;
+				maxCounts[Player.ATTACK] += slots[i].power;
 			}
 		}
 		if ((armor != null) && (armor.durability > 0)) {
-			maxCounts[1] += armor.power;
+			maxCounts[Player.DEFENCE] += armor.power;
 		}
 		for (int i = 0; i < 4; i++) {
 			maxCounts[i] = Math.min(STAT_CAP, maxCounts[i]);

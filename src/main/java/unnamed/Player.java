@@ -54,13 +54,13 @@ public final class Player extends Unit {
 	private static final int SPEED = 4;
 
 	// Stat indexes (Assets.statKeys 0, 1, 4, 6).
-	private static final int ATTACK = Assets.indexOf(Assets.statKeys, (byte) 0);
+	static final int ATTACK = Assets.indexOf(Assets.statKeys, (byte) 0);
 
-	private static final int DEFENCE = Assets.indexOf(Assets.statKeys, (byte) 1);
+	static final int DEFENCE = Assets.indexOf(Assets.statKeys, (byte) 1);
 
 	static final int LIFE = Assets.indexOf(Assets.statKeys, (byte) 4);
 
-	private static final int MANA = Assets.indexOf(Assets.statKeys, (byte) 6);
+	static final int MANA = Assets.indexOf(Assets.statKeys, (byte) 6);
 
 	// Masks of the ability keys 1, 3, 7 and 9.
 	private static final int[] ABILITY_KEYS = {4, 16, 256, 1024};
@@ -329,8 +329,8 @@ public final class Player extends Unit {
 		v[0] = h.level;
 		v[1] = h.exp;
 		System.arraycopy(h.extraStats, 0, v, 2, 4);
-		v[6] = h.currentCounts[2];
-		v[7] = h.currentCounts[3];
+		v[6] = h.currentCounts[LIFE];
+		v[7] = h.currentCounts[MANA];
 		for (int i = 0; i < 2; i++) {
 			if (h.slots[i] != null) {
 				v[8 + i * 2] = h.slots[i].id;
@@ -370,8 +370,8 @@ public final class Player extends Unit {
 		h.level = v[0];
 		h.exp = v[1];
 		System.arraycopy(v, 2, h.extraStats, 0, 4);
-		h.currentCounts[2] = v[6];
-		h.currentCounts[3] = v[7];
+		h.currentCounts[LIFE] = v[6];
+		h.currentCounts[MANA] = v[7];
 		for (int i = 0; i < 2; i++) {
 			Item kind = Assets.getItem((short) v[8 + i * 2]);
 			if (kind != null) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 4: battle on the battlefield world.
+// Battle on the battlefield world.
 public class BattleTest {
 
 	static Enemy wolf;

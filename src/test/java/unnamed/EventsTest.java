@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 3: scripted events of the two worlds, run through the game.
+// Scripted events of the two worlds, run through the game.
 public class EventsTest {
 
 	@Before

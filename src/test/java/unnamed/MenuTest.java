@@ -7,7 +7,7 @@ import static unnamed.Phone.*;
 import org.junit.After;
 import org.junit.Test;
 
-// Issue 5: the hero, abilities, bag, catalogue and exchange tabs of the system menu.
+// The hero, abilities, bag, catalogue and exchange tabs of the system menu.
 public class MenuTest {
 
 	static Player p() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 2: the game starts, plays, pauses and opens its system menu.
+// The game starts, plays, pauses and opens its system menu.
 public class PlayTest {
 
 	@Before

@@ -6,7 +6,7 @@ import static unnamed.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 8: the unlocks (panel 15's is in ShopTest) build the payment from /dcn.bin and the JAD,
+// The unlocks (panel 15's is in ShopTest) build the payment from /dcn.bin and the JAD,
 // the emulator refuses the SMS, the player is told and the flag stays 0; a set flag only says so.
 public class PurchaseTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 7: saving, continuing, options, help and exit in menu tab 4.
+// Saving, continuing, options, help and exit in menu tab 4.
 public class SaveTest {
 
 	@Before

@@ -7,7 +7,7 @@ import static unnamed.Phone.*;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 6: the shop panels 13, 14 and 15, Button 44 and the buying popup, opened as an event opens them.
+// The shop panels 13, 14 and 15, Button 44 and the buying popup, opened as an event opens them.
 public class ShopTest {
 
 	static final String POOR = "I\u0301t ti\u1ec1n h\u01a1n";
